@@ -81,7 +81,7 @@ public class FeaturedChannelPassActivity extends BaseActivity {
                                         // Opens the item's last multimedia when it has one, with
                                         // that entry's id, type and subtype; otherwise opens the
                                         // item itself with no subtype.
-                                        DetailLauncherUtils.goProgramaActivity(FeaturedChannelPassActivity.this, item.getLastMultimedia() != null ? item.getLastMultimedia().getId() : item.getId(), item.getLastMultimedia() != null ? item.getLastMultimedia().getContentType() : item.getContentType(), item.getLastMultimedia() != null ? item.getLastMultimedia().getSubType() : null);
+                                        DetailLauncherUtils.goProgramaActivity(FeaturedChannelPassActivity.this, item.getLastMultimedia() != null ? item.getLastMultimedia().getId() : item.getId(), item.getLastMultimedia() != null ? item.getLastMultimedia().getContentType() : item.getContentType(), item.getLastMultimedia() != null ? item.getLastMultimedia().getSubType() : null, false);
 
                                         // The screen closes whether the launch returned or threw.
                                         finishActivity();

@@ -413,7 +413,7 @@ public class SearchFragment extends SearchSupportFragment implements SearchSuppo
                             // loaded against total, e.g. 20 then 40 of 135.
                             mProgramRowElementCount = mProgramRowElementCount + respApi.getPage().getItems().size();
                             mProgramsRowAdapterTitle = getString(R.string.search_programs_of, String.valueOf(mProgramRowElementCount), String.valueOf(respApi.getPage().getTotal()));
-                            mProgramsRowAdapter.addAll(mProgramPage, respApi.getPage().getItems());
+                            mProgramsRowAdapter.addAll(mProgramsRowAdapter.size(), respApi.getPage().getItems());
 
                             mRowsAdapter.add(new ListRow(mTagCloudRowAdapter));
 
@@ -460,7 +460,7 @@ public class SearchFragment extends SearchSupportFragment implements SearchSuppo
 
                             mVideoRowElementCount = mVideoRowElementCount + respApi.getPage().getItems().size();
                             mVideosRowAdapterTitle = getString(R.string.search_videos_of, String.valueOf(mVideoRowElementCount), String.valueOf(respApi.getPage().getTotal()));
-                            mVideosRowAdapter.addAll(mVideoPage, respApi.getPage().getItems());
+                            mVideosRowAdapter.addAll(mVideosRowAdapter.size(), respApi.getPage().getItems());
 
                             mRowsAdapter.add(new ListRow(mTagCloudRowAdapter));
 

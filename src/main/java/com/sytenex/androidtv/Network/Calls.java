@@ -821,7 +821,7 @@ public class Calls {
      */
     public static TvToken tvSearchToken(String deviceId, String devicePinCode) {
         try {
-            Response<TvToken> response = getGigyaRetrofit().create(GigyaClients.class).tvSearchToken(deviceId, devicePinCode).execute();
+            Response<TvToken> response = getGigyaRetrofit().create(GigyaClients.class).tvSearchToken(devicePinCode, deviceId).execute();
             if (response.body() != null && response.body().getToken() != null) {
                 return response.body();
             }

@@ -426,7 +426,7 @@ public class LivePlayer extends VideoSupportFragment
 
             // A click ends both analytics sessions, leaves start-over mode and restarts the whole
             // pipeline with the clicked item.
-            setOnItemViewClickedListener((Presenter.ViewHolder itemViewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Row row) -> {
+            setOnItemViewClickedListener((Presenter.ViewHolder itemViewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Object row) -> {
 
                 if (item instanceof Item) {
                     AdobeHeartBeatSingleton.getInstance().trackSessionEnd(mLastMediaHeartBeat);

@@ -1,0 +1,179 @@
+package com.sytenex.androidtv.Activity;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.leanback.app.BrowseSupportFragment;
+import androidx.leanback.widget.ArrayObjectAdapter;
+import androidx.leanback.widget.ListRow;
+import androidx.leanback.widget.ListRowPresenter;
+import androidx.leanback.widget.Presenter;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.sytenex.androidtv.ApiObject.Api.Api;
+import com.sytenex.androidtv.ApiObject.Api.Item;
+import com.sytenex.androidtv.Network.Calls;
+import com.sytenex.androidtv.Presenter.SeguirViendoFragment.SeguirViendoFragmentPresenter;
+import com.sytenex.androidtv.R;
+import com.sytenex.androidtv.Utils.PlayerLauncherUtils;
+
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Full continue-watching list: the user's history, page after page, in a grid. A click asks, as
+ * the front page does, whether to play the video or delete it from the history.
+ */
+public class SeguirViendoActivity extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.seguir_viendo_activity);
+
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.seguir_viendo_container, new SeguirViendoFragment()).commit();
+        }
+    }
+
+    /**
+     * The front page's continue-watching dialog: the negative button plays, the positive one
+     * deletes the history entry off the main thread and then runs onDeleted on the main thread.
+     */
+    public static void showKeepWatchingDialog(BaseActivity context, Item item, Runnable onDeleted) {
+        try {
+            new MaterialAlertDialogBuilder(context, R.style.AskKeepWatchingDialogTheme).setTitle(R.string.keep_watching).setMessage(R.string.delete_keep_watching_or_play).setNegativeButton(R.string.play, (dialog, which) -> PlayerLauncherUtils.prepareToLaunchVodVideo(context, item.getId()))
+                    .setPositiveButton(R.string.delete, (dialog, which) -> {
+                        ExecutorService executorService = Executors.newSingleThreadExecutor();
+                        executorService.execute(() -> {
+                            Calls.deleteHistoric(item.getId());
+                            new Handler(Looper.getMainLooper()).post(onDeleted);
+                        });
+                    })
+                    .setCancelable(true).show();
+        } catch (Exception ex) {
+            // If the dialog cannot be shown, the video plays directly.
+            context.showProgressDialog(false);
+            PlayerLauncherUtils.prepareToLaunchVodVideo(context, item.getId());
+        }
+    }
+
+    /**
+     * Grid of history videos drawn by SeguirViendoFragmentPresenter, as rows of NUM_COLUMNS cards.
+     * The next page is asked for when the selection reaches the last row; a page without items
+     * ends the list.
+     */
+    public static class SeguirViendoFragment extends BrowseSupportFragment {
+        private static final int NUM_COLUMNS = 4;
+
+        private BaseActivity mContext;
+        private ArrayObjectAdapter mRowsAdapter;
+        private SeguirViendoFragmentPresenter mPresenter;
+        private ExecutorService mExecutor;
+        private int mPage;
+        private boolean isLoading = false;
+        private boolean isLastPage = false;
+        private boolean doOnresume = false;
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            mContext = (BaseActivity) getActivity();
+            setTitle(getString(R.string.keep_watching));
+            setHeadersState(HEADERS_DISABLED);
+
+            mPresenter = new SeguirViendoFragmentPresenter(mContext);
+            mRowsAdapter = new ArrayObjectAdapter(new ListRowPresenter());
+            setAdapter(mRowsAdapter);
+
+            setOnItemViewClickedListener((itemViewHolder, item, rowViewHolder, row) -> {
+                if (item instanceof Item) {
+                    showKeepWatchingDialog(mContext, (Item) item, this::reload);
+                }
+            });
+            setOnItemViewSelectedListener((itemViewHolder, item, rowViewHolder, row) -> {
+                if (row != null && mRowsAdapter.indexOf(row) == mRowsAdapter.size() - 1) {
+                    loadNextPage();
+                }
+            });
+
+            mExecutor = Executors.newSingleThreadExecutor();
+            reload();
+        }
+
+        /**
+         * Empties the grid and loads the first page again.
+         */
+        private void reload() {
+            mPage = 0;
+            isLastPage = false;
+            isLoading = false;
+            mRowsAdapter.clear();
+            loadNextPage();
+        }
+
+        private void loadNextPage() {
+            if (isLoading || isLastPage) {
+                return;
+            }
+            isLoading = true;
+            final int page = mPage + 1;
+            mContext.showProgressDialog(true);
+            mExecutor.execute(() -> {
+                Api api = Calls.getHistoric(page);
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    mContext.showProgressDialog(false);
+                    isLoading = false;
+                    if (api != null) {
+                        mPage = page;
+                        addGridItems(mRowsAdapter, mPresenter, NUM_COLUMNS, api.getPage().getItems());
+                        // Without a total the list goes on until a page comes back empty.
+                        if (api.getPage().getTotalPages() > 0 && page >= api.getPage().getTotalPages()) {
+                            isLastPage = true;
+                        }
+                    } else {
+                        isLastPage = true;
+                    }
+                });
+            });
+        }
+
+        /**
+         * Every resume after the first (back from the player) reloads the list, so progress and
+         * order are current.
+         */
+        @Override
+        public void onResume() {
+            super.onResume();
+            if (doOnresume) {
+                reload();
+            }
+            doOnresume = true;
+        }
+
+        @Override
+        public void onDestroy() {
+            super.onDestroy();
+            if (mExecutor != null) {
+                mExecutor.shutdownNow();
+            }
+        }
+    }
+
+    /**
+     * Appends items to a grid made of header-less rows of at most columns cards: the last row is
+     * filled up first, then new rows are added.
+     */
+    private static void addGridItems(ArrayObjectAdapter rowsAdapter, Presenter presenter, int columns, List<Item> items) {
+        for (Item item : items) {
+            ArrayObjectAdapter lastRow = rowsAdapter.size() > 0 ? (ArrayObjectAdapter) ((ListRow) rowsAdapter.get(rowsAdapter.size() - 1)).getAdapter() : null;
+            if (lastRow == null || lastRow.size() >= columns) {
+                lastRow = new ArrayObjectAdapter(presenter);
+                rowsAdapter.add(new ListRow(lastRow));
+            }
+            lastRow.add(item);
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.sytenex.androidtv.ApiObject.Gigya;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * Request body of addFavorites: the programme id.
+ */
+public class AddFavoriteBody {
+
+    @Expose
+    @SerializedName("idProgram")
+    private String idProgram;
+
+    public void setIdProgram(String idProgram) {
+        this.idProgram = idProgram;
+    }
+}

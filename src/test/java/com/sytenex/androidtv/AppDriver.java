@@ -1,0 +1,458 @@
+package com.sytenex.androidtv;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.leanback.widget.HorizontalGridView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
+import com.sytenex.androidtv.Activity.SplashActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.StandInServer;
+
+/**
+ * Runs the app in its host as a TV would: launches the launcher activity, follows every activity the app
+ * starts and finishes (a small stack), and drives it with the steps of the start (see README). Used by the
+ * start and by the tests.
+ */
+public class AppDriver {
+
+    private static final long UNTIL_TIMEOUT_MS = 20_000;
+
+    private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
+    private final PrintStream mOut;
+    private final List<String> mServerLog = new ArrayList<>();
+
+    public AppDriver(PrintStream out) {
+        mOut = out;
+        StandInServer.start();
+    }
+
+    /** Launches the manifest's launcher activity as the TV launcher does. */
+    public AppDriver launch() {
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
+        intent.setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
+        return launch(intent);
+    }
+
+    /** Launches the given intent's activity as the first of the stack. */
+    public AppDriver launch(Intent intent) {
+        push(intent);
+        settle();
+        return this;
+    }
+
+    /** Runs the steps, separated by ';'. */
+    public AppDriver run(String steps) {
+        for (String step : steps.split(";")) {
+            step = step.trim();
+            if (!step.isEmpty()) {
+                step(step);
+            }
+        }
+        return this;
+    }
+
+    public void step(String step) {
+        print("> " + step);
+        String[] parts = step.split(" ", 2);
+        String arg = parts.length > 1 ? parts[1].trim() : "";
+        switch (parts[0]) {
+            case "wait": waitMs(Long.parseLong(arg)); break;
+            case "until": until(arg); break;
+            case "key": key(arg); break;
+            case "click": click(arg); break;
+            case "card": String[] rc = arg.split(" "); card(Integer.parseInt(rc[0]), Integer.parseInt(rc[1])); break;
+            case "type": type(arg); break;
+            case "restart": restart(); break;
+            case "server": if (arg.equals("off")) StandInServer.stop(); else StandInServer.start(); break;
+            case "back": key("BACK"); break;
+            case "dump": print(dump()); break;
+            case "shot": shot(arg); break;
+            default: throw new IllegalArgumentException("Unknown step: " + step);
+        }
+        settle();
+    }
+
+    /*************/
+    /** ACTIONS **/
+    /*************/
+
+    /** Lets the app run ms of real time, idling the main looper while background threads work. */
+    public void waitMs(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            idle();
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Runs until text is on screen; fails after 20 s. */
+    public void until(String text) {
+        long end = System.currentTimeMillis() + UNTIL_TIMEOUT_MS;
+        while (!screenText().contains(text)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Not on screen after 20 s: \"" + text + "\"\n" + dump());
+            }
+            idle();
+        }
+    }
+
+    public void key(String name) {
+        int code = KeyEvent.keyCodeFromString("KEYCODE_" + name);
+        Activity activity = current();
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        } else if (code == KeyEvent.KEYCODE_BACK) {
+            activity.onBackPressed();
+        } else {
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        }
+    }
+
+    /** Clicks the visible view, dialog button or card whose text contains text. */
+    public void click(String text) {
+        View view = findText(root(), text);
+        if (view == null) {
+            throw new AssertionError("No view with text \"" + text + "\"\n" + dump());
+        }
+        while (view != null && !view.isClickable()) {
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        }
+        if (view == null) {
+            throw new AssertionError("Nothing clickable holds \"" + text + "\"");
+        }
+        view.performClick();
+    }
+
+    /** Clicks the card at row r, column c of the current rows screen (0-based). */
+    public void card(int r, int c) {
+        List<HorizontalGridView> rows = new ArrayList<>();
+        collect(root(), HorizontalGridView.class, rows);
+        if (r >= rows.size()) {
+            throw new AssertionError("No row " + r + " (" + rows.size() + " rows shown)\n" + dump());
+        }
+        HorizontalGridView row = rows.get(r);
+        row.setSelectedPosition(c);
+        layout();
+        RecyclerView.ViewHolder holder = row.findViewHolderForAdapterPosition(c);
+        if (holder == null) {
+            throw new AssertionError("No card " + c + " in row " + r + "\n" + dump());
+        }
+        holder.itemView.requestFocus();
+        holder.itemView.performClick();
+    }
+
+    /** Types into the focused text field (or the first one shown) and submits it. */
+    public void type(String text) {
+        View focused = current().getCurrentFocus();
+        EditText field = focused instanceof EditText ? (EditText) focused : null;
+        if (field == null) {
+            List<EditText> fields = new ArrayList<>();
+            collect(root(), EditText.class, fields);
+            if (fields.isEmpty()) {
+                throw new AssertionError("No text field\n" + dump());
+            }
+            field = fields.get(0);
+        }
+        field.requestFocus();
+        field.setText(text);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    }
+
+    /** Finishes everything and launches the launcher again; preferences and stored data stay. */
+    public void restart() {
+        while (!mStack.isEmpty()) {
+            ActivityController<? extends Activity> controller = mStack.remove(mStack.size() - 1);
+            controller.pause().stop().destroy();
+        }
+        Glide.get(RuntimeEnvironment.getApplication()).clearMemory();
+        launch();
+    }
+
+    public void shot(String file) {
+        View decor = current().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /************/
+    /** SCREEN **/
+    /************/
+
+    public Activity current() {
+        if (mStack.isEmpty()) {
+            throw new AssertionError("The app has no activity left");
+        }
+        return mStack.get(mStack.size() - 1).get();
+    }
+
+    public boolean isFinished() {
+        return mStack.isEmpty();
+    }
+
+    public Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    private View root() {
+        Dialog dialog = dialog();
+        if (dialog != null && dialog.getWindow() != null) {
+            return dialog.getWindow().getDecorView();
+        }
+        return current().getWindow().getDecorView();
+    }
+
+    /** Every visible text of the current activity and any dialog over it. */
+    public String screenText() {
+        if (mStack.isEmpty()) {
+            return "";
+        }
+        StringBuilder sb = new StringBuilder();
+        texts(current().getWindow().getDecorView(), sb);
+        Dialog dialog = dialog();
+        if (dialog != null && dialog.getWindow() != null) {
+            texts(dialog.getWindow().getDecorView(), sb);
+        }
+        return sb.toString();
+    }
+
+    /** The current activity, any dialog, each row's cards' texts and the other visible texts. */
+    public String dump() {
+        StringBuilder sb = new StringBuilder();
+        if (mStack.isEmpty()) {
+            return "(no activity: the app has finished)";
+        }
+        Activity activity = current();
+        sb.append("activity: ").append(activity.getClass().getSimpleName());
+        Intent intent = activity.getIntent();
+        if (intent != null && intent.getExtras() != null) {
+            sb.append(" extras=").append(intent.getExtras().keySet());
+        }
+        sb.append('\n');
+        Dialog dialog = dialog();
+        if (dialog != null && dialog.getWindow() != null) {
+            sb.append("dialog:\n");
+            dumpView(dialog.getWindow().getDecorView(), sb, "  ");
+        }
+        sb.append("screen:\n");
+        dumpView(activity.getWindow().getDecorView(), sb, "  ");
+        return sb.toString();
+    }
+
+    private void dumpView(View view, StringBuilder sb, String indent) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof HorizontalGridView) {
+            StringBuilder cards = new StringBuilder();
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                StringBuilder card = new StringBuilder();
+                texts(group.getChildAt(i), card);
+                cards.append(i == 0 ? "" : " | ").append(card.toString().trim().replace('\n', ' '));
+            }
+            sb.append(indent).append("row: [").append(cards).append("]\n");
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) {
+                sb.append(indent).append(view instanceof EditText ? "field: " : "").append(text).append('\n');
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                dumpView(group.getChildAt(i), sb, indent);
+            }
+        }
+    }
+
+    private static void texts(View view, StringBuilder sb) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) {
+                sb.append(text).append('\n');
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                texts(group.getChildAt(i), sb);
+            }
+        }
+    }
+
+    private static View findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText() != null && ((TextView) view).getText().toString().contains(text)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static <T extends View> void collect(View view, Class<T> type, List<T> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (type.isInstance(view)) {
+            out.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), type, out);
+            }
+        }
+    }
+
+    /*************/
+    /** RUNNING **/
+    /*************/
+
+    /** One slice of time: the main looper runs 10 ms of its clock while other threads get real time. */
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        try {
+            Thread.sleep(5);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        follow();
+    }
+
+    private void settle() {
+        for (int i = 0; i < 20; i++) {
+            idle();
+        }
+        printServerLog();
+    }
+
+    private void layout() {
+        View decor = root();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(decor.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(decor.getHeight(), View.MeasureSpec.EXACTLY));
+        decor.layout(decor.getLeft(), decor.getTop(), decor.getRight(), decor.getBottom());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts what the app started and drops what it finished. */
+    private void follow() {
+        boolean changed = true;
+        while (changed) {
+            changed = false;
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) {
+                if (!mStack.isEmpty()) {
+                    mStack.get(mStack.size() - 1).pause();
+                }
+                push(next);
+                changed = true;
+            }
+            for (int i = mStack.size() - 1; i >= 0; i--) {
+                ActivityController<? extends Activity> controller = mStack.get(i);
+                if (controller.get().isFinishing() || controller.get().isDestroyed()) {
+                    boolean top = i == mStack.size() - 1;
+                    mStack.remove(i);
+                    if (!controller.get().isDestroyed()) {
+                        controller.pause().stop().destroy();
+                    }
+                    print("  [finished " + controller.get().getClass().getSimpleName() + "]");
+                    if (top && !mStack.isEmpty()) {
+                        mStack.get(mStack.size() - 1).resume().visible();
+                    }
+                    changed = true;
+                }
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void push(Intent intent) {
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            print("  [start " + cls.getSimpleName() + (intent.getExtras() != null ? " " + intent.getExtras().keySet() : "") + "]");
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+            mStack.add(controller);
+            controller.setup();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError("Started an activity that does not exist: " + intent, e);
+        }
+    }
+
+    private void printServerLog() {
+        for (String line : StandInServer.takeLog()) {
+            mServerLog.add(line);
+            print("  [server] " + line);
+        }
+    }
+
+    /** Every request the stand-in server saw since this driver started. */
+    public List<String> serverLog() {
+        printServerLog();
+        return mServerLog;
+    }
+
+    private void print(String line) {
+        if (mOut != null) {
+            mOut.println(line);
+        }
+    }
+
+    /** Ends the run: destroys the activities left and clears Glide, whose memory cache would hide requests. */
+    public void close() {
+        while (!mStack.isEmpty()) {
+            ActivityController<? extends Activity> controller = mStack.remove(mStack.size() - 1);
+            controller.pause().stop().destroy();
+        }
+        Glide.tearDown();
+    }
+}
