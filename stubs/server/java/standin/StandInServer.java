@@ -219,23 +219,26 @@ public final class StandInServer {
     /**************/
 
     private static void exchange(HttpExchange ex) {
-        int status = 500;
         String method = ex.getRequestMethod();
-        String host = "";
-        String target = ex.getRequestURI().getRawPath();
+        String target = ex.getRequestURI().getRawPath()
+                + (ex.getRequestURI().getRawQuery() != null ? "?" + ex.getRequestURI().getRawQuery() : "");
+        String hostHeader = ex.getRequestHeaders().getFirst("Host");
+        String host = hostHeader == null ? "" : hostHeader.replaceAll(":\\d+$", "").toLowerCase();
+        Http.Resp resp;
         try {
-            String hostHeader = ex.getRequestHeaders().getFirst("Host");
-            host = hostHeader == null ? "" : hostHeader.replaceAll(":\\d+$", "").toLowerCase();
             Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
             ex.getRequestHeaders().forEach((k, v) -> headers.put(k, v.isEmpty() ? "" : v.get(0)));
             byte[] body;
             try (InputStream in = ex.getRequestBody()) {
                 body = in.readAllBytes();
             }
-            Http.Req req = new Http.Req(method, host, ex.getRequestURI().getPath(), ex.getRequestURI().getRawQuery(), headers, body);
-            target = ex.getRequestURI().getRawPath() + (req.rawQuery != null ? "?" + req.rawQuery : "");
-            Http.Resp resp = route(req);
-            status = resp.status;
+            resp = route(new Http.Req(method, host, ex.getRequestURI().getPath(), ex.getRequestURI().getRawQuery(), headers, body));
+        } catch (Throwable t) {
+            resp = Http.Resp.error(500, String.valueOf(t));
+        }
+        // Logged before answering, so a client that has its answer finds its line in the log.
+        LOG.add(method + " " + host + " " + target + " -> " + resp.status);
+        try {
             ex.getResponseHeaders().set("Content-Type", resp.contentType);
             resp.headers.forEach((k, v) -> ex.getResponseHeaders().set(k, v));
             boolean head = "HEAD".equals(method);
@@ -245,14 +248,8 @@ public final class StandInServer {
                     out.write(resp.body);
                 }
             }
-        } catch (Throwable t) {
-            status = 500;
-            try {
-                ex.sendResponseHeaders(500, -1);
-            } catch (Exception ignored) {
-            }
+        } catch (Exception ignored) {
         } finally {
-            LOG.add(method + " " + host + " " + target + " -> " + status);
             ex.close();
         }
     }

@@ -15,8 +15,19 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import android.widget.FrameLayout;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.leanback.app.BrowseSupportFragment;
+import androidx.leanback.app.DetailsSupportFragment;
+import androidx.leanback.app.RowsSupportFragment;
 import androidx.leanback.widget.HorizontalGridView;
-import androidx.recyclerview.widget.RecyclerView;
+import androidx.leanback.widget.ListRow;
+import androidx.leanback.widget.ListRowPresenter;
+import androidx.leanback.widget.ObjectAdapter;
+import androidx.leanback.widget.Presenter;
+import androidx.leanback.widget.Row;
 
 import com.bumptech.glide.Glide;
 import com.sytenex.androidtv.Activity.SplashActivity;
@@ -154,20 +165,31 @@ public class AppDriver {
 
     /** Clicks the card at row r, column c of the current rows screen (0-based). */
     public void card(int r, int c) {
-        List<HorizontalGridView> rows = new ArrayList<>();
-        collect(root(), HorizontalGridView.class, rows);
-        if (r >= rows.size()) {
-            throw new AssertionError("No row " + r + " (" + rows.size() + " rows shown)\n" + dump());
+        Fragment rows = rowsFragment();
+        if (rows == null) {
+            throw new AssertionError("No rows on screen\n" + dump());
         }
-        HorizontalGridView row = rows.get(r);
-        row.setSelectedPosition(c);
-        layout();
-        RecyclerView.ViewHolder holder = row.findViewHolderForAdapterPosition(c);
-        if (holder == null) {
+        boolean[] clicked = {false};
+        ListRowPresenter.SelectItemViewHolderTask task = new ListRowPresenter.SelectItemViewHolderTask(c);
+        task.setItemTask(new Presenter.ViewHolderTask() {
+            @Override
+            public void run(Presenter.ViewHolder holder) {
+                clicked[0] = true;
+                holder.view.requestFocus();
+                holder.view.performClick();
+            }
+        });
+        if (rows instanceof BrowseSupportFragment) {
+            ((BrowseSupportFragment) rows).setSelectedPosition(r, false, task);
+        } else {
+            ((RowsSupportFragment) rows).setSelectedPosition(r, false, task);
+        }
+        for (int i = 0; i < 50 && !clicked[0]; i++) {
+            idle();
+        }
+        if (!clicked[0]) {
             throw new AssertionError("No card " + c + " in row " + r + "\n" + dump());
         }
-        holder.itemView.requestFocus();
-        holder.itemView.performClick();
     }
 
     /** Types into the focused text field (or the first one shown) and submits it. */
@@ -266,18 +288,85 @@ public class AppDriver {
         Dialog dialog = dialog();
         if (dialog != null && dialog.getWindow() != null) {
             sb.append("dialog:\n");
-            dumpView(dialog.getWindow().getDecorView(), sb, "  ");
+            dumpView(dialog.getWindow().getDecorView(), sb, "  ", true);
+        }
+        Fragment rows = rowsFragment();
+        ObjectAdapter adapter = rows instanceof BrowseSupportFragment ? ((BrowseSupportFragment) rows).getAdapter()
+                : rows instanceof RowsSupportFragment ? ((RowsSupportFragment) rows).getAdapter() : null;
+        if (adapter != null) {
+            for (int i = 0; i < adapter.size(); i++) {
+                Object row = adapter.get(i);
+                sb.append("row ").append(i);
+                if (row instanceof Row && ((Row) row).getHeaderItem() != null) {
+                    sb.append(" \"").append(((Row) row).getHeaderItem().getName()).append('"');
+                }
+                sb.append(": [");
+                if (row instanceof ListRow) {
+                    ObjectAdapter cards = ((ListRow) row).getAdapter();
+                    for (int j = 0; j < cards.size(); j++) {
+                        sb.append(j == 0 ? "" : " | ").append(cardText(cards.getPresenter(cards.get(j)), cards.get(j)));
+                    }
+                } else {
+                    sb.append(row == null ? "" : row.getClass().getSimpleName());
+                }
+                sb.append("]\n");
+            }
         }
         sb.append("screen:\n");
-        dumpView(activity.getWindow().getDecorView(), sb, "  ");
+        dumpView(activity.getWindow().getDecorView(), sb, "  ", adapter == null);
         return sb.toString();
     }
 
-    private void dumpView(View view, StringBuilder sb, String indent) {
+    /** The texts a card shows: its presenter binds the item into a fresh view. */
+    private String cardText(Presenter presenter, Object item) {
+        try {
+            Presenter.ViewHolder holder = presenter.onCreateViewHolder(new FrameLayout(current()));
+            presenter.onBindViewHolder(holder, item);
+            StringBuilder sb = new StringBuilder();
+            texts(holder.view, sb);
+            presenter.onUnbindViewHolder(holder);
+            String text = sb.toString().trim().replace('\n', ' ');
+            return text.isEmpty() ? "(" + item.getClass().getSimpleName() + ")" : text;
+        } catch (Exception e) {
+            return "(" + item.getClass().getSimpleName() + ")";
+        }
+    }
+
+    /** The rows fragment of the current screen (a browse page or a details page's rows), if any. */
+    private Fragment rowsFragment() {
+        if (!(current() instanceof FragmentActivity)) {
+            return null;
+        }
+        return findRows(((FragmentActivity) current()).getSupportFragmentManager().getFragments());
+    }
+
+    private static Fragment findRows(List<Fragment> fragments) {
+        for (Fragment fragment : fragments) {
+            if (fragment instanceof BrowseSupportFragment && fragment.isVisible()) {
+                return fragment;
+            }
+            if (fragment instanceof DetailsSupportFragment && fragment.isVisible()) {
+                return ((DetailsSupportFragment) fragment).getRowsSupportFragment();
+            }
+            if (fragment instanceof RowsSupportFragment && fragment.isVisible()) {
+                return fragment;
+            }
+            Fragment inner = fragment.isAdded() ? findRows(fragment.getChildFragmentManager().getFragments()) : null;
+            if (inner != null) {
+                return inner;
+            }
+        }
+        return null;
+    }
+
+    private void dumpView(View view, StringBuilder sb, String indent, boolean grids) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
         if (view instanceof HorizontalGridView) {
+            if (!grids) {
+                return;
+            }
             StringBuilder cards = new StringBuilder();
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
@@ -297,7 +386,7 @@ public class AppDriver {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                dumpView(group.getChildAt(i), sb, indent);
+                dumpView(group.getChildAt(i), sb, indent, grids);
             }
         }
     }
@@ -374,14 +463,6 @@ public class AppDriver {
             idle();
         }
         printServerLog();
-    }
-
-    private void layout() {
-        View decor = root();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(decor.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(decor.getHeight(), View.MeasureSpec.EXACTLY));
-        decor.layout(decor.getLeft(), decor.getTop(), decor.getRight(), decor.getBottom());
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Starts what the app started and drops what it finished. */

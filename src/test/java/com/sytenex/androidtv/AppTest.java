@@ -17,7 +17,7 @@ public abstract class AppTest {
 
     /** A TV screen: 960x540 dp, tall enough that every front-page row is laid out. */
     public static final String TV = "w960dp-h1600dp-television-mdpi";
-    public static final String ACCEPT = "Aceptar";
+    public static final String ACCEPT = "Aceptar todas";
     public static final String FRONT_PAGE_TEXT = "Inicio";
 
     protected AppDriver mDriver;

@@ -21,7 +21,7 @@ public class Start {
     public void start() {
         String steps = System.getProperty("steps", "").trim();
         if (steps.isEmpty()) {
-            steps = "wait 1000; click " + AppTest.ACCEPT + "; until " + AppTest.FRONT_PAGE_TEXT + "; dump";
+            steps = "until " + AppTest.ACCEPT + "; click " + AppTest.ACCEPT + "; wait 5000; dump";
         }
         mDriver = new AppDriver(System.out).launch();
         mDriver.run(steps);

@@ -22,13 +22,15 @@ import com.sytenex.androidtv.R;
 import com.sytenex.androidtv.Utils.PlayerLauncherUtils;
 import com.sytenex.androidtv.Utils.ProgramaFragmentOrderUtils;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Executors;
 
 /**
  * Paged grid of a program's videos. Mode 0 lists all the program's episodes, mode 1 one season's
  * videos and mode 2 the results of a search URL built by ProgramaSearchActivity. The next page is
- * loaded when a card of the last row is selected; a click plays the video with the program as
- * context.
+ * loaded when a card of the last row is selected; a click plays the video with the program (and
+ * season) as context and the loaded videos as the player's playlist.
  */
 public class ProgramaItemsActivity extends BaseActivity {
 
@@ -171,7 +173,12 @@ public class ProgramaItemsActivity extends BaseActivity {
         public void onItemClicked(Presenter.ViewHolder itemViewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Row row) {
             try {
                 if (item instanceof Item) {
-                    PlayerLauncherUtils.prepareOttAndLaunchVodVideo(ProgramaItemsActivity.this, mProgram, null, null, null, (Item) item);
+                    // The videos loaded so far go to the player as its playlist.
+                    List<Item> playlist = new ArrayList<>();
+                    for (int i = 0; i < mAdapter.size(); i++) {
+                        playlist.add((Item) mAdapter.get(i));
+                    }
+                    PlayerLauncherUtils.prepareOttAndLaunchVodVideo(ProgramaItemsActivity.this, mProgram, null, mMode == MODE_SEASON ? mSeason : null, playlist, (Item) item);
                 }
             } catch (Exception ignored) {
             }
