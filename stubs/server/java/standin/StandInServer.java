@@ -59,7 +59,7 @@ import javax.net.ssl.X509TrustManager;
  */
 public final class StandInServer {
 
-    private static final String HOST = "127.0.0.1";
+    private static final String HOST = System.getProperty("standin.address", "127.0.0.1");
     private static final int PORT = Integer.getInteger("standin.port", 443);
     private static final String PASSWORD = "changeit";
     private static final String MBEAN_NAME = "standin:type=StandInServer";

@@ -133,6 +133,18 @@ public class AppDriver {
         }
     }
 
+    /** Runs until an activity of the given class is in front; fails after 20 s. */
+    public void untilActivity(Class<? extends Activity> type) {
+        long end = System.currentTimeMillis() + UNTIL_TIMEOUT_MS;
+        while (mStack.isEmpty() || !type.isInstance(current())) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Not in front after 20 s: " + type.getSimpleName() + "\n" + dump());
+            }
+            idle();
+        }
+        settle();
+    }
+
     public void key(String name) {
         int code = KeyEvent.keyCodeFromString("KEYCODE_" + name);
         Activity activity = current();
