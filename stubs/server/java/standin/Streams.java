@@ -222,7 +222,9 @@ final class Streams {
 
     /**
      * {@code /ztnr/<id>.m3u8|.mpd} (and {@code /ztnr/tv/<id>.mpd}): on a live host a 302 to the channel's
-     * {@code /live/<id>.m3u8|.mpd}; else the VOD DASH manifest. A {@code tvtoken} parameter must hold a valid token.
+     * {@code /live/<id>.m3u8|.mpd}; else the VOD DASH manifest, or 403 for a video whose data says
+     * {@code "rightsRestricted": true} (a stand-in mark, not read by the app). A {@code tvtoken} parameter must hold a
+     * valid token.
      */
     static Http.Resp ztnrManifest(Http.Req req, Matcher m) {
         String tvtoken = req.param("tvtoken");
@@ -234,6 +236,10 @@ final class Streams {
         boolean liveHost = req.host.startsWith("stream.") || ext.equals("m3u8");
         if (liveHost) {
             return Http.Resp.redirect(302, "https://" + req.host + "/live/" + id + "." + ext);
+        }
+        JsonObject video = Data.video(id);
+        if (video.has("rightsRestricted") && video.get("rightsRestricted").getAsBoolean()) {
+            return Http.Resp.error(403, "Not available by broadcast rights");
         }
         return vodMpd(id);
     }

@@ -7,8 +7,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -35,13 +39,18 @@ import com.sytenex.androidtv.Activity.SplashActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import standin.StandInServer;
 
@@ -57,6 +66,7 @@ public class AppDriver {
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
     private final PrintStream mOut;
     private final List<String> mServerLog = new ArrayList<>();
+    private final Map<SurfaceHolder.Callback, Boolean> mSurfaceCallbacks = new WeakHashMap<>();
 
     public AppDriver(PrintStream out) {
         mOut = out;
@@ -191,7 +201,10 @@ public class AppDriver {
                 holder.view.performClick();
             }
         });
-        if (rows instanceof BrowseSupportFragment) {
+        if (rows instanceof BrowseSupportFragment && ((BrowseSupportFragment) rows).getRowsSupportFragment() != null) {
+            // Through the browse page's rows: its own setSelectedPosition with a task throws when headers are disabled.
+            ((BrowseSupportFragment) rows).getRowsSupportFragment().setSelectedPosition(r, false, task);
+        } else if (rows instanceof BrowseSupportFragment) {
             ((BrowseSupportFragment) rows).setSelectedPosition(r, false, task);
         } else {
             ((RowsSupportFragment) rows).setSelectedPosition(r, false, task);
@@ -468,6 +481,30 @@ public class AppDriver {
             Thread.currentThread().interrupt();
         }
         follow();
+        createSurfaces();
+    }
+
+    /**
+     * The window system creates a shown SurfaceView's surface: each callback added to a visible SurfaceView's holder
+     * gets surfaceCreated once, with a holder whose surface is a real one (players count as prepared only then).
+     */
+    private void createSurfaces() {
+        if (mStack.isEmpty() || current().getWindow() == null) {
+            return;
+        }
+        List<SurfaceView> views = new ArrayList<>();
+        collect(current().getWindow().getDecorView(), SurfaceView.class, views);
+        for (SurfaceView view : views) {
+            ShadowSurfaceView.FakeSurfaceHolder fake = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<>(fake.getCallbacks())) {
+                if (mSurfaceCallbacks.put(callback, Boolean.TRUE) == null) {
+                    Surface surface = new Surface(new SurfaceTexture(false));
+                    callback.surfaceCreated((SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
+                            new Class<?>[]{SurfaceHolder.class}, (proxy, method, args) ->
+                                    method.getName().equals("getSurface") ? surface : method.invoke(fake, args)));
+                }
+            }
+        }
     }
 
     private void settle() {
