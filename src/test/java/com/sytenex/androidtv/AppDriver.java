@@ -45,12 +45,10 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.FileOutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Proxy;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.WeakHashMap;
 
 import standin.StandInServer;
 
@@ -66,7 +64,6 @@ public class AppDriver {
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
     private final PrintStream mOut;
     private final List<String> mServerLog = new ArrayList<>();
-    private final Map<SurfaceHolder.Callback, Boolean> mSurfaceCallbacks = new WeakHashMap<>();
 
     public AppDriver(PrintStream out) {
         mOut = out;
@@ -485,8 +482,8 @@ public class AppDriver {
     }
 
     /**
-     * The window system creates a shown SurfaceView's surface: each callback added to a visible SurfaceView's holder
-     * gets surfaceCreated once, with a holder whose surface is a real one (players count as prepared only then).
+     * The window system creates a shown SurfaceView's surface: each visible SurfaceView gets a holder with a real
+     * surface (Robolectric's has none), and the callbacks added to it so far get surfaceCreated, once.
      */
     private void createSurfaces() {
         if (mStack.isEmpty() || current().getWindow() == null) {
@@ -495,15 +492,34 @@ public class AppDriver {
         List<SurfaceView> views = new ArrayList<>();
         collect(current().getWindow().getDecorView(), SurfaceView.class, views);
         for (SurfaceView view : views) {
-            ShadowSurfaceView.FakeSurfaceHolder fake = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
-            for (SurfaceHolder.Callback callback : new ArrayList<>(fake.getCallbacks())) {
-                if (mSurfaceCallbacks.put(callback, Boolean.TRUE) == null) {
-                    Surface surface = new Surface(new SurfaceTexture(false));
-                    callback.surfaceCreated((SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
-                            new Class<?>[]{SurfaceHolder.class}, (proxy, method, args) ->
-                                    method.getName().equals("getSurface") ? surface : method.invoke(fake, args)));
-                }
+            ShadowSurfaceView shadow = Shadow.extract(view);
+            if (shadow.getFakeSurfaceHolder() instanceof ShownSurfaceHolder) {
+                continue;
             }
+            ShownSurfaceHolder holder = new ShownSurfaceHolder();
+            for (SurfaceHolder.Callback callback : shadow.getFakeSurfaceHolder().getCallbacks()) {
+                holder.addCallback(callback);
+            }
+            try {
+                Field field = ShadowSurfaceView.class.getDeclaredField("fakeSurfaceHolder");
+                field.setAccessible(true);
+                field.set(shadow, holder);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                callback.surfaceCreated(holder);
+            }
+        }
+    }
+
+    /** A SurfaceView's holder once the surface exists. */
+    private static final class ShownSurfaceHolder extends ShadowSurfaceView.FakeSurfaceHolder {
+        private final Surface mSurface = new Surface(new SurfaceTexture(false));
+
+        @Override
+        public Surface getSurface() {
+            return mSurface;
         }
     }
 

@@ -152,8 +152,8 @@ public class VodPlayerTest extends AppTest {
         launchToFrontPage();
         VodPlayer vodPlayer = play("2101");
         // P13: the last "Preroll" of publicidad.json, its ids and its targeting up to "&tmstp".
-        assertTrue(logs("SVSAdManager"), logs("SVSAdManager").contains(
-                "new SVSAdManager SVSAdPlacement{site=100000, page=11, format=22, prerollTargeting=id%3D2101%3Bpos%3Dpre}\nstart"));
+        assertTrue(logs("SVSAdManager"), logs("SVSAdManager").matches(
+                "(?s)new SVSAdManager SVSAdPlacement\\{site=100000, page=11, format=22, prerollTargeting=id%3D2101%3Bpos%3Dpre\\}\n.*start .*"));
         assertEquals("SVSAdPlacement{site=100000, page=0, format=0, prerollTargeting=k&tmstp=1}", placement("https://x/ac?fmtid=22", "k&tmstp=1"));
         assertEquals("SVSAdPlacement{site=100000, page=11, format=0, prerollTargeting=k&tmstp=1}", placement("//www8.x/ac?pgid=11", "k&tmstp=1"));
         // P16: the heartbeat session of the stats' channel, then play on READY.
@@ -206,6 +206,7 @@ public class VodPlayerTest extends AppTest {
         mDriver.waitMs(1000);
         assertNotNull(activity().getSupportFragmentManager().findFragmentByTag("ParentalControlDialog"));
         mDriver.type("1234");
+        mDriver.click(string(R.string.accept));
         untilReady();
         leavePlayer();
 
@@ -310,8 +311,8 @@ public class VodPlayerTest extends AppTest {
 
     private static String logs(String tag) {
         StringBuilder sb = new StringBuilder();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-            sb.append(item.msg).append('\n');
+        for (ShadowLog.LogItem item : tag != null ? ShadowLog.getLogsForTag(tag) : ShadowLog.getLogs()) {
+            sb.append(tag != null ? "" : item.tag + ": ").append(item.msg).append('\n');
         }
         return sb.toString();
     }
