@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.job.JobScheduler;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.support.v4.media.session.MediaSessionCompat;
 
 import androidx.leanback.widget.Action;
 import androidx.leanback.widget.ObjectAdapter;
 import androidx.leanback.widget.PlaybackControlsRow;
+import androidx.leanback.widget.PlaybackSeekDataProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.exoplayer2.C;
@@ -159,6 +162,24 @@ public class VodPlayerTest extends AppTest {
         // P16: the heartbeat session of the stats' channel, then play on READY.
         assertTrue(logs("MediaHeartbeat"), logs("MediaHeartbeat").matches(
                 "(?s).*trackSessionStart \\{.*name=Serie de prueba - Capitulo 1.*\\} \\{.*a\\.media\\.episode=2101.*\\}\ntrackPlay.*"));
+
+        // P14: the media session is up while the player shows.
+        assertTrue(((MediaSessionCompat) field(vodPlayer, "mSession")).isActive());
+        // P8: a seek position every 10 s, each thumbnail cut out of its 10x10 sprite sheet.
+        PlaybackSeekDataProvider seek = ((VodPlayerGlue) field(vodPlayer, "mPlayerGlue")).getSeekProvider();
+        assertEquals(121, seek.getSeekPositions().length);
+        Bitmap[] thumbnail = {null};
+        seek.getThumbnail(5, new PlaybackSeekDataProvider.ResultCallback() {
+            @Override
+            public void onThumbnailLoaded(Bitmap bitmap, int index) {
+                thumbnail[0] = bitmap;
+            }
+        });
+        for (int i = 0; i < 50 && thumbnail[0] == null; i++) {
+            mDriver.waitMs(100);
+        }
+        assertTrue(log(), log().contains("GET img2.rtve.es /resources/thumbnailer/1/0/1/2/2101/L1_M0.jpg -> 200"));
+        assertEquals(160, thumbnail[0].getWidth());
 
         // P6: the captions action reads the manifest for the audio description and lists audio and subtitles.
         clickAction(vodPlayer, PlaybackControlsRow.ClosedCaptioningAction.class);
