@@ -22,12 +22,16 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.leanback.app.BrowseSupportFragment;
 import androidx.leanback.app.DetailsSupportFragment;
 import androidx.leanback.app.RowsSupportFragment;
+import androidx.leanback.app.VerticalGridSupportFragment;
 import androidx.leanback.widget.HorizontalGridView;
+import androidx.leanback.widget.ItemBridgeAdapter;
 import androidx.leanback.widget.ListRow;
 import androidx.leanback.widget.ListRowPresenter;
 import androidx.leanback.widget.ObjectAdapter;
 import androidx.leanback.widget.Presenter;
 import androidx.leanback.widget.Row;
+import androidx.leanback.widget.VerticalGridView;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.sytenex.androidtv.Activity.SplashActivity;
@@ -42,6 +46,7 @@ import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TreeSet;
 
 import standin.StandInServer;
 
@@ -57,6 +62,7 @@ public class AppDriver {
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
     private final PrintStream mOut;
     private final List<String> mServerLog = new ArrayList<>();
+    private final List<Intent> mExternalIntents = new ArrayList<>();
 
     public AppDriver(PrintStream out) {
         mOut = out;
@@ -99,6 +105,7 @@ public class AppDriver {
             case "key": key(arg); break;
             case "click": click(arg); break;
             case "card": String[] rc = arg.split(" "); card(Integer.parseInt(rc[0]), Integer.parseInt(rc[1])); break;
+            case "select": String[] sc = arg.split(" "); select(Integer.parseInt(sc[0]), Integer.parseInt(sc[1])); break;
             case "type": type(arg); break;
             case "restart": restart(); break;
             case "server": if (arg.equals("off")) StandInServer.stop(); else StandInServer.start(); break;
@@ -175,8 +182,22 @@ public class AppDriver {
         view.performClick();
     }
 
-    /** Clicks the card at row r, column c of the current rows screen (0-based). */
+    /** Clicks the card at row r, column c of the current rows or grid screen (0-based). */
     public void card(int r, int c) {
+        card(r, c, true);
+    }
+
+    /** Moves the selection to the card at row r, column c (as the D-pad does), without clicking it. */
+    public void select(int r, int c) {
+        card(r, c, false);
+    }
+
+    private void card(int r, int c, boolean click) {
+        VerticalGridSupportFragment grid = gridFragment();
+        if (grid != null) {
+            gridCard(grid, r * grid.getGridPresenter().getNumberOfColumns() + c, click);
+            return;
+        }
         Fragment rows = rowsFragment();
         if (rows == null) {
             throw new AssertionError("No rows on screen\n" + dump());
@@ -188,10 +209,15 @@ public class AppDriver {
             public void run(Presenter.ViewHolder holder) {
                 clicked[0] = true;
                 holder.view.requestFocus();
-                holder.view.performClick();
+                if (click) {
+                    holder.view.performClick();
+                }
             }
         });
-        if (rows instanceof BrowseSupportFragment) {
+        if (rows instanceof BrowseSupportFragment && ((BrowseSupportFragment) rows).getMainFragment() instanceof RowsSupportFragment) {
+            // Straight to the rows: the browse page's own call needs headers it may have disabled.
+            ((RowsSupportFragment) ((BrowseSupportFragment) rows).getMainFragment()).setSelectedPosition(r, false, task);
+        } else if (rows instanceof BrowseSupportFragment) {
             ((BrowseSupportFragment) rows).setSelectedPosition(r, false, task);
         } else {
             ((RowsSupportFragment) rows).setSelectedPosition(r, false, task);
@@ -201,6 +227,33 @@ public class AppDriver {
         }
         if (!clicked[0]) {
             throw new AssertionError("No card " + c + " in row " + r + "\n" + dump());
+        }
+    }
+
+    /** Selects the grid's card at index (as moving the focus there does) and clicks it if asked. */
+    private void gridCard(VerticalGridSupportFragment grid, int index, boolean click) {
+        if (grid.getAdapter() == null || index >= grid.getAdapter().size()) {
+            throw new AssertionError("No card " + index + " in the grid\n" + dump());
+        }
+        grid.setSelectedPosition(index);
+        VerticalGridView view = null;
+        for (int i = 0; i < 50 && view == null; i++) {
+            idle();
+            List<VerticalGridView> views = new ArrayList<>();
+            collect(grid.getView(), VerticalGridView.class, views);
+            RecyclerView.ViewHolder holder = views.isEmpty() ? null : views.get(0).findViewHolderForAdapterPosition(index);
+            if (holder != null) {
+                view = views.get(0);
+                // The presenter's own view holds the click listener (the item view may be its shadow wrapper).
+                View card = ((ItemBridgeAdapter.ViewHolder) holder).getViewHolder().view;
+                card.requestFocus();
+                if (click) {
+                    card.performClick();
+                }
+            }
+        }
+        if (view == null) {
+            throw new AssertionError("Card " + index + " of the grid not laid out\n" + dump());
         }
     }
 
@@ -294,7 +347,7 @@ public class AppDriver {
         sb.append("activity: ").append(activity.getClass().getSimpleName());
         Intent intent = activity.getIntent();
         if (intent != null && intent.getExtras() != null) {
-            sb.append(" extras=").append(intent.getExtras().keySet());
+            sb.append(" extras=").append(new TreeSet<>(intent.getExtras().keySet()));
         }
         sb.append('\n');
         Dialog dialog = dialog();
@@ -324,8 +377,17 @@ public class AppDriver {
                 sb.append("]\n");
             }
         }
+        VerticalGridSupportFragment grid = gridFragment();
+        ObjectAdapter gridAdapter = grid != null ? grid.getAdapter() : null;
+        if (gridAdapter != null) {
+            sb.append("grid: [");
+            for (int j = 0; j < gridAdapter.size(); j++) {
+                sb.append(j == 0 ? "" : " | ").append(cardText(gridAdapter.getPresenter(gridAdapter.get(j)), gridAdapter.get(j)));
+            }
+            sb.append("]\n");
+        }
         sb.append("screen:\n");
-        dumpView(activity.getWindow().getDecorView(), sb, "  ", adapter == null);
+        dumpView(activity.getWindow().getDecorView(), sb, "  ", adapter == null && gridAdapter == null);
         return sb.toString();
     }
 
@@ -350,6 +412,19 @@ public class AppDriver {
             return null;
         }
         return findRows(((FragmentActivity) current()).getSupportFragmentManager().getFragments());
+    }
+
+    /** The grid fragment of the current screen, if any. */
+    private VerticalGridSupportFragment gridFragment() {
+        if (!(current() instanceof FragmentActivity)) {
+            return null;
+        }
+        for (Fragment fragment : ((FragmentActivity) current()).getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof VerticalGridSupportFragment && fragment.isVisible()) {
+                return (VerticalGridSupportFragment) fragment;
+            }
+        }
+        return null;
     }
 
     private static Fragment findRows(List<Fragment> fragments) {
@@ -483,7 +558,12 @@ public class AppDriver {
         while (changed) {
             changed = false;
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null) {
+            if (next != null && next.getComponent() == null) {
+                // An intent for another app (e.g. a web link): kept for the tests, not followed.
+                mExternalIntents.add(next);
+                print("  [external " + next.getAction() + " " + next.getData() + "]");
+                changed = true;
+            } else if (next != null) {
                 if (!mStack.isEmpty()) {
                     mStack.get(mStack.size() - 1).pause();
                 }
@@ -512,7 +592,7 @@ public class AppDriver {
     private void push(Intent intent) {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            print("  [start " + cls.getSimpleName() + (intent.getExtras() != null ? " " + intent.getExtras().keySet() : "") + "]");
+            print("  [start " + cls.getSimpleName() + (intent.getExtras() != null ? " " + new TreeSet<>(intent.getExtras().keySet()) : "") + "]");
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
             mStack.add(controller);
             controller.setup();
@@ -526,6 +606,11 @@ public class AppDriver {
             mServerLog.add(line);
             print("  [server] " + line);
         }
+    }
+
+    /** The intents the app sent to other apps (no component of its own), in order. */
+    public List<Intent> externalIntents() {
+        return mExternalIntents;
     }
 
     /** Every request the stand-in server saw since this driver started. */

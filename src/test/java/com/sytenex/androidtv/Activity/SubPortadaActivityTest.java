@@ -1,0 +1,62 @@
+package com.sytenex.androidtv.Activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.sytenex.androidtv.AppTest;
+import com.sytenex.androidtv.R;
+import com.sytenex.androidtv.Fragment.SubPortadaFragment;
+
+import org.junit.Test;
+
+/**
+ * J6: sub front pages, from the menu's portada entries and from portadaPlay tiles.
+ */
+public class SubPortadaActivityTest extends AppTest {
+
+    private static final String KEY = "com.sytenex.androidtv.key_sub_portada_activity_";
+
+    @Test
+    public void menuPortadaEntryOpensItsPageWithLogoAndRowsAndRebuildsOnReturn() {
+        launchToFrontPage().run("click SERIES");
+        mDriver.untilActivity(SubPortadaActivity.class);
+        mDriver.until("Temporadas completas");
+        assertEquals("https://img.rtve.es/imagenes/logos/series.png", mDriver.current().getIntent().getStringExtra(KEY + "logo"));
+        // The menu title wins over the page's own; the logo is shown as the badge in its place.
+        assertEquals("SERIES", fragment().getTitle());
+        String log = String.join("\n", mDriver.serverLog());
+        assertTrue(log, log.contains("GET www.rtve.es /m/configs/rtve_play/portadas/series.json -> 200"));
+        assertTrue(log, log.contains("GET img.rtve.es /imagenes/logos/series.png -> 200"));
+        String dump = mDriver.dump();
+        assertTrue(dump, dump.contains("row 0 \"\": [Todas las series | Documentales | Serie del mes"));
+        assertTrue(dump, dump.contains("row 1 \"Series de estreno\": [Estreno"));
+        assertTrue(dump, dump.contains("row 2 \"Temporadas completas\": [Serie Tierra de lobos | Tierra de lobos Capítulo 10"));
+
+        // Back from another screen, the page is fetched and built again.
+        mDriver.serverLog().clear();
+        mDriver.run("click Todas las series");
+        mDriver.untilActivity(CollectionActivity.class);
+        mDriver.run("back; wait 500");
+        mDriver.untilActivity(SubPortadaActivity.class);
+        mDriver.until("Temporadas completas");
+        assertTrue(String.join("\n", mDriver.serverLog()).contains("GET www.rtve.es /m/configs/rtve_play/portadas/series.json -> 200"));
+    }
+
+    @Test
+    public void portadaPlayTileOpensPageUnderTheTileTitle() {
+        launchToFrontPage().run("until Infantil; click Infantil");
+        mDriver.untilActivity(SubPortadaActivity.class);
+        mDriver.until("Para los peques");
+        // No logo: the title is shown as text.
+        assertTrue(mDriver.screenText().contains("Infantil"));
+        String dump = mDriver.dump();
+        assertTrue(dump, dump.contains("row 0 \"Dibujos animados\": [Serie Tierra de lobos"));
+        assertTrue(dump, dump.contains("row 1 \"Para los peques\": [Estreno"));
+    }
+
+    private SubPortadaFragment fragment() {
+        return (SubPortadaFragment) ((FragmentActivity) mDriver.current()).getSupportFragmentManager().findFragmentById(R.id.sub_portada_fragment_container);
+    }
+}
