@@ -3,16 +3,22 @@ package com.sytenex.androidtv.Activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
 import androidx.fragment.app.FragmentActivity;
 
+import com.sytenex.androidtv.AppDriver;
 import com.sytenex.androidtv.AppTest;
 import com.sytenex.androidtv.R;
 import com.sytenex.androidtv.Fragment.SubPortadaFragment;
+import com.sytenex.androidtv.Storage.PreferencesManager;
+import com.sytenex.androidtv.Utils.GigyaUtils;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 /**
- * J6: sub front pages, from the menu's portada entries and from portadaPlay tiles.
+ * J6: sub front pages, from the menu's portada entries, portadaPlay tiles and the /play/ deep link.
  */
 public class SubPortadaActivityTest extends AppTest {
 
@@ -54,6 +60,29 @@ public class SubPortadaActivityTest extends AppTest {
         String dump = mDriver.dump();
         assertTrue(dump, dump.contains("row 0 \"Dibujos animados\": [Serie Tierra de lobos"));
         assertTrue(dump, dump.contains("row 1 \"Para los peques\": [Estreno"));
+    }
+
+    @Test
+    public void subscriberAsksForTheSubscribersPage() {
+        PreferencesManager.init(RuntimeEnvironment.getApplication());
+        GigyaUtils.login("token-suscriptor", "device-suscriptor");
+        launchToFrontPage().run("until PLUS; click PLUS");
+        mDriver.untilActivity(SubPortadaActivity.class);
+        mDriver.until("Solo en Plus");
+        String log = String.join("\n", mDriver.serverLog());
+        assertTrue(log, log.contains("GET www.rtve.es /m/configs/rtve_play/portadas/plus.json?subs=true -> 200"));
+    }
+
+    @Test
+    public void playDeepLinkOpensThePageItNamesUnderTheAppName() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class);
+        intent.putExtra(SplashActivity.KEY_DEEPLINK_DATA, "https://www.rtve.es/play/documentales/");
+        intent.putExtra(SplashActivity.KEY_DEEPLINK_TYPE, 4);
+        mDriver = new AppDriver(System.out).launch(intent);
+        mDriver.run("until " + ACCEPT + "; click " + ACCEPT);
+        mDriver.untilActivity(SubPortadaActivity.class);
+        mDriver.until("Grandes documentales");
+        assertTrue(mDriver.screenText().contains(RuntimeEnvironment.getApplication().getString(R.string.app_name)));
     }
 
     private SubPortadaFragment fragment() {
