@@ -46,7 +46,6 @@ import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.TreeSet;
 
 import standin.StandInServer;
 
@@ -62,7 +61,8 @@ public class AppDriver {
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
     private final PrintStream mOut;
     private final List<String> mServerLog = new ArrayList<>();
-    private final List<Intent> mExternalIntents = new ArrayList<>();
+    private final List<Intent> mStarted = new ArrayList<>();
+    private boolean mFollow = true;
 
     public AppDriver(PrintStream out) {
         mOut = out;
@@ -105,7 +105,7 @@ public class AppDriver {
             case "key": key(arg); break;
             case "click": click(arg); break;
             case "card": String[] rc = arg.split(" "); card(Integer.parseInt(rc[0]), Integer.parseInt(rc[1])); break;
-            case "select": String[] sc = arg.split(" "); select(Integer.parseInt(sc[0]), Integer.parseInt(sc[1])); break;
+            case "select": String[] sel = arg.split(" "); select(Integer.parseInt(sel[0]), Integer.parseInt(sel[1])); break;
             case "type": type(arg); break;
             case "restart": restart(); break;
             case "server": if (arg.equals("off")) StandInServer.stop(); else StandInServer.start(); break;
@@ -152,6 +152,24 @@ public class AppDriver {
         settle();
     }
 
+    /** Runs until the current rows screen has at least count rows; fails after 20 s. */
+    public void untilRows(int count) {
+        long end = System.currentTimeMillis() + UNTIL_TIMEOUT_MS;
+        while (rowCount(rowsFragment()) < count) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Fewer than " + count + " rows after 20 s\n" + dump());
+            }
+            idle();
+        }
+        settle();
+    }
+
+    /** The current activity goes to the background and comes back, as when a screen it started returns. */
+    public void pauseResume() {
+        mStack.get(mStack.size() - 1).pause().stop().restart().start().resume().visible();
+        settle();
+    }
+
     public void key(String name) {
         int code = KeyEvent.keyCodeFromString("KEYCODE_" + name);
         Activity activity = current();
@@ -182,12 +200,12 @@ public class AppDriver {
         view.performClick();
     }
 
-    /** Clicks the card at row r, column c of the current rows or grid screen (0-based). */
+    /** Clicks the card at row r, column c of the current rows screen (0-based). */
     public void card(int r, int c) {
         card(r, c, true);
     }
 
-    /** Moves the selection to the card at row r, column c (as the D-pad does), without clicking it. */
+    /** Moves the selection to the card at row r, column c (0-based) as the remote's arrows do, without clicking. */
     public void select(int r, int c) {
         card(r, c, false);
     }
@@ -202,6 +220,11 @@ public class AppDriver {
         if (rows == null) {
             throw new AssertionError("No rows on screen\n" + dump());
         }
+        // A page builds its rows one after another: waits (up to 20 s) until row r is there.
+        long end = System.currentTimeMillis() + UNTIL_TIMEOUT_MS;
+        while (rowCount(rows) <= r && System.currentTimeMillis() < end) {
+            idle();
+        }
         boolean[] clicked = {false};
         ListRowPresenter.SelectItemViewHolderTask task = new ListRowPresenter.SelectItemViewHolderTask(c);
         task.setItemTask(new Presenter.ViewHolderTask() {
@@ -214,9 +237,9 @@ public class AppDriver {
                 }
             }
         });
-        if (rows instanceof BrowseSupportFragment && ((BrowseSupportFragment) rows).getMainFragment() instanceof RowsSupportFragment) {
-            // Straight to the rows: the browse page's own call needs headers it may have disabled.
-            ((RowsSupportFragment) ((BrowseSupportFragment) rows).getMainFragment()).setSelectedPosition(r, false, task);
+        if (rows instanceof BrowseSupportFragment && ((BrowseSupportFragment) rows).getRowsSupportFragment() != null) {
+            // Through the inner rows: the browse fragment's own call needs headers, which a page may disable.
+            ((BrowseSupportFragment) rows).getRowsSupportFragment().setSelectedPosition(r, false, task);
         } else if (rows instanceof BrowseSupportFragment) {
             ((BrowseSupportFragment) rows).setSelectedPosition(r, false, task);
         } else {
@@ -230,31 +253,28 @@ public class AppDriver {
         }
     }
 
-    /** Selects the grid's card at index (as moving the focus there does) and clicks it if asked. */
+    /** On a grid screen: selects the card at index (as moving the focus there does), and clicks it if asked. */
     private void gridCard(VerticalGridSupportFragment grid, int index, boolean click) {
         if (grid.getAdapter() == null || index >= grid.getAdapter().size()) {
             throw new AssertionError("No card " + index + " in the grid\n" + dump());
         }
         grid.setSelectedPosition(index);
-        VerticalGridView view = null;
-        for (int i = 0; i < 50 && view == null; i++) {
+        for (int i = 0; i < 50; i++) {
             idle();
             List<VerticalGridView> views = new ArrayList<>();
             collect(grid.getView(), VerticalGridView.class, views);
             RecyclerView.ViewHolder holder = views.isEmpty() ? null : views.get(0).findViewHolderForAdapterPosition(index);
             if (holder != null) {
-                view = views.get(0);
                 // The presenter's own view holds the click listener (the item view may be its shadow wrapper).
                 View card = ((ItemBridgeAdapter.ViewHolder) holder).getViewHolder().view;
                 card.requestFocus();
                 if (click) {
                     card.performClick();
                 }
+                return;
             }
         }
-        if (view == null) {
-            throw new AssertionError("Card " + index + " of the grid not laid out\n" + dump());
-        }
+        throw new AssertionError("Card " + index + " of the grid not laid out\n" + dump());
     }
 
     /** Types into the focused text field (or the first one shown) and submits it. */
@@ -347,7 +367,7 @@ public class AppDriver {
         sb.append("activity: ").append(activity.getClass().getSimpleName());
         Intent intent = activity.getIntent();
         if (intent != null && intent.getExtras() != null) {
-            sb.append(" extras=").append(new TreeSet<>(intent.getExtras().keySet()));
+            sb.append(" extras=").append(intent.getExtras().keySet());
         }
         sb.append('\n');
         Dialog dialog = dialog();
@@ -406,6 +426,12 @@ public class AppDriver {
         }
     }
 
+    private static int rowCount(Fragment rows) {
+        ObjectAdapter adapter = rows instanceof BrowseSupportFragment ? ((BrowseSupportFragment) rows).getAdapter()
+                : rows instanceof RowsSupportFragment ? ((RowsSupportFragment) rows).getAdapter() : null;
+        return adapter == null ? 0 : adapter.size();
+    }
+
     /** The rows fragment of the current screen (a browse page or a details page's rows), if any. */
     private Fragment rowsFragment() {
         if (!(current() instanceof FragmentActivity)) {
@@ -414,7 +440,7 @@ public class AppDriver {
         return findRows(((FragmentActivity) current()).getSupportFragmentManager().getFragments());
     }
 
-    /** The grid fragment of the current screen, if any. */
+    /** The grid fragment (VerticalGridSupportFragment) of the current screen, if any. */
     private VerticalGridSupportFragment gridFragment() {
         if (!(current() instanceof FragmentActivity)) {
             return null;
@@ -559,9 +585,13 @@ public class AppDriver {
             changed = false;
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null && next.getComponent() == null) {
-                // An intent for another app (e.g. a web link): kept for the tests, not followed.
-                mExternalIntents.add(next);
-                print("  [external " + next.getAction() + " " + next.getData() + "]");
+                // An intent for another app (e.g. a web link): shown, not run.
+                print("  [start " + next.getAction() + " " + next.getDataString() + "]");
+                mStarted.add(next);
+                changed = true;
+            } else if (next != null && !mFollow) {
+                print("  [start " + next.getComponent().getShortClassName() + extras(next) + " (not followed)]");
+                mStarted.add(next);
                 changed = true;
             } else if (next != null) {
                 if (!mStack.isEmpty()) {
@@ -592,13 +622,18 @@ public class AppDriver {
     private void push(Intent intent) {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            print("  [start " + cls.getSimpleName() + (intent.getExtras() != null ? " " + new TreeSet<>(intent.getExtras().keySet()) : "") + "]");
+            print("  [start " + cls.getSimpleName() + extras(intent) + "]");
+            mStarted.add(intent);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
             mStack.add(controller);
             controller.setup();
         } catch (ClassNotFoundException e) {
             throw new AssertionError("Started an activity that does not exist: " + intent, e);
         }
+    }
+
+    private static String extras(Intent intent) {
+        return intent.getExtras() != null ? " " + new java.util.TreeSet<>(intent.getExtras().keySet()) : "";
     }
 
     private void printServerLog() {
@@ -608,9 +643,23 @@ public class AppDriver {
         }
     }
 
-    /** The intents the app sent to other apps (no component of its own), in order. */
-    public List<Intent> externalIntents() {
-        return mExternalIntents;
+    /** Every intent the app started, in order (its own activities and other apps'). */
+    public List<Intent> started() {
+        return mStarted;
+    }
+
+    /** The last intent the app started, or null. */
+    public Intent lastStarted() {
+        return mStarted.isEmpty() ? null : mStarted.get(mStarted.size() - 1);
+    }
+
+    /**
+     * With false, the activities the app starts are recorded and logged but not run, so the current screen stays
+     * (a test of where a screen routes, apart from the screens it routes to).
+     */
+    public AppDriver follow(boolean follow) {
+        mFollow = follow;
+        return this;
     }
 
     /** Every request the stand-in server saw since this driver started. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.view.Display;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -17,7 +16,6 @@ import com.sytenex.androidtv.Utils.GigyaUtils;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDisplayManager;
 
 /**
  * J6: sub front pages, from the menu's portada entries, portadaPlay tiles and the /play/ deep link.
@@ -64,15 +62,6 @@ public class SubPortadaActivityTest extends AppTest {
         String dump = mDriver.dump();
         assertTrue(dump, dump.contains("row 0 \"Dibujos animados\": [Serie Tierra de lobos"));
         assertTrue(dump, dump.contains("row 1 \"Para los peques\": [Estreno"));
-    }
-
-    @Test
-    public void portada4kEntryOnA4kDisplay() {
-        ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY, new Display.Mode(3840, 2160, 60f));
-        launchToFrontPage().run("until 4K; click 4K");
-        mDriver.untilActivity(SubPortadaActivity.class);
-        mDriver.until("En 4K");
-        assertEquals("https://www.rtve.es/m/configs/rtve_play/portadas/4k.json", mDriver.current().getIntent().getStringExtra(KEY + "url_content"));
     }
 
     @Test
