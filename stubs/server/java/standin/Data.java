@@ -38,7 +38,7 @@ final class Data {
             "w", "h", "source", "media", "tipology", "context", "type_completo"));
 
     static final int DEFAULT_PAGE_SIZE = 20;
-    static final int SEARCH_PAGE_SIZE = 10;
+    static final int SEARCH_PAGE_SIZE = 4;
 
     private static Map<String, JsonObject> sPrograms;
     private static Map<String, JsonObject> sVideos;

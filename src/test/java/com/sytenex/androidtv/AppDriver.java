@@ -99,6 +99,7 @@ public class AppDriver {
             case "key": key(arg); break;
             case "click": click(arg); break;
             case "card": String[] rc = arg.split(" "); card(Integer.parseInt(rc[0]), Integer.parseInt(rc[1])); break;
+            case "select": String[] sel = arg.split(" "); select(Integer.parseInt(sel[0]), Integer.parseInt(sel[1])); break;
             case "type": type(arg); break;
             case "restart": restart(); break;
             case "server": if (arg.equals("off")) StandInServer.stop(); else StandInServer.start(); break;
@@ -177,6 +178,15 @@ public class AppDriver {
 
     /** Clicks the card at row r, column c of the current rows screen (0-based). */
     public void card(int r, int c) {
+        card(r, c, true);
+    }
+
+    /** Moves the selection to the card at row r, column c (0-based) as the remote's arrows do, without clicking. */
+    public void select(int r, int c) {
+        card(r, c, false);
+    }
+
+    private void card(int r, int c, boolean click) {
         Fragment rows = rowsFragment();
         if (rows == null) {
             throw new AssertionError("No rows on screen\n" + dump());
@@ -188,7 +198,9 @@ public class AppDriver {
             public void run(Presenter.ViewHolder holder) {
                 clicked[0] = true;
                 holder.view.requestFocus();
-                holder.view.performClick();
+                if (click) {
+                    holder.view.performClick();
+                }
             }
         });
         if (rows instanceof BrowseSupportFragment) {
@@ -483,7 +495,11 @@ public class AppDriver {
         while (changed) {
             changed = false;
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null) {
+            if (next != null && next.getComponent() == null) {
+                // An implicit intent (e.g. voice recognition) has no activity of the app to run.
+                print("  [outside the app: " + next + "]");
+                changed = true;
+            } else if (next != null) {
                 if (!mStack.isEmpty()) {
                     mStack.get(mStack.size() - 1).pause();
                 }
