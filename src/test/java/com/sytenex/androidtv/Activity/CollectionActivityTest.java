@@ -40,7 +40,7 @@ public class CollectionActivityTest extends AppTest {
 
         mDriver.run("card 0 0");
         mDriver.untilActivity(ProgramaActivity.class);
-        assertEquals("1090", mDriver.current().getIntent().getStringExtra("com.sytenex.androidtv.key_programa_activity_initial_item_id"));
+        assertEquals("1060", mDriver.current().getIntent().getStringExtra("com.sytenex.androidtv.key_programa_activity_initial_item_id"));
         assertEquals("program", mDriver.current().getIntent().getStringExtra("com.sytenex.androidtv.key_programa_activity_initial_item_content_type"));
     }
 

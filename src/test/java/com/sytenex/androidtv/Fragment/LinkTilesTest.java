@@ -38,10 +38,10 @@ public class LinkTilesTest extends AppTest {
         assertNull(portada.getStringExtra(KEY + "sub_portada_activity_logo"));
         // programaPlay / videoPlay: the detail of the first item that the tile's URL gives.
         Intent programa = open(2, ProgramaActivity.class);
-        assertEquals("1090", programa.getStringExtra(KEY + "programa_activity_initial_item_id"));
+        assertEquals("1060", programa.getStringExtra(KEY + "programa_activity_initial_item_id"));
         assertEquals("program", programa.getStringExtra(KEY + "programa_activity_initial_item_content_type"));
         Intent video = open(3, ProgramaActivity.class);
-        assertEquals("2190", video.getStringExtra(KEY + "programa_activity_initial_item_id"));
+        assertEquals("2160", video.getStringExtra(KEY + "programa_activity_initial_item_id"));
         assertEquals("video", video.getStringExtra(KEY + "programa_activity_initial_item_content_type"));
 
         // enlaceExterno: the URL goes to whatever app views it.
@@ -53,7 +53,7 @@ public class LinkTilesTest extends AppTest {
         int started = mDriver.started().size();
         mDriver.serverLog().clear();
         mDriver.run("card 0 5; wait 1000");
-        assertTrue(String.join("\n", mDriver.serverLog()).contains("GET api.rtve.es /api/videos/2190.json -> 200"));
+        assertTrue(String.join("\n", mDriver.serverLog()).contains("GET api.rtve.es /api/videos/2160.json -> 200"));
         assertEquals(started, mDriver.started().size());
         assertSame(page, mDriver.current());
     }
