@@ -209,6 +209,26 @@ final class Data {
         return o != null ? o.deepCopy() : minimal(id, "video");
     }
 
+    /** The indexed programme or video with this id (a copy), or null. */
+    static JsonObject indexed(boolean program, String id) {
+        index();
+        JsonObject o = (program ? sPrograms : sVideos).get(id);
+        return o != null ? o.deepCopy() : null;
+    }
+
+    /** Copies of the indexed videos whose programRef ends in this programme id, in index order. */
+    static List<JsonObject> videosOf(String programId) {
+        index();
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject v : sVideos.values()) {
+            String ref = v.has("programRef") && v.get("programRef").isJsonPrimitive() ? v.get("programRef").getAsString().replaceAll("/+$", "") : "";
+            if (ref.substring(ref.lastIndexOf('/') + 1).equals(programId)) {
+                out.add(v.deepCopy());
+            }
+        }
+        return out;
+    }
+
     static boolean hasVideo(String id) {
         index();
         return sVideos.containsKey(id);
@@ -244,6 +264,10 @@ final class Data {
             for (Path f : files) {
                 String dir = f.getParent() != null && f.getParent().getFileName() != null ? f.getParent().getFileName().toString() : "";
                 String stem = f.getFileName().toString().replaceAll("\\.json$", "");
+                Path grand = f.getParent() != null ? f.getParent().getParent() : null;
+                // programas/<id>/videos.json holds a programme's videos: its copies win like videos/<id>.json.
+                boolean catalogue = stem.equals("videos") && grand != null && grand.getFileName() != null
+                        && grand.getFileName().toString().equals("programas");
                 JsonArray items = itemsOf(f);
                 if (items == null) {
                     continue;
@@ -259,7 +283,7 @@ final class Data {
                     if (ct.contains("program") || ct.isEmpty() && dir.equals("programas") && own) {
                         (own && dir.equals("programas") ? ownPrograms : programs).putIfAbsent(id, item);
                     } else if (ct.equals("video") || ct.isEmpty() && dir.equals("videos") && own) {
-                        (own && dir.equals("videos") ? ownVideos : videos).putIfAbsent(id, item);
+                        (own && dir.equals("videos") || catalogue ? ownVideos : videos).putIfAbsent(id, item);
                     }
                 }
             }
@@ -348,7 +372,7 @@ final class Data {
         return out;
     }
 
-    private static String texts(JsonObject item) {
+    static String texts(JsonObject item) {
         StringBuilder sb = new StringBuilder();
         for (String k : new String[]{"title", "titulo", "longTitle", "shortTitle", "promoTitle", "description", "descripcion", "shortDescription", "mainTopic"}) {
             if (item.has(k) && item.get(k).isJsonPrimitive()) {

@@ -23,6 +23,8 @@ import androidx.leanback.app.BrowseSupportFragment;
 import androidx.leanback.app.DetailsSupportFragment;
 import androidx.leanback.app.RowsSupportFragment;
 import androidx.leanback.widget.HorizontalGridView;
+import androidx.leanback.widget.Action;
+import androidx.leanback.widget.DetailsOverviewRow;
 import androidx.leanback.widget.ListRow;
 import androidx.leanback.widget.ListRowPresenter;
 import androidx.leanback.widget.ObjectAdapter;
@@ -320,6 +322,12 @@ public class AppDriver {
                     }
                 } else {
                     sb.append(row == null ? "" : row.getClass().getSimpleName());
+                    if (row instanceof DetailsOverviewRow && ((DetailsOverviewRow) row).getActionsAdapter() != null) {
+                        ObjectAdapter actions = ((DetailsOverviewRow) row).getActionsAdapter();
+                        for (int j = 0; j < actions.size(); j++) {
+                            sb.append(j == 0 ? ": " : " | ").append(((Action) actions.get(j)).getLabel1());
+                        }
+                    }
                 }
                 sb.append("]\n");
             }
