@@ -93,7 +93,19 @@ public class ProgramaActivityTest extends AppTest {
         driver.run("until Capítulo 2");
         assertFalse(driver.screenText().contains("Capítulo 1"));
 
-        // Short text is padded with '*'; a date from April finds only the later episodes.
+        // A date alone searches from that day (April) until now.
+        driver.run("back");
+        driver.untilActivity(ProgramaActivity.class);
+        clickOrb(driver);
+        driver.untilActivity(ProgramaSearchActivity.class);
+        pickDate(driver, 2026, 3, 1);
+        driver.current().findViewById(R.id.programa_search_button).performClick();
+        driver.untilActivity(ProgramaItemsActivity.class);
+        driver.run("until Avance: la boda");
+        assertTrue(driver.screenText().contains("Capítulo 4") && !driver.screenText().contains("Capítulo 3"));
+        assertTrue(log(), log().matches("(?s).*/api/programas/1001/search\\?dateFrom=\\d+&dateTo=\\d+&size=20&page=1 -> 200.*"));
+
+        // Short text is padded with '*'; with a date, only the later episodes match.
         driver.run("back");
         driver.untilActivity(ProgramaActivity.class);
         clickOrb(driver);
