@@ -45,13 +45,13 @@ public class DetailLauncherUtilsTest extends AppTest {
     @Test
     public void movieDetailShowsTheFilmAndPlays() {
         AppDriver driver = launchToFrontPage();
-        open("2101", "video", MOVIE, ProgramaMovieActivity.class);
+        open("2181", "video", MOVIE, ProgramaMovieActivity.class);
         driver.run("until Recomendados");
         String dump = driver.dump();
         assertTrue(dump, dump.contains("La última estación") && dump.contains("Marta Ruiz") && dump.contains("Pedro Gil\nLucía Sanz"));
         assertTrue(dump, dump.contains("[DetailsOverviewRow: Ver ahora]"));
         assertTrue(dump, dump.contains("\"Recomendados\": [ABRIL EN LA COSTA | CAMINOS DE AGUA]"));
-        assertTrue(String.join("\n", driver.serverLog()).contains("GET recomsys.rtve.es /recommendation/film?source=apps&item=/v/2101"));
+        assertTrue(String.join("\n", driver.serverLog()).contains("GET recomsys.rtve.es /recommendation/film?source=apps&item=/v/2181"));
         driver.run("click Ver ahora");
         driver.untilActivity(VodPlayerActivity.class);
     }
@@ -59,11 +59,11 @@ public class DetailLauncherUtilsTest extends AppTest {
     @Test
     public void videoWithoutProgrammeHasItsOwnPage() {
         AppDriver driver = launchToFrontPage();
-        open("2150", "video", null, VideoWithoutProgramaActivity.class);
+        open("2182", "video", null, VideoWithoutProgramaActivity.class);
         driver.run("until Recomendados");
         String dump = driver.dump();
         assertTrue(dump, dump.contains("Concierto de primavera") && dump.contains("Arte"));
-        assertTrue(String.join("\n", driver.serverLog()).contains("GET recomsys.rtve.es /recommendation/documental?source=apps&item=/v/2150"));
+        assertTrue(String.join("\n", driver.serverLog()).contains("GET recomsys.rtve.es /recommendation/documental?source=apps&item=/v/2182"));
         // A related programme opens its own page.
         driver.run("card 1 0");
         driver.untilActivity(ProgramaActivity.class);
@@ -77,10 +77,10 @@ public class DetailLauncherUtilsTest extends AppTest {
         Activity page = open("2001", "video", null, ProgramaActivity.class);
         assertEquals("video", page.getIntent().getStringExtra("com.sytenex.androidtv.key_programa_activity_initial_item_content_type"));
         // The movie subtype the caller passes opens the movie page, with the requested id.
-        page = open("2101", "videoPoster", MOVIE, ProgramaMovieActivity.class);
-        assertEquals("2101", page.getIntent().getStringExtra("com.sytenex.androidtv.key_programa_movie_activity_initial_item_id"));
+        page = open("2181", "videoPoster", MOVIE, ProgramaMovieActivity.class);
+        assertEquals("2181", page.getIntent().getStringExtra("com.sytenex.androidtv.key_programa_movie_activity_initial_item_id"));
         // The art genre without a programme opens the video page whatever type was asked.
-        open("2150", "videoPoster", null, VideoWithoutProgramaActivity.class);
+        open("2182", "videoPoster", null, VideoWithoutProgramaActivity.class);
 
         mDriver.run("back");
         mDriver.untilActivity(PortadaActivity.class);
