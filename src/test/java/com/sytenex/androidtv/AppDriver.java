@@ -7,8 +7,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -41,10 +45,13 @@ import com.sytenex.androidtv.Activity.SplashActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -577,6 +584,49 @@ public class AppDriver {
             Thread.currentThread().interrupt();
         }
         follow();
+        createSurfaces();
+    }
+
+    /**
+     * The window system creates a shown SurfaceView's surface: each visible SurfaceView gets a holder with a real
+     * surface (Robolectric's has none), and the callbacks added to it so far get surfaceCreated, once.
+     */
+    private void createSurfaces() {
+        if (mStack.isEmpty() || current().getWindow() == null) {
+            return;
+        }
+        List<SurfaceView> views = new ArrayList<>();
+        collect(current().getWindow().getDecorView(), SurfaceView.class, views);
+        for (SurfaceView view : views) {
+            ShadowSurfaceView shadow = Shadow.extract(view);
+            if (shadow.getFakeSurfaceHolder() instanceof ShownSurfaceHolder) {
+                continue;
+            }
+            ShownSurfaceHolder holder = new ShownSurfaceHolder();
+            for (SurfaceHolder.Callback callback : shadow.getFakeSurfaceHolder().getCallbacks()) {
+                holder.addCallback(callback);
+            }
+            try {
+                Field field = ShadowSurfaceView.class.getDeclaredField("fakeSurfaceHolder");
+                field.setAccessible(true);
+                field.set(shadow, holder);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                callback.surfaceCreated(holder);
+            }
+        }
+    }
+
+    /** A SurfaceView's holder once the surface exists. */
+    private static final class ShownSurfaceHolder extends ShadowSurfaceView.FakeSurfaceHolder {
+        private final Surface mSurface = new Surface(new SurfaceTexture(false));
+
+        @Override
+        public Surface getSurface() {
+            return mSurface;
+        }
     }
 
     private void settle() {
