@@ -8,16 +8,24 @@ import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Player;
 import com.sytenex.androidtv.Activity.BaseActivity;
 import com.sytenex.androidtv.Activity.LivePlayerActivity;
+import com.sytenex.androidtv.Activity.PortadaActivity;
 import com.sytenex.androidtv.ApiObject.Api.Item;
 import com.sytenex.androidtv.AppTest;
 import com.sytenex.androidtv.Network.Calls;
 import com.sytenex.androidtv.Player.Components.LivePlayerGlue;
+import com.sytenex.androidtv.R;
 import com.sytenex.androidtv.Utils.PlayerLauncherUtils;
 
+import org.junit.Assume;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.List;
+
+import androidx.leanback.widget.Action;
+
+import standin.StandInServer;
 
 /**
  * P9-P11, P15: a live channel plays through the DVR redirect, the channel row switches, start-over and back to
@@ -31,8 +39,10 @@ public class LivePlayerTest extends AppTest {
 
     /** From the front page, as its live cards do: the channel with the other channels of its row. */
     private LivePlayer launchLive(int index) {
-        launchToFrontPage();
-        mChannels = Calls.getApi(CHANNELS).getPage().getItems();
+        if (mDriver == null) {
+            launchToFrontPage();
+            mChannels = Calls.getApi(CHANNELS).getPage().getItems();
+        }
         PlayerLauncherUtils.launchLiveVideo((BaseActivity) mDriver.current(), mChannels.get(index), mChannels, false);
         mDriver.untilActivity(LivePlayerActivity.class);
         return ((LivePlayerActivity) mDriver.current()).getLivePlayer();
@@ -45,6 +55,22 @@ public class LivePlayerTest extends AppTest {
             return f.get(o);
         } catch (Exception e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * The players report a playback error to Crashlytics before their dialog; its classes link only with the
+     * Firebase libraries it depends on (firebase-common, -components, -sessions, play-services-tasks/-basement).
+     */
+    static void assumeCrashlyticsLinks() {
+        for (String type : new String[]{"com.google.firebase.sessions.api.SessionSubscriber", "com.google.firebase.FirebaseApp",
+                "com.google.firebase.components.ComponentRegistrar", "com.google.android.gms.tasks.Continuation",
+                "com.google.android.gms.common.util.ProcessUtils"}) {
+            try {
+                Class.forName(type);
+            } catch (ClassNotFoundException e) {
+                Assume.assumeNoException("firebase-crashlytics is on the class path without " + type, e);
+            }
         }
     }
 
@@ -70,5 +96,91 @@ public class LivePlayerTest extends AppTest {
         LivePlayerGlue glue = (LivePlayerGlue) field(player, "mPlayerGlue");
         assertEquals("Canal Uno", glue.getTitle());
         assertEquals("Informativo de la mañana", glue.getSubtitle());
+    }
+
+    private static String text(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    private String log() {
+        return String.join("\n", mDriver.serverLog());
+    }
+
+    @Test
+    public void channelRowListsTheChannelsAndSwitches() {
+        LivePlayer player = launchLive(0);
+        untilReady(player);
+        mDriver.card(1, 2);
+        mDriver.waitMs(500);
+        untilReady(player);
+        assertTrue(log(), log().contains("GET stream.tvplatform.example /ztnr/1700003.m3u8 -> 302"));
+        assertEquals("Canal Tres", ((LivePlayerGlue) field(player, "mPlayerGlue")).getTitle());
+        mDriver.key("MEDIA_PREVIOUS");
+        mDriver.waitMs(500);
+        untilReady(player);
+        assertEquals("Canal Dos", ((LivePlayerGlue) field(player, "mPlayerGlue")).getTitle());
+    }
+
+    @Test
+    public void startOverAndBackToLive() {
+        LivePlayer player = launchLive(0);
+        untilReady(player);
+        LivePlayerGlue glue = (LivePlayerGlue) field(player, "mPlayerGlue");
+        assertTrue(((ExoPlayer) field(player, "mPlayer")).getCurrentPosition() > 0);
+        glue.onActionClicked((Action) field(glue, "mViewFromInitAction"));
+        mDriver.waitMs(500);
+        untilReady(player);
+        assertTrue(log(), log().contains("GET stream.tvplatform.example /startover/g1700001s1.m3u8 -> 200"));
+        glue = (LivePlayerGlue) field(player, "mPlayerGlue");
+        assertTrue(glue.isSeekEnabled());
+        assertTrue(((ExoPlayer) field(player, "mPlayer")).getCurrentPosition() < 10_000);
+        mDriver.serverLog().clear();
+        mDriver.waitMs(500);
+        glue.onActionClicked((Action) field(glue, "mBackToLiveAction"));
+        mDriver.waitMs(500);
+        untilReady(player);
+        assertTrue(log(), log().contains("GET stream.tvplatform.example /ztnr/1700001.m3u8 -> 302"));
+        assertEquals("https://stream.tvplatform.example/live/1700001_dvr.m3u8", field(player, "mLastVideoUrl"));
+    }
+
+    /** P15: a stream error is told apart by the stream's status and the channel's peticiones state. */
+    @Test
+    public void liveErrorsAreTriaged() {
+        assumeCrashlyticsLinks();
+        StandInServer.overrideStatus("stream\\.tvplatform\\.example/live/1700002.*", 500);
+        launchLive(1);
+        mDriver.until(text(R.string.not_emission_live));
+        mDriver.click(text(R.string.exit));
+        mDriver.untilActivity(PortadaActivity.class);
+
+        StandInServer.overrideStatus("stream\\.tvplatform\\.example/live/1700003.*", 403);
+        launchLive(2);
+        mDriver.until(text(R.string.error_video_rights));
+        mDriver.click(text(R.string.exit));
+        mDriver.untilActivity(PortadaActivity.class);
+
+        StandInServer.overrideStatus("stream\\.tvplatform\\.example/live/1700001.*", 500);
+        LivePlayer player = launchLive(0);
+        mDriver.until(text(R.string.video_error_exit));
+        assertTrue(log(), log().contains("GET api.tvplatform.example /api/lives/peticiones/1700001.json -> 200"));
+        StandInServer.reset();
+        mDriver.click(text(R.string.retry));
+        untilReady(player);
+    }
+
+    /** Calls.getLiveDVRRedirect/getLiveDVRDashRedirect: a 301/302 goes to its _dvr variant unless that is 404. */
+    @Test
+    public void dvrRedirectRules() {
+        String base = "https://stream.tvplatform.example/";
+        assertEquals(base + "live/1700001_dvr.m3u8", Calls.getLiveDVRRedirect(base + "ztnr/1700001.m3u8"));
+        assertEquals(base + "live/1700001_dvr.mpd", Calls.getLiveDVRDashRedirect(base + "ztnr/1700001.mpd"));
+        // No redirect: the URL as given.
+        assertEquals(base + "live/1700001.m3u8", Calls.getLiveDVRRedirect(base + "live/1700001.m3u8"));
+        // A channel without DVR: null (the player then uses the canonical URL); another status keeps the _dvr URL.
+        StandInServer.overrideStatus("stream\\.tvplatform\\.example/live/1700002_dvr\\..*", 404);
+        StandInServer.overrideStatus("stream\\.tvplatform\\.example/live/1700003_dvr\\..*", 500);
+        assertEquals(null, Calls.getLiveDVRRedirect(base + "ztnr/1700002.m3u8"));
+        assertEquals(null, Calls.getLiveDVRDashRedirect(base + "ztnr/1700002.mpd"));
+        assertEquals(base + "live/1700003_dvr.m3u8", Calls.getLiveDVRRedirect(base + "ztnr/1700003.m3u8"));
     }
 }

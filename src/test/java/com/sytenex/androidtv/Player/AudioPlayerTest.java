@@ -1,0 +1,137 @@
+package com.sytenex.androidtv.Player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Player;
+import com.sytenex.androidtv.Activity.BaseActivity;
+import com.sytenex.androidtv.Activity.PortadaActivity;
+import com.sytenex.androidtv.ApiObject.Api.Item;
+import com.sytenex.androidtv.AppTest;
+import com.sytenex.androidtv.Network.Calls;
+import com.sytenex.androidtv.R;
+import com.sytenex.androidtv.Utils.PlayerLauncherUtils;
+import com.sytenex.ztnr.encrypt.BlowFishEncrypt;
+import com.sytenex.ztnr.impl.ZtnrClient;
+import com.sytenex.ztnr.model.Asset;
+import com.sytenex.ztnr.model.Consumer;
+import com.sytenex.ztnr.model.ContentType;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import standin.StandInServer;
+
+/**
+ * P12: a radio station plays through the ztnr token URL, shows now/next, pauses and exits; a refused token ends
+ * in the error dialog. And the ztnr token and URL rules it rests on.
+ */
+public class AudioPlayerTest extends AppTest {
+
+    static final String RADIOS = "https://api.tvplatform.example/api/lives/radio.json";
+
+    private AudioPlayer launchRadio() {
+        launchToFrontPage();
+        Item radio = Calls.getApi(RADIOS).getPage().getItems().get(0);
+        PlayerLauncherUtils.launchLiveAudio((BaseActivity) mDriver.current(), radio);
+        mDriver.untilActivity(AudioPlayer.class);
+        return (AudioPlayer) mDriver.current();
+    }
+
+    private String log() {
+        return String.join("\n", mDriver.serverLog());
+    }
+
+    private static String text(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    @Test
+    public void radioPlaysWithNowNextPausesAndExits() {
+        AudioPlayer audio = launchRadio();
+        ExoPlayer player = null;
+        for (int i = 0; i < 400 && (player == null || player.getPlaybackState() != Player.STATE_READY); i++) {
+            mDriver.waitMs(50);
+            player = (ExoPlayer) LivePlayerTest.field(audio, "mPlayer");
+        }
+        assertEquals(Player.STATE_READY, player.getPlaybackState());
+        String log = log();
+        assertTrue(log, log.contains("GET ztnr.rtve.es /ztnr/time -> 200"));
+        assertTrue(log, log.matches("(?s).*GET ztnr\\.rtve\\.es /ztnr/playradio/audio/[A-Za-z0-9_-]+ -> 302.*"));
+        assertTrue(log, log.contains("GET ztnr.rtve.es /radio/3001.m3u8?id=3001 -> 200"));
+        assertTrue(log, log.contains("GET api.tvplatform.example /api/lives/radio/3001/nownext.json -> 200"));
+        assertTrue(log, log.contains("GET img.rtve.es /imagenes/radio/3001.png?w="));
+        assertTrue(log, log.contains("GET img.rtve.es /imagenes/radio/programas/mananas.png?w="));
+        String screen = mDriver.screenText();
+        assertTrue(screen, screen.contains("Radio Uno") && screen.contains("Las mañanas") && screen.contains("Ana Pérez"));
+
+        audio.findViewById(R.id.play).performClick();
+        assertFalse(player.getPlayWhenReady());
+        audio.findViewById(R.id.play).performClick();
+        assertTrue(player.getPlayWhenReady());
+
+        mDriver.click(text(R.string.exit));
+        mDriver.untilActivity(PortadaActivity.class);
+    }
+
+    /** A server whose key is not the app's refuses the token: the player fails and the exit dialog closes it. */
+    @Test
+    public void refusedTokenShowsErrorDialog() throws Exception {
+        LivePlayerTest.assumeCrashlyticsLinks();
+        Path values = Files.createTempDirectory("ztnr-res");
+        String xml = new String(Files.readAllBytes(Paths.get("src/main/res/values/ztnr_values.xml")), StandardCharsets.UTF_8);
+        Files.write(values.resolve("ztnr_values.xml"),
+                xml.replaceAll("(name=\"play_radio_key\"[^>]*>)[^<]*", "$1anotherKey").getBytes(StandardCharsets.UTF_8));
+        System.setProperty("standin.res", values.toString());
+        try {
+            StandInServer.reset();
+            launchRadio();
+            mDriver.until(text(R.string.live_error_exit));
+            assertTrue(log(), log().matches("(?s).*GET ztnr\\.rtve\\.es /ztnr/playradio/audio/\\S+ -> 403.*"));
+            mDriver.click(text(R.string.exit));
+            mDriver.untilActivity(PortadaActivity.class);
+        } finally {
+            System.clearProperty("standin.res");
+            StandInServer.reset();
+        }
+    }
+
+    /**
+     * ZtnrClient + BlowFishEncrypt build {@code <audio consumer URL><token>}; the stand-in's check takes it (302 to the
+     * station's stream) and refuses a token under another key or from another time (403).
+     */
+    @Test
+    public void ztnrTokenUrlRoundTrip() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        String endpoint = context.getString(R.string.ztnrEndpoint);
+        Asset asset = new Asset("3001", ContentType.AUDIO, Consumer.PLAY_RADIO, endpoint);
+        String url = new ZtnrClient(context, new BlowFishEncrypt(), null).getURL(asset);
+        String prefix = endpoint + "playradio/audio/";
+        assertTrue(url, url.startsWith(prefix) && url.substring(prefix.length()).matches("[A-Za-z0-9_-]+"));
+        assertEquals("https://ztnr.rtve.es/radio/3001.m3u8?id=3001", Calls.getZotanerRedirect(context, url, "3001", true));
+        assertEquals("https://ztnr.rtve.es/radio/3001.m3u8", Calls.getZotanerRedirect(context, url, "3001", false));
+
+        String otherKey = new ZtnrClient(context, (plain, key) -> new BlowFishEncrypt().encrypt(plain, key + "x"), null).getURL(asset);
+        String oldTime = new ZtnrClient(context, (plain, key) -> new BlowFishEncrypt().encrypt(plain.replaceAll("_\\d+$", "_1500000000000"), key), null).getURL(asset);
+        // Refused: the redirect helper hands back the token URL itself.
+        assertEquals(otherKey, Calls.getZotanerRedirect(context, otherKey, "3001", true));
+        assertEquals(oldTime, Calls.getZotanerRedirect(context, oldTime, "3001", true));
+        assertEquals(403, Calls.getCodeVideoResolved(oldTime));
+
+        // The video consumer: its own name and key; an endpoint of null takes the library's default.
+        String video = new ZtnrClient(context, new BlowFishEncrypt(), null).getURL(new Asset("2001", ContentType.VIDEO, Consumer.PLAY_TELEVISION, null));
+        assertTrue(video, video.startsWith(context.getString(com.sytenex.ztnr_lib.R.string.defaultEndpoint) + "playtv/video/"));
+        assertEquals("https://ztnr.rtve.es/vod/2001.m3u8", Calls.getZotanerRedirect(context, video, "2001", false));
+        assertNull(new ZtnrClient(context, (plain, key) -> { throw new Exception("no cipher"); }, null).getURL(asset));
+    }
+}
