@@ -130,7 +130,7 @@ public class AudioPlayerTest extends AppTest {
 
         // The video consumer: its own name and key; an endpoint of null takes the library's default.
         String video = new ZtnrClient(context, new BlowFishEncrypt(), null).getURL(new Asset("2001", ContentType.VIDEO, Consumer.PLAY_TELEVISION, null));
-        assertTrue(video, video.startsWith(context.getString(com.sytenex.ztnr_lib.R.string.defaultEndpoint) + "playtv/video/"));
+        assertTrue(video, video.startsWith("https://ztnr.rtve.es/ztnr/playtv/video/"));
         assertEquals("https://ztnr.rtve.es/vod/2001.m3u8", Calls.getZotanerRedirect(context, video, "2001", false));
         assertNull(new ZtnrClient(context, (plain, key) -> { throw new Exception("no cipher"); }, null).getURL(asset));
     }

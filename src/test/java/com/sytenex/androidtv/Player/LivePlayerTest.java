@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Player;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.sytenex.androidtv.Activity.BaseActivity;
 import com.sytenex.androidtv.Activity.LivePlayerActivity;
 import com.sytenex.androidtv.Activity.PortadaActivity;
@@ -59,18 +60,16 @@ public class LivePlayerTest extends AppTest {
     }
 
     /**
-     * The players report a playback error to Crashlytics before their dialog; its classes link only with the
-     * Firebase libraries it depends on (firebase-common, -components, -sessions, play-services-tasks/-basement).
+     * The players report a playback error to Crashlytics before their dialog: runs only where its classes link
+     * (they need Firebase classes the build may leave out).
      */
     static void assumeCrashlyticsLinks() {
-        for (String type : new String[]{"com.google.firebase.sessions.api.SessionSubscriber", "com.google.firebase.FirebaseApp",
-                "com.google.firebase.components.ComponentRegistrar", "com.google.android.gms.tasks.Continuation",
-                "com.google.android.gms.common.util.ProcessUtils"}) {
-            try {
-                Class.forName(type);
-            } catch (ClassNotFoundException e) {
-                Assume.assumeNoException("firebase-crashlytics is on the class path without " + type, e);
-            }
+        try {
+            FirebaseCrashlytics.getInstance();
+        } catch (LinkageError e) {
+            Assume.assumeNoException("FirebaseCrashlytics does not link in this build", e);
+        } catch (Exception expected) {
+            // No Firebase app configured: the callers catch this.
         }
     }
 
@@ -110,15 +109,20 @@ public class LivePlayerTest extends AppTest {
     public void channelRowListsTheChannelsAndSwitches() {
         LivePlayer player = launchLive(0);
         untilReady(player);
-        mDriver.card(1, 2);
+        assertEquals("[Directo Canal Uno | Directo Canal Dos | Directo Canal Tres | Directo Canal Cuatro]",
+                mDriver.dump().replaceAll("(?s).*row 1 \"[^\"]*\": (\\[[^\\]]*\\]).*", "$1"));
+        // A "peticion" channel plays DASH (the structure has dashOn) through its own DVR redirect.
+        mDriver.card(1, 3);
+        mDriver.waitMs(500);
+        untilReady(player);
+        assertTrue(log(), log().contains("GET stream.tvplatform.example /ztnr/1700004.mpd -> 302"));
+        assertTrue(log(), log().contains("GET stream.tvplatform.example /live/1700004_dvr.mpd -> 200"));
+        assertEquals("Canal Cuatro", ((LivePlayerGlue) field(player, "mPlayerGlue")).getTitle());
+        mDriver.key("MEDIA_PREVIOUS");
         mDriver.waitMs(500);
         untilReady(player);
         assertTrue(log(), log().contains("GET stream.tvplatform.example /ztnr/1700003.m3u8 -> 302"));
         assertEquals("Canal Tres", ((LivePlayerGlue) field(player, "mPlayerGlue")).getTitle());
-        mDriver.key("MEDIA_PREVIOUS");
-        mDriver.waitMs(500);
-        untilReady(player);
-        assertEquals("Canal Dos", ((LivePlayerGlue) field(player, "mPlayerGlue")).getTitle());
     }
 
     @Test
