@@ -1,15 +1,8 @@
 package com.sytenex.ztnr.interfaces;
 
-import android.content.Context;
-
 /**
- * Source of the server time the stream tokens are built with.
+ * Source of the server time the stream tokens are built with. ZtnrClient takes one but reads the
+ * time itself (fullDateTime over defaultEndpoint), so no member is needed.
  */
 public interface DateTime {
-
-    /**
-     * Returns the server time as "dd-MM-yyyy kk:mm:ss" (Madrid wall time), or null when it cannot
-     * be read. Blocks the calling thread.
-     */
-    String getDateTime(Context context);
 }
