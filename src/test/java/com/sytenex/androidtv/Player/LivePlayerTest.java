@@ -109,7 +109,7 @@ public class LivePlayerTest extends AppTest {
     public void channelRowListsTheChannelsAndSwitches() {
         LivePlayer player = launchLive(0);
         untilReady(player);
-        assertEquals("[Directo Canal Uno | Directo Canal Dos | Directo Canal Tres | Directo Canal Cuatro]",
+        assertEquals("[Directo Canal Uno | Directo Canal Dos | Directo Canal Tres | Directo Canal Cuatro | Directo Canal Cinco]",
                 mDriver.dump().replaceAll("(?s).*row 1 \"[^\"]*\": (\\[[^\\]]*\\]).*", "$1"));
         // A "peticion" channel plays DASH (the structure has dashOn) through its own DVR redirect.
         mDriver.card(1, 3);
@@ -123,6 +123,21 @@ public class LivePlayerTest extends AppTest {
         untilReady(player);
         assertTrue(log(), log().contains("GET stream.tvplatform.example /ztnr/1700003.m3u8 -> 302"));
         assertEquals("Canal Tres", ((LivePlayerGlue) field(player, "mPlayerGlue")).getTitle());
+    }
+
+    /** A DRM channel (the structure has digitaLIVE) plays DASH with the licence URL of its token; no token: retry. */
+    @Test
+    public void drmChannelPlaysWithItsTokenElseRetry() {
+        StandInServer.overrideStatus("api\\.rtve\\.es/api/token/1700005", 404);
+        launchLive(4);
+        mDriver.until(text(R.string.video_error_exit));
+        StandInServer.reset();
+        mDriver.click(text(R.string.retry));
+        LivePlayer player = ((LivePlayerActivity) mDriver.current()).getLivePlayer();
+        untilReady(player);
+        assertTrue(log(), log().contains("GET api.rtve.es /api/token/1700005 -> 200"));
+        assertTrue(log(), log().contains("GET stream.tvplatform.example /ztnr/1700005.mpd -> 302"));
+        assertEquals("https://stream.tvplatform.example/ztnr/1700005.mpd", field(player, "mLastVideoUrl"));
     }
 
     @Test
