@@ -1,6 +1,7 @@
 package com.sytenex.androidtv.Player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,6 +16,7 @@ import com.sytenex.androidtv.AppTest;
 import com.sytenex.androidtv.Network.Calls;
 import com.sytenex.androidtv.Player.Components.LivePlayerGlue;
 import com.sytenex.androidtv.R;
+import com.sytenex.androidtv.Utils.GigyaUtils;
 import com.sytenex.androidtv.Utils.PlayerLauncherUtils;
 
 import org.junit.Assume;
@@ -42,6 +44,8 @@ public class LivePlayerTest extends AppTest {
     private LivePlayer launchLive(int index) {
         if (mDriver == null) {
             launchToFrontPage();
+        }
+        if (mChannels == null) {
             mChannels = Calls.getApi(CHANNELS).getPage().getItems();
         }
         PlayerLauncherUtils.launchLiveVideo((BaseActivity) mDriver.current(), mChannels.get(index), mChannels, false);
@@ -103,6 +107,24 @@ public class LivePlayerTest extends AppTest {
 
     private String log() {
         return String.join("\n", mDriver.serverLog());
+    }
+
+    /** A subscriber skips the ads and the redirect's result: the canonical URL with uid and tvtoken, which the stream server checks. */
+    @Test
+    public void subscriberPlaysTheCanonicalUrlWithUidAndTvToken() {
+        launchToFrontPage();
+        GigyaUtils.login("token-suscriptor", "device-suscriptor");
+        mDriver.restart();
+        mDriver.untilActivity(PortadaActivity.class);
+        LivePlayer player = launchLive(0);
+        untilReady(player);
+        String url = (String) field(player, "mLastVideoUrl");
+        // uid: the Base64 of the user's UID.
+        assertTrue(url, url.startsWith("https://stream.tvplatform.example/ztnr/1700001.m3u8?uid="
+                + android.util.Base64.encodeToString("c3VzY3JpcHRvci0wMDAx".getBytes(), android.util.Base64.NO_WRAP).replace("=", "%3D")
+                + "&tvtoken=device-suscriptor%7C"));
+        assertTrue(log(), log().matches("(?s).*GET stream.tvplatform.example /ztnr/1700001.m3u8\\?uid=\\S+&tvtoken=\\S+ -> 302.*"));
+        assertFalse(log(), log().contains("publicidad"));
     }
 
     @Test
