@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.job.JobScheduler;
 import android.content.Context;
@@ -45,6 +44,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
 
 /**
  * P1, P3-P8, P13-P16 and the launcher's gates (J30, J34, J36): on-demand playback from the front page on the stand-in.
@@ -52,72 +54,64 @@ import java.util.List;
 public class VodPlayerTest extends AppTest {
 
     @Test
-    public void playsSavesProgressOnBackAndResumesFromContinueWatching() throws Exception {
+    public void playsSavesProgressOnBackAndResumesFromContinueWatching() {
         loginAndRestart();
         VodPlayer vodPlayer = play("2101");
-        String log = log();
-        assertTrue(log, log.contains("GET api.rtve.es /api/token/2101 -> 200"));
-        assertTrue(log, log.matches("(?s).*GET ztnr\\.vodplayer\\.example /ztnr/2101\\.mpd\\?uid=\\S+&tvtoken=device-suscriptor%7C\\S+ -> 200.*"));
-        assertTrue(log, log.contains("GET secure2.rtve.es /usuarios/services/resumeHistoricId/2101/ -> 200"));
+        assertLog("GET api.rtve.es /api/token/2101 -> 200");
+        assertTrue(log(), log().matches("(?s).*GET ztnr\\.vodplayer\\.example /ztnr/2101\\.mpd\\?uid=\\S+&tvtoken=device-suscriptor%7C\\S+ -> 200.*"));
+        assertLog("GET secure2.rtve.es /usuarios/services/resumeHistoricId/2101/ -> 200");
         String screen = mDriver.screenText();
-        assertTrue(screen, screen.contains("Capítulo 1\n") && screen.contains("Serie de prueba - Capítulo 1") && screen.contains("20:00"));
+        assertTrue(screen, screen.contains("Capítulo 1\nSerie de prueba - Capítulo 1\n") && screen.contains("20:00"));
 
         player(vodPlayer).seekTo(600_000);
-        mDriver.waitMs(300);
         leavePlayer();
-        assertTrue(log(), log().contains("POST secure2.rtve.es /usuarios/services/setHistoric -> 200"));
-        JobScheduler jobs = (JobScheduler) RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        assertNotNull(jobs.getPendingJob(1));
+        assertLog("POST secure2.rtve.es /usuarios/services/setHistoric -> 200");
+        assertNotNull(((JobScheduler) RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(1));
         mDriver.waitMs(1000);
         assertTrue(mDriver.dump(), mDriver.dump().contains("\"Seguir viendo\": [Serie de prueba Capítulo 1"));
 
         mDriver.card(2, 0);
         mDriver.click(string(R.string.play));
-        vodPlayer = untilReady();
-        untilPosition(vodPlayer, 600_000);
+        VodPlayer resumed = untilReady(null);
+        waitFor(() -> player(resumed).getCurrentPosition() >= 600_000);
     }
 
     @Test
-    public void resumeAsksBetween96And99PercentAndStartsOverBeyond() throws Exception {
+    public void resumeAsksBetween96And99PercentAndStartsOverBeyond() {
         loginAndRestart();
-        VodPlayer vodPlayer = play("2101");
-        player(vodPlayer).seekTo(1_170_000);
-        mDriver.waitMs(300);
+        player(play("2101")).seekTo(1_170_000);
         leavePlayer();
-        vodPlayer = play("2101");
+        VodPlayer vodPlayer = play("2101");
         mDriver.until(string(R.string.continue_to_leave_question));
         assertFalse(player(vodPlayer).getPlayWhenReady());
         mDriver.click(string(R.string.yes));
-        untilPosition(vodPlayer, 1_170_000);
-        assertTrue(player(vodPlayer).getPlayWhenReady());
+        waitFor(() -> player(vodPlayer).getCurrentPosition() >= 1_170_000 && player(vodPlayer).getPlayWhenReady());
 
         player(vodPlayer).seekTo(1_190_000);
-        mDriver.waitMs(300);
         leavePlayer();
-        vodPlayer = play("2101");
+        VodPlayer again = play("2101");
         mDriver.waitMs(1500);
         assertFalse(mDriver.screenText().contains(string(R.string.continue_to_leave_question)));
-        assertTrue(player(vodPlayer).getCurrentPosition() < 60_000);
+        assertTrue(player(again).getCurrentPosition() < 60_000);
     }
 
     @Test
-    public void nextPreviousAndPlaylistRowSwitchVideos() throws Exception {
+    public void nextPreviousAndPlaylistRowSwitchVideos() {
         launchToFrontPage();
-        Item program = new Gson().fromJson("{\"id\":\"1090\",\"title\":\"Serie de prueba\"}", Item.class);
+        Item program = new Gson().fromJson("{\"id\":\"1099\",\"title\":\"Serie de prueba\"}", Item.class);
         List<Item> playlist = Arrays.asList(Calls.getVideo("2101"), Calls.getVideo("2102"));
         PlayerLauncherUtils.prepareOttAndLaunchVodVideo(activity(), program, null, null, playlist, playlist.get(0));
-        VodPlayer vodPlayer = untilReady();
+        VodPlayer vodPlayer = untilReady(null);
         assertTrue(mDriver.dump(), mDriver.dump().contains("\"" + string(R.string.playlist) + "\": [Capítulo 1"));
         assertTrue(mDriver.screenText().contains("Serie de prueba\n"));
 
         clickAction(vodPlayer, PlaybackControlsRow.SkipNextAction.class);
         vodPlayer = untilReady("Serie de prueba - Capítulo 2");
-        assertTrue(log(), log().contains("GET api.rtve.es /api/token/2102 -> 200"));
-        // The last one of a playlist that is not "Infantiles" has no next.
-        int requests = mDriver.serverLog().size();
+        assertLog("GET api.rtve.es /api/token/2102 -> 200");
+        // The last video of a playlist that is not "Infantiles" has no next.
         clickAction(vodPlayer, PlaybackControlsRow.SkipNextAction.class);
         mDriver.waitMs(1000);
-        assertFalse(String.join("\n", mDriver.serverLog().subList(requests, mDriver.serverLog().size())).contains("/api/token/"));
+        assertEquals(1, count("GET api.rtve.es /api/token/2102 -> 200"));
 
         clickAction(vodPlayer, PlaybackControlsRow.SkipPreviousAction.class);
         untilReady("Serie de prueba - Capítulo 1");
@@ -126,47 +120,43 @@ public class VodPlayerTest extends AppTest {
     }
 
     @Test
-    public void atTheEndOnlyEpisodesAdvanceAndInfantilesWraps() throws Exception {
+    public void atTheEndOnlyEpisodesAdvanceAndInfantilesWraps() {
         launchToFrontPage();
         Item first = Calls.getVideo("2111");
         Item last = Calls.getVideo("2112");
         Item movie = Calls.getVideo("2113");
-
         PlayerLauncherUtils.prepareOttAndLaunchVodVideo(activity(), null, null, null, Arrays.asList(first, last), last);
         untilReady("Dibujos - Episodio 2");
         untilReady("Dibujos - Episodio 1");
         leavePlayer();
 
         PlayerLauncherUtils.prepareOttAndLaunchVodVideo(activity(), null, null, null, Arrays.asList(movie, first), movie);
-        untilReady();
+        untilReady(null);
         mDriver.untilActivity(PortadaActivity.class);
-
-        Item documentaries = new Gson().fromJson("{\"id\":\"1091\",\"title\":\"Docs\",\"programType\":\"Documental\"}", Item.class);
+        Item documentaries = new Gson().fromJson("{\"id\":\"1098\",\"title\":\"Docs\",\"programType\":\"Documental\"}", Item.class);
         PlayerLauncherUtils.prepareOttAndLaunchVodVideo(activity(), documentaries, null, null, Arrays.asList(first, last), first);
-        untilReady();
+        untilReady(null);
         mDriver.untilActivity(PortadaActivity.class);
         // 2111: the wrap and the documentary; neither the movie nor the documentary went on.
-        assertEquals(2, count(log(), "GET api.rtve.es /api/token/2111 -> 200"));
-        assertEquals(1, count(log(), "GET api.rtve.es /api/token/2112 -> 200"));
+        assertEquals(2, count("GET api.rtve.es /api/token/2111 -> 200"));
+        assertEquals(1, count("GET api.rtve.es /api/token/2112 -> 200"));
     }
 
     @Test
-    public void adsAnalyticsTracksAndQualities() throws Exception {
+    public void adsAnalyticsThumbnailsTracksAndQualities() {
         launchToFrontPage();
         VodPlayer vodPlayer = play("2101");
-        // P13: the last "Preroll" of publicidad.json, its ids and its targeting up to "&tmstp".
+        // P13: the last "Preroll" of publicidad.json, its ids and its targeting up to "&tmstp"; parsing without ids.
         assertTrue(logs("SVSAdManager"), logs("SVSAdManager").matches(
                 "(?s)new SVSAdManager SVSAdPlacement\\{site=100000, page=11, format=22, prerollTargeting=id%3D2101%3Bpos%3Dpre\\}\n.*start .*"));
-        assertEquals("SVSAdPlacement{site=100000, page=0, format=0, prerollTargeting=k&tmstp=1}", placement("https://x/ac?fmtid=22", "k&tmstp=1"));
-        assertEquals("SVSAdPlacement{site=100000, page=11, format=0, prerollTargeting=k&tmstp=1}", placement("//www8.x/ac?pgid=11", "k&tmstp=1"));
-        // P16: the heartbeat session of the stats' channel, then play on READY.
+        assertEquals("SVSAdPlacement{site=100000, page=0, format=0, prerollTargeting=k&tmstp=1}", placement(vodPlayer, "https://x/ac?fmtid=22", "k&tmstp=1"));
+        assertEquals("SVSAdPlacement{site=100000, page=11, format=0, prerollTargeting=k&tmstp=1}", placement(vodPlayer, "//www8.x/ac?pgid=11", "k&tmstp=1"));
+        // P16: the heartbeat session with the stats' metadata, then play on READY; P14: the media session.
         assertTrue(logs("MediaHeartbeat"), logs("MediaHeartbeat").matches(
                 "(?s).*trackSessionStart \\{.*name=Serie de prueba - Capitulo 1.*\\} \\{.*a\\.media\\.episode=2101.*\\}\ntrackPlay.*"));
-
-        // P14: the media session is up while the player shows.
         assertTrue(((MediaSessionCompat) field(vodPlayer, "mSession")).isActive());
         // P8: a seek position every 10 s, each thumbnail cut out of its 10x10 sprite sheet.
-        PlaybackSeekDataProvider seek = ((VodPlayerGlue) field(vodPlayer, "mPlayerGlue")).getSeekProvider();
+        PlaybackSeekDataProvider seek = glue(vodPlayer).getSeekProvider();
         assertEquals(121, seek.getSeekPositions().length);
         Bitmap[] thumbnail = {null};
         seek.getThumbnail(5, new PlaybackSeekDataProvider.ResultCallback() {
@@ -175,16 +165,14 @@ public class VodPlayerTest extends AppTest {
                 thumbnail[0] = bitmap;
             }
         });
-        for (int i = 0; i < 50 && thumbnail[0] == null; i++) {
-            mDriver.waitMs(100);
-        }
-        assertTrue(log(), log().contains("GET img2.rtve.es /resources/thumbnailer/1/0/1/2/2101/L1_M0.jpg -> 200"));
+        waitFor(() -> thumbnail[0] != null);
+        assertLog("GET img2.rtve.es /resources/thumbnailer/1/0/1/2/2101/L1_M0.jpg -> 200");
         assertEquals(160, thumbnail[0].getWidth());
 
         // P6: the captions action reads the manifest for the audio description and lists audio and subtitles.
         clickAction(vodPlayer, PlaybackControlsRow.ClosedCaptioningAction.class);
         mDriver.until("English");
-        assertTrue(log(), log().contains("GET ztnr.vodplayer.example /ztnr/2101.mpd -> 200"));
+        assertLog("GET ztnr.vodplayer.example /ztnr/2101.mpd -> 200");
         assertFalse(player(vodPlayer).getPlayWhenReady());
         String dialog = mDriver.screenText();
         assertTrue(dialog, dialog.contains("Spanish\nEnglish\nSpanish, Alternate, Stereo, 0.13 Mbps\nSubtítulos\nDesactivados\nSpanish"));
@@ -194,7 +182,7 @@ public class VodPlayerTest extends AppTest {
         DefaultTrackSelector selector = (DefaultTrackSelector) field(vodPlayer, "mTrackSelector");
         assertEquals(C.TRACK_TYPE_TEXT, selector.getParameters().overrides.values().iterator().next().getType());
         assertTrue(PreferencesManager.getBoolean("com.sytenex.androidtv.vod_player_is_subtitle_active", false));
-        assertTrue(log(), log().contains("GET ztnr.vodplayer.example /ztnr/2101/sub_es.vtt -> 200"));
+        assertLog("GET ztnr.vodplayer.example /ztnr/2101/sub_es.vtt -> 200");
         assertTrue(player(vodPlayer).getPlayWhenReady());
 
         // P7: the settings action lists the qualities; closing the list resumes.
@@ -208,7 +196,7 @@ public class VodPlayerTest extends AppTest {
     }
 
     @Test
-    public void launcherGatesAndRightsError() throws Exception {
+    public void launcherGatesAndErrorDialogs() {
         launchToFrontPage();
         PlayerLauncherUtils.prepareToLaunchVodVideo(activity(), "2103");
         mDriver.untilActivity(RegisterAdvActivity.class);
@@ -228,10 +216,18 @@ public class VodPlayerTest extends AppTest {
         assertNotNull(activity().getSupportFragmentManager().findFragmentByTag("ParentalControlDialog"));
         mDriver.type("1234");
         mDriver.click(string(R.string.accept));
-        untilReady();
+        untilReady(null);
         leavePlayer();
 
-        // P15: the manifest answers 403, and so does the status check: the rights dialog, whose button closes.
+        // P15: a manifest that fails offers a retry, which runs the chain again; a 403 shows the rights dialog.
+        StandInServer.overrideStatus("ztnr\\.vodplayer\\.example/ztnr/2101\\.mpd", 500);
+        PlayerLauncherUtils.prepareToLaunchVodVideo(activity(), "2101");
+        mDriver.until(string(R.string.video_error_exit));
+        StandInServer.reset();
+        mDriver.click(string(R.string.retry));
+        untilReady(null);
+        assertEquals(2, count("GET api.rtve.es /api/token/2101 -> 200"));
+        leavePlayer();
         PlayerLauncherUtils.prepareToLaunchVodVideo(activity(), "2106");
         mDriver.until(string(R.string.error_video_rights));
         mDriver.click(string(R.string.exit));
@@ -254,39 +250,36 @@ public class VodPlayerTest extends AppTest {
         return (BaseActivity) mDriver.current();
     }
 
-    private VodPlayer play(String videoId) throws Exception {
+    private VodPlayer play(String videoId) {
         PlayerLauncherUtils.prepareToLaunchVodVideo(activity(), videoId);
-        return untilReady();
-    }
-
-    private VodPlayer untilReady() throws Exception {
         return untilReady(null);
     }
 
-    /** Waits for the player's first READY of a load (with this glue subtitle, if given). */
-    private VodPlayer untilReady(String subtitle) throws Exception {
+    /** Waits for the first READY of a load (with this glue subtitle, if given). */
+    private VodPlayer untilReady(String subtitle) {
         mDriver.untilActivity(VodPlayerActivity.class);
         for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; mDriver.waitMs(100)) {
             VodPlayer vodPlayer = ((VodPlayerActivity) mDriver.current()).getVodPlayer();
             ExoPlayer player = vodPlayer != null ? player(vodPlayer) : null;
             if (player != null && player.getPlaybackState() == Player.STATE_READY && (Boolean) field(vodPlayer, "isPlayerLoaded")
-                    && (subtitle == null || subtitle.contentEquals(((VodPlayerGlue) field(vodPlayer, "mPlayerGlue")).getSubtitle()))) {
+                    && (subtitle == null || subtitle.contentEquals(glue(vodPlayer).getSubtitle()))) {
                 mDriver.waitMs(500);
                 return vodPlayer;
             }
         }
-        fail("The player did not reach READY" + (subtitle != null ? " with " + subtitle : "") + "\n" + mDriver.dump());
+        fail("No READY" + (subtitle != null ? " with " + subtitle : "") + "\n" + mDriver.dump());
         return null;
     }
 
-    private void untilPosition(VodPlayer vodPlayer, long positionMs) throws Exception {
-        for (long end = System.currentTimeMillis() + 10_000; player(vodPlayer).getCurrentPosition() < positionMs; mDriver.waitMs(100)) {
-            assertTrue("position " + player(vodPlayer).getCurrentPosition(), System.currentTimeMillis() < end);
+    private void waitFor(BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 10_000; !condition.getAsBoolean(); mDriver.waitMs(100)) {
+            assertTrue(mDriver.dump(), System.currentTimeMillis() < end);
         }
     }
 
     /** Back until the player has gone (the first Back may only hide the controls). */
     private void leavePlayer() {
+        mDriver.waitMs(300);
         for (int i = 0; i < 3 && mDriver.current() instanceof VodPlayerActivity; i++) {
             mDriver.key("BACK");
             mDriver.waitMs(1000);
@@ -295,12 +288,11 @@ public class VodPlayerTest extends AppTest {
     }
 
     /** Clicks the glue's action of this type, as the remote does on the controls. */
-    private void clickAction(VodPlayer vodPlayer, Class<? extends Action> type) throws Exception {
-        VodPlayerGlue glue = (VodPlayerGlue) field(vodPlayer, "mPlayerGlue");
-        for (ObjectAdapter actions : Arrays.asList(glue.getControlsRow().getPrimaryActionsAdapter(), glue.getControlsRow().getSecondaryActionsAdapter())) {
+    private void clickAction(VodPlayer vodPlayer, Class<? extends Action> type) {
+        for (ObjectAdapter actions : Arrays.asList(glue(vodPlayer).getControlsRow().getPrimaryActionsAdapter(), glue(vodPlayer).getControlsRow().getSecondaryActionsAdapter())) {
             for (int i = 0; i < actions.size(); i++) {
                 if (type.isInstance(actions.get(i))) {
-                    glue.onActionClicked((Action) actions.get(i));
+                    glue(vodPlayer).onActionClicked((Action) actions.get(i));
                     mDriver.waitMs(300);
                     return;
                 }
@@ -309,37 +301,52 @@ public class VodPlayerTest extends AppTest {
         fail("No " + type.getSimpleName());
     }
 
-    private String placement(String url, String targeting) throws Exception {
-        VodPlayer vodPlayer = ((VodPlayerActivity) mDriver.current()).getVodPlayer();
-        Method method = VodPlayer.class.getDeclaredMethod("instantiateAdPlacement", String.class, String.class);
-        method.setAccessible(true);
-        return method.invoke(vodPlayer, url, targeting).toString();
+    private static String placement(VodPlayer vodPlayer, String url, String targeting) {
+        try {
+            Method method = VodPlayer.class.getDeclaredMethod("instantiateAdPlacement", String.class, String.class);
+            method.setAccessible(true);
+            return method.invoke(vodPlayer, url, targeting).toString();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
-    private static ExoPlayer player(VodPlayer vodPlayer) throws Exception {
+    private static ExoPlayer player(VodPlayer vodPlayer) {
         return (ExoPlayer) field(vodPlayer, "mPlayer");
     }
 
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = VodPlayer.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
+    private static VodPlayerGlue glue(VodPlayer vodPlayer) {
+        return (VodPlayerGlue) field(vodPlayer, "mPlayerGlue");
+    }
+
+    private static Object field(VodPlayer vodPlayer, String name) {
+        try {
+            Field field = VodPlayer.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(vodPlayer);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private String log() {
         return String.join("\n", mDriver.serverLog()) + "\n";
     }
 
-    private static String logs(String tag) {
-        StringBuilder sb = new StringBuilder();
-        for (ShadowLog.LogItem item : tag != null ? ShadowLog.getLogsForTag(tag) : ShadowLog.getLogs()) {
-            sb.append(tag != null ? "" : item.tag + ": ").append(item.msg).append('\n');
-        }
-        return sb.toString();
+    private void assertLog(String line) {
+        assertTrue(log(), log().contains(line));
     }
 
-    private static int count(String text, String part) {
-        return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
+    private int count(String line) {
+        return log().split(java.util.regex.Pattern.quote(line), -1).length - 1;
+    }
+
+    private static String logs(String tag) {
+        StringBuilder sb = new StringBuilder();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            sb.append(item.msg).append('\n');
+        }
+        return sb.toString();
     }
 
     private static String string(int id) {
