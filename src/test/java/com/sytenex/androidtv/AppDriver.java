@@ -57,6 +57,7 @@ public class AppDriver {
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
     private final PrintStream mOut;
     private final List<String> mServerLog = new ArrayList<>();
+    private final List<Intent> mOtherApps = new ArrayList<>();
 
     public AppDriver(PrintStream out) {
         mOut = out;
@@ -483,7 +484,12 @@ public class AppDriver {
         while (changed) {
             changed = false;
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null) {
+            if (next != null && next.getComponent() == null) {
+                // An intent for another app (e.g. a web link): shown, not run.
+                print("  [start " + next.getAction() + " " + next.getDataString() + "]");
+                mOtherApps.add(next);
+                changed = true;
+            } else if (next != null) {
                 if (!mStack.isEmpty()) {
                     mStack.get(mStack.size() - 1).pause();
                 }
@@ -526,6 +532,11 @@ public class AppDriver {
             mServerLog.add(line);
             print("  [server] " + line);
         }
+    }
+
+    /** The intents the app sent to other apps (no component in this app), in order. */
+    public List<Intent> otherAppIntents() {
+        return mOtherApps;
     }
 
     /** Every request the stand-in server saw since this driver started. */
