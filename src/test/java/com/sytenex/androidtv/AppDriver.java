@@ -57,7 +57,8 @@ public class AppDriver {
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
     private final PrintStream mOut;
     private final List<String> mServerLog = new ArrayList<>();
-    private final List<Intent> mOtherApps = new ArrayList<>();
+    private final List<Intent> mStarted = new ArrayList<>();
+    private boolean mFollow = true;
 
     public AppDriver(PrintStream out) {
         mOut = out;
@@ -146,6 +147,24 @@ public class AppDriver {
         settle();
     }
 
+    /** Runs until the current rows screen has at least count rows; fails after 20 s. */
+    public void untilRows(int count) {
+        long end = System.currentTimeMillis() + UNTIL_TIMEOUT_MS;
+        while (rowCount(rowsFragment()) < count) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Fewer than " + count + " rows after 20 s\n" + dump());
+            }
+            idle();
+        }
+        settle();
+    }
+
+    /** The current activity goes to the background and comes back, as when a screen it started returns. */
+    public void pauseResume() {
+        mStack.get(mStack.size() - 1).pause().stop().restart().start().resume().visible();
+        settle();
+    }
+
     public void key(String name) {
         int code = KeyEvent.keyCodeFromString("KEYCODE_" + name);
         Activity activity = current();
@@ -182,6 +201,11 @@ public class AppDriver {
         if (rows == null) {
             throw new AssertionError("No rows on screen\n" + dump());
         }
+        // A page builds its rows one after another: waits (up to 20 s) until row r is there.
+        long end = System.currentTimeMillis() + UNTIL_TIMEOUT_MS;
+        while (rowCount(rows) <= r && System.currentTimeMillis() < end) {
+            idle();
+        }
         boolean[] clicked = {false};
         ListRowPresenter.SelectItemViewHolderTask task = new ListRowPresenter.SelectItemViewHolderTask(c);
         task.setItemTask(new Presenter.ViewHolderTask() {
@@ -192,7 +216,10 @@ public class AppDriver {
                 holder.view.performClick();
             }
         });
-        if (rows instanceof BrowseSupportFragment) {
+        if (rows instanceof BrowseSupportFragment && ((BrowseSupportFragment) rows).getRowsSupportFragment() != null) {
+            // Through the inner rows: the browse fragment's own call needs headers, which a page may disable.
+            ((BrowseSupportFragment) rows).getRowsSupportFragment().setSelectedPosition(r, false, task);
+        } else if (rows instanceof BrowseSupportFragment) {
             ((BrowseSupportFragment) rows).setSelectedPosition(r, false, task);
         } else {
             ((RowsSupportFragment) rows).setSelectedPosition(r, false, task);
@@ -345,6 +372,12 @@ public class AppDriver {
         }
     }
 
+    private static int rowCount(Fragment rows) {
+        ObjectAdapter adapter = rows instanceof BrowseSupportFragment ? ((BrowseSupportFragment) rows).getAdapter()
+                : rows instanceof RowsSupportFragment ? ((RowsSupportFragment) rows).getAdapter() : null;
+        return adapter == null ? 0 : adapter.size();
+    }
+
     /** The rows fragment of the current screen (a browse page or a details page's rows), if any. */
     private Fragment rowsFragment() {
         if (!(current() instanceof FragmentActivity)) {
@@ -487,7 +520,11 @@ public class AppDriver {
             if (next != null && next.getComponent() == null) {
                 // An intent for another app (e.g. a web link): shown, not run.
                 print("  [start " + next.getAction() + " " + next.getDataString() + "]");
-                mOtherApps.add(next);
+                mStarted.add(next);
+                changed = true;
+            } else if (next != null && !mFollow) {
+                print("  [start " + next.getComponent().getShortClassName() + extras(next) + " (not followed)]");
+                mStarted.add(next);
                 changed = true;
             } else if (next != null) {
                 if (!mStack.isEmpty()) {
@@ -518,13 +555,18 @@ public class AppDriver {
     private void push(Intent intent) {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            print("  [start " + cls.getSimpleName() + (intent.getExtras() != null ? " " + intent.getExtras().keySet() : "") + "]");
+            print("  [start " + cls.getSimpleName() + extras(intent) + "]");
+            mStarted.add(intent);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
             mStack.add(controller);
             controller.setup();
         } catch (ClassNotFoundException e) {
             throw new AssertionError("Started an activity that does not exist: " + intent, e);
         }
+    }
+
+    private static String extras(Intent intent) {
+        return intent.getExtras() != null ? " " + new java.util.TreeSet<>(intent.getExtras().keySet()) : "";
     }
 
     private void printServerLog() {
@@ -534,9 +576,23 @@ public class AppDriver {
         }
     }
 
-    /** The intents the app sent to other apps (no component in this app), in order. */
-    public List<Intent> otherAppIntents() {
-        return mOtherApps;
+    /** Every intent the app started, in order (its own activities and other apps'). */
+    public List<Intent> started() {
+        return mStarted;
+    }
+
+    /** The last intent the app started, or null. */
+    public Intent lastStarted() {
+        return mStarted.isEmpty() ? null : mStarted.get(mStarted.size() - 1);
+    }
+
+    /**
+     * With false, the activities the app starts are recorded and logged but not run, so the current screen stays
+     * (a test of where a screen routes, apart from the screens it routes to).
+     */
+    public AppDriver follow(boolean follow) {
+        mFollow = follow;
+        return this;
     }
 
     /** Every request the stand-in server saw since this driver started. */
