@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
+import android.view.Display;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.leanback.app.BrowseSupportFragment;
@@ -23,6 +24,7 @@ import com.sytenex.androidtv.Utils.GigyaUtils;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDisplayManager;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -163,18 +165,21 @@ public class PortadaActivityTest extends AppTest {
 
     @Test
     public void menuEntriesStartTheirScreens() {
+        // A 4K display: the portada4k entry is offered too.
+        ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY, new Display.Mode(1, 3840, 2160, 60f));
         frontPage();
-        assertEquals("row 0: [DIRECTOS | GUÍA TV | SERIES | HAZTE PLUS | A-Z | CATEGORÍAS | AYUDA | INICIAR SESIÓN | CONTROL PARENTAL]", row(0));
+        assertEquals("row 0: [DIRECTOS | GUÍA TV | SERIES | 4K | HAZTE PLUS | A-Z | CATEGORÍAS | AYUDA | INICIAR SESIÓN | CONTROL PARENTAL]", row(0));
         assertEquals("DIRECTOS", ((MenuItem) clickCard(0, 0, DirectosActivity.class).getSerializableExtra(KEY + "directos_activity_menu_item")).getTitle());
         clickCard(0, 1, GuiaTVActivity.class);
         Intent series = clickCard(0, 2, SubPortadaActivity.class);
         assertEquals("SERIES", series.getStringExtra(KEY + "sub_portada_activity_title"));
         assertEquals("https://img.rtve.es/imagenes/logos/series.png", series.getStringExtra(KEY + "sub_portada_activity_logo"));
-        assertEquals("A-Z", ((MenuItem) clickCard(0, 4, AZSelectorActivity.class).getSerializableExtra(KEY + "menu_item")).getTitle());
-        assertEquals(2, ((MenuItem) clickCard(0, 5, SubMenuActivity.class).getSerializableExtra(KEY + "menu_item")).getMenuItems().size());
-        assertEquals("AYUDA", ((MenuItem) clickCard(0, 6, InfoActivity.class).getSerializableExtra(KEY + "menu_item")).getTitle());
-        clickCard(0, 7, LoginActivity.class);
-        clickCard(0, 8, ParentalControlActivity.class);
+        assertEquals("https://www.rtve.es/m/configs/rtve_play/portadas/4k.json", clickCard(0, 3, SubPortadaActivity.class).getStringExtra(KEY + "sub_portada_activity_url_content"));
+        assertEquals("A-Z", ((MenuItem) clickCard(0, 5, AZSelectorActivity.class).getSerializableExtra(KEY + "menu_item")).getTitle());
+        assertEquals(2, ((MenuItem) clickCard(0, 6, SubMenuActivity.class).getSerializableExtra(KEY + "menu_item")).getMenuItems().size());
+        assertEquals("AYUDA", ((MenuItem) clickCard(0, 7, InfoActivity.class).getSerializableExtra(KEY + "menu_item")).getTitle());
+        clickCard(0, 8, LoginActivity.class);
+        clickCard(0, 9, ParentalControlActivity.class);
     }
 
     @Test
