@@ -105,7 +105,6 @@ public class FeatureChannelJobService extends JobService {
             values.put(TvContract.PreviewPrograms.COLUMN_CHANNEL_ID, channelId);
             values.put(TvContract.PreviewPrograms.COLUMN_TYPE, isVideo ? TvContract.PreviewPrograms.TYPE_CLIP : TvContract.PreviewPrograms.TYPE_TV_SERIES);
             values.put(TvContract.PreviewPrograms.COLUMN_TITLE, item.getTitle() != null ? item.getTitle() : item.getTitulo());
-            values.put(TvContract.PreviewPrograms.COLUMN_SHORT_DESCRIPTION, item.getPromoText());
             values.put(TvContract.PreviewPrograms.COLUMN_POSTER_ART_URI, String.format(isVideo ? IMAGE_VIDEO_URL : IMAGE_PROGRAM_URL, item.getId()));
             values.put(TvContract.PreviewPrograms.COLUMN_POSTER_ART_ASPECT_RATIO, isVideo ? TvContract.PreviewPrograms.ASPECT_RATIO_16_9 : TvContract.PreviewPrograms.ASPECT_RATIO_2_3);
             values.put(TvContract.PreviewPrograms.COLUMN_INTENT_URI, intent.toUri(Intent.URI_INTENT_SCHEME));
