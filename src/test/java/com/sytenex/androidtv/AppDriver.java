@@ -376,7 +376,7 @@ public class AppDriver {
         sb.append("activity: ").append(activity.getClass().getSimpleName());
         Intent intent = activity.getIntent();
         if (intent != null && intent.getExtras() != null) {
-            sb.append(" extras=").append(intent.getExtras().keySet());
+            sb.append(" extras=").append(new java.util.TreeSet<>(intent.getExtras().keySet()));
         }
         sb.append('\n');
         Dialog dialog = dialog();
