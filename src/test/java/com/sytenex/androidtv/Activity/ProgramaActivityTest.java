@@ -30,7 +30,7 @@ public class ProgramaActivityTest extends AppTest {
 
     private AppDriver openProgramme() {
         AppDriver driver = launchToFrontPage();
-        driver.run("wait 500; click Programa destacado");
+        driver.run("until Programa destacado; click Programa destacado");
         driver.untilActivity(ProgramaActivity.class);
         return driver;
     }
@@ -84,8 +84,7 @@ public class ProgramaActivityTest extends AppTest {
     public void searchInProgrammeByTextDateAndEpisode() {
         AppDriver driver = openProgramme();
         driver.run("until Temporada 1");
-        clickOrb(driver);
-        driver.untilActivity(ProgramaSearchActivity.class);
+        openSearch(driver, false);
         driver.run("until Buscar contenidos en Abril en la costa; type zzz; until ningún resultado");
         assertTrue(log(), log().contains("GET api.rtve.es /api/programas/1001/search?search=zzz&size=20&page=1 -> 200"));
         driver.run("click Aceptar; type tormenta");
@@ -94,10 +93,7 @@ public class ProgramaActivityTest extends AppTest {
         assertFalse(driver.screenText().contains("Capítulo 1"));
 
         // A date alone searches from that day (April) until now.
-        driver.run("back");
-        driver.untilActivity(ProgramaActivity.class);
-        clickOrb(driver);
-        driver.untilActivity(ProgramaSearchActivity.class);
+        openSearch(driver, true);
         pickDate(driver, 2026, 3, 1);
         driver.current().findViewById(R.id.programa_search_button).performClick();
         driver.untilActivity(ProgramaItemsActivity.class);
@@ -106,10 +102,7 @@ public class ProgramaActivityTest extends AppTest {
         assertTrue(log(), log().matches("(?s).*/api/programas/1001/search\\?dateFrom=\\d+&dateTo=\\d+&size=20&page=1 -> 200.*"));
 
         // Short text is padded with '*'; with a date, only the later episodes match.
-        driver.run("back");
-        driver.untilActivity(ProgramaActivity.class);
-        clickOrb(driver);
-        driver.untilActivity(ProgramaSearchActivity.class);
+        openSearch(driver, true);
         pickDate(driver, 2026, 3, 1);
         driver.run("type ca");
         driver.untilActivity(ProgramaItemsActivity.class);
@@ -118,10 +111,8 @@ public class ProgramaActivityTest extends AppTest {
         assertTrue(log(), log().matches("(?s).*/api/programas/1001/search\\?search=ca\\*&dateFrom=\\d+&dateTo=\\d+&size=20&page=1 -> 200.*"));
 
         // The episode number field shows for a series.
-        driver.run("back");
-        driver.untilActivity(ProgramaActivity.class);
-        clickOrb(driver);
-        driver.untilActivity(ProgramaSearchActivity.class);
+        openSearch(driver, true);
+        assertEquals(View.VISIBLE, driver.current().findViewById(R.id.programa_search_number_container).getVisibility());
         ((EditText) driver.current().findViewById(R.id.programa_search_number)).setText("5");
         driver.current().findViewById(R.id.programa_search_button).performClick();
         driver.untilActivity(ProgramaItemsActivity.class);
@@ -135,7 +126,7 @@ public class ProgramaActivityTest extends AppTest {
         GigyaUtils.login("token-suscriptor", "device-suscriptor");
         AppDriver driver = launchToFrontPage();
         // The video link opens the page of its programme with the video selected.
-        driver.run("wait 500; click Vídeo destacado");
+        driver.run("until Vídeo destacado; click Vídeo destacado");
         driver.untilActivity(ProgramaActivity.class);
         driver.run("until Quitar de mi lista");
         String dump = driver.dump();
@@ -153,10 +144,16 @@ public class ProgramaActivityTest extends AppTest {
                 && log().contains("POST secure2.rtve.es /usuarios/services/addToList?App=ALACARTA -> 200"));
     }
 
-    private static void clickOrb(AppDriver driver) {
+    /** The programme page's search orb (after going back from a results list). */
+    private static void openSearch(AppDriver driver, boolean back) {
+        if (back) {
+            driver.run("back");
+            driver.untilActivity(ProgramaActivity.class);
+        }
         View orb = find(driver.current().getWindow().getDecorView());
         assertTrue("No search orb", orb != null);
         orb.performClick();
+        driver.untilActivity(ProgramaSearchActivity.class);
     }
 
     private static View find(View view) {
