@@ -23,6 +23,8 @@ import com.sytenex.androidtv.Utils.GigyaUtils;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.StandInServer;
+
 /**
  * J20, J24, J25, J27, J28: the programme page from a front-page link, its seasons, episodes, search and toggles.
  */
@@ -142,6 +144,12 @@ public class ProgramaActivityTest extends AppTest {
         driver.run("click Añadir a mi lista; until Quitar de mi lista");
         assertTrue(log(), log().contains("POST secure2.rtve.es /usuarios/services/delFromList?App=ALACARTA -> 200")
                 && log().contains("POST secure2.rtve.es /usuarios/services/addToList?App=ALACARTA -> 200"));
+
+        // A failed toggle keeps the page as it was.
+        StandInServer.overrideStatus("secure2\\.rtve\\.es/usuarios/services/delFavorites", 500);
+        driver.run("click Quitar de favoritos; wait 1500");
+        assertTrue(log(), log().contains("delFavorites?App=ALACARTA -> 500"));
+        assertTrue(driver.dump().contains("Seguir viendo | Quitar de favoritos | Quitar de mi lista"));
     }
 
     /** The programme page's search orb (after going back from a results list). */
