@@ -7,8 +7,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -22,7 +26,9 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.leanback.app.BrowseSupportFragment;
 import androidx.leanback.app.DetailsSupportFragment;
 import androidx.leanback.app.RowsSupportFragment;
+import androidx.leanback.app.VerticalGridSupportFragment;
 import androidx.leanback.widget.HorizontalGridView;
+import androidx.leanback.widget.ItemBridgeAdapter;
 import androidx.leanback.widget.Action;
 import androidx.leanback.widget.DetailsOverviewRow;
 import androidx.leanback.widget.ListRow;
@@ -30,6 +36,8 @@ import androidx.leanback.widget.ListRowPresenter;
 import androidx.leanback.widget.ObjectAdapter;
 import androidx.leanback.widget.Presenter;
 import androidx.leanback.widget.Row;
+import androidx.leanback.widget.VerticalGridView;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.sytenex.androidtv.Activity.SplashActivity;
@@ -37,10 +45,13 @@ import com.sytenex.androidtv.Activity.SplashActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -59,6 +70,8 @@ public class AppDriver {
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
     private final PrintStream mOut;
     private final List<String> mServerLog = new ArrayList<>();
+    private final List<Intent> mStarted = new ArrayList<>();
+    private boolean mFollow = true;
 
     public AppDriver(PrintStream out) {
         mOut = out;
@@ -148,6 +161,24 @@ public class AppDriver {
         settle();
     }
 
+    /** Runs until the current rows screen has at least count rows; fails after 20 s. */
+    public void untilRows(int count) {
+        long end = System.currentTimeMillis() + UNTIL_TIMEOUT_MS;
+        while (rowCount(rowsFragment()) < count) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Fewer than " + count + " rows after 20 s\n" + dump());
+            }
+            idle();
+        }
+        settle();
+    }
+
+    /** The current activity goes to the background and comes back, as when a screen it started returns. */
+    public void pauseResume() {
+        mStack.get(mStack.size() - 1).pause().stop().restart().start().resume().visible();
+        settle();
+    }
+
     public void key(String name) {
         int code = KeyEvent.keyCodeFromString("KEYCODE_" + name);
         Activity activity = current();
@@ -189,9 +220,19 @@ public class AppDriver {
     }
 
     private void card(int r, int c, boolean click) {
+        VerticalGridSupportFragment grid = gridFragment();
+        if (grid != null) {
+            gridCard(grid, r * grid.getGridPresenter().getNumberOfColumns() + c, click);
+            return;
+        }
         Fragment rows = rowsFragment();
         if (rows == null) {
             throw new AssertionError("No rows on screen\n" + dump());
+        }
+        // A page builds its rows one after another: waits (up to 20 s) until row r is there.
+        long end = System.currentTimeMillis() + UNTIL_TIMEOUT_MS;
+        while (rowCount(rows) <= r && System.currentTimeMillis() < end) {
+            idle();
         }
         boolean[] clicked = {false};
         ListRowPresenter.SelectItemViewHolderTask task = new ListRowPresenter.SelectItemViewHolderTask(c);
@@ -205,7 +246,10 @@ public class AppDriver {
                 }
             }
         });
-        if (rows instanceof BrowseSupportFragment) {
+        if (rows instanceof BrowseSupportFragment && ((BrowseSupportFragment) rows).getRowsSupportFragment() != null) {
+            // Through the inner rows: the browse fragment's own call needs headers, which a page may disable.
+            ((BrowseSupportFragment) rows).getRowsSupportFragment().setSelectedPosition(r, false, task);
+        } else if (rows instanceof BrowseSupportFragment) {
             ((BrowseSupportFragment) rows).setSelectedPosition(r, false, task);
         } else {
             ((RowsSupportFragment) rows).setSelectedPosition(r, false, task);
@@ -216,6 +260,30 @@ public class AppDriver {
         if (!clicked[0]) {
             throw new AssertionError("No card " + c + " in row " + r + "\n" + dump());
         }
+    }
+
+    /** On a grid screen: selects the card at index (as moving the focus there does), and clicks it if asked. */
+    private void gridCard(VerticalGridSupportFragment grid, int index, boolean click) {
+        if (grid.getAdapter() == null || index >= grid.getAdapter().size()) {
+            throw new AssertionError("No card " + index + " in the grid\n" + dump());
+        }
+        grid.setSelectedPosition(index);
+        for (int i = 0; i < 50; i++) {
+            idle();
+            List<VerticalGridView> views = new ArrayList<>();
+            collect(grid.getView(), VerticalGridView.class, views);
+            RecyclerView.ViewHolder holder = views.isEmpty() ? null : views.get(0).findViewHolderForAdapterPosition(index);
+            if (holder != null) {
+                // The presenter's own view holds the click listener (the item view may be its shadow wrapper).
+                View card = ((ItemBridgeAdapter.ViewHolder) holder).getViewHolder().view;
+                card.requestFocus();
+                if (click) {
+                    card.performClick();
+                }
+                return;
+            }
+        }
+        throw new AssertionError("Card " + index + " of the grid not laid out\n" + dump());
     }
 
     /** Types into the focused text field (or the first one shown) and submits it. */
@@ -344,8 +412,17 @@ public class AppDriver {
                 sb.append("]\n");
             }
         }
+        VerticalGridSupportFragment grid = gridFragment();
+        ObjectAdapter gridAdapter = grid != null ? grid.getAdapter() : null;
+        if (gridAdapter != null) {
+            sb.append("grid: [");
+            for (int j = 0; j < gridAdapter.size(); j++) {
+                sb.append(j == 0 ? "" : " | ").append(cardText(gridAdapter.getPresenter(gridAdapter.get(j)), gridAdapter.get(j)));
+            }
+            sb.append("]\n");
+        }
         sb.append("screen:\n");
-        dumpView(activity.getWindow().getDecorView(), sb, "  ", adapter == null);
+        dumpView(activity.getWindow().getDecorView(), sb, "  ", adapter == null && gridAdapter == null);
         return sb.toString();
     }
 
@@ -364,12 +441,31 @@ public class AppDriver {
         }
     }
 
+    private static int rowCount(Fragment rows) {
+        ObjectAdapter adapter = rows instanceof BrowseSupportFragment ? ((BrowseSupportFragment) rows).getAdapter()
+                : rows instanceof RowsSupportFragment ? ((RowsSupportFragment) rows).getAdapter() : null;
+        return adapter == null ? 0 : adapter.size();
+    }
+
     /** The rows fragment of the current screen (a browse page or a details page's rows), if any. */
     private Fragment rowsFragment() {
         if (!(current() instanceof FragmentActivity)) {
             return null;
         }
         return findRows(((FragmentActivity) current()).getSupportFragmentManager().getFragments());
+    }
+
+    /** The grid fragment (VerticalGridSupportFragment) of the current screen, if any. */
+    private VerticalGridSupportFragment gridFragment() {
+        if (!(current() instanceof FragmentActivity)) {
+            return null;
+        }
+        for (Fragment fragment : ((FragmentActivity) current()).getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof VerticalGridSupportFragment && fragment.isVisible()) {
+                return (VerticalGridSupportFragment) fragment;
+            }
+        }
+        return null;
     }
 
     private static Fragment findRows(List<Fragment> fragments) {
@@ -488,6 +584,49 @@ public class AppDriver {
             Thread.currentThread().interrupt();
         }
         follow();
+        createSurfaces();
+    }
+
+    /**
+     * The window system creates a shown SurfaceView's surface: each visible SurfaceView gets a holder with a real
+     * surface (Robolectric's has none), and the callbacks added to it so far get surfaceCreated, once.
+     */
+    private void createSurfaces() {
+        if (mStack.isEmpty() || current().getWindow() == null) {
+            return;
+        }
+        List<SurfaceView> views = new ArrayList<>();
+        collect(current().getWindow().getDecorView(), SurfaceView.class, views);
+        for (SurfaceView view : views) {
+            ShadowSurfaceView shadow = Shadow.extract(view);
+            if (shadow.getFakeSurfaceHolder() instanceof ShownSurfaceHolder) {
+                continue;
+            }
+            ShownSurfaceHolder holder = new ShownSurfaceHolder();
+            for (SurfaceHolder.Callback callback : shadow.getFakeSurfaceHolder().getCallbacks()) {
+                holder.addCallback(callback);
+            }
+            try {
+                Field field = ShadowSurfaceView.class.getDeclaredField("fakeSurfaceHolder");
+                field.setAccessible(true);
+                field.set(shadow, holder);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                callback.surfaceCreated(holder);
+            }
+        }
+    }
+
+    /** A SurfaceView's holder once the surface exists. */
+    private static final class ShownSurfaceHolder extends ShadowSurfaceView.FakeSurfaceHolder {
+        private final Surface mSurface = new Surface(new SurfaceTexture(false));
+
+        @Override
+        public Surface getSurface() {
+            return mSurface;
+        }
     }
 
     private void settle() {
@@ -504,8 +643,13 @@ public class AppDriver {
             changed = false;
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null && next.getComponent() == null) {
-                // An implicit intent (e.g. voice recognition) has no activity of the app to run.
-                print("  [outside the app: " + next + "]");
+                // An intent for another app (e.g. a web link): shown, not run.
+                print("  [start " + next.getAction() + " " + next.getDataString() + "]");
+                mStarted.add(next);
+                changed = true;
+            } else if (next != null && !mFollow) {
+                print("  [start " + next.getComponent().getShortClassName() + extras(next) + " (not followed)]");
+                mStarted.add(next);
                 changed = true;
             } else if (next != null) {
                 if (!mStack.isEmpty()) {
@@ -536,7 +680,8 @@ public class AppDriver {
     private void push(Intent intent) {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            print("  [start " + cls.getSimpleName() + (intent.getExtras() != null ? " " + intent.getExtras().keySet() : "") + "]");
+            print("  [start " + cls.getSimpleName() + extras(intent) + "]");
+            mStarted.add(intent);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
             mStack.add(controller);
             controller.setup();
@@ -545,11 +690,34 @@ public class AppDriver {
         }
     }
 
+    private static String extras(Intent intent) {
+        return intent.getExtras() != null ? " " + new java.util.TreeSet<>(intent.getExtras().keySet()) : "";
+    }
+
     private void printServerLog() {
         for (String line : StandInServer.takeLog()) {
             mServerLog.add(line);
             print("  [server] " + line);
         }
+    }
+
+    /** Every intent the app started, in order (its own activities and other apps'). */
+    public List<Intent> started() {
+        return mStarted;
+    }
+
+    /** The last intent the app started, or null. */
+    public Intent lastStarted() {
+        return mStarted.isEmpty() ? null : mStarted.get(mStarted.size() - 1);
+    }
+
+    /**
+     * With false, the activities the app starts are recorded and logged but not run, so the current screen stays
+     * (a test of where a screen routes, apart from the screens it routes to).
+     */
+    public AppDriver follow(boolean follow) {
+        mFollow = follow;
+        return this;
     }
 
     /** Every request the stand-in server saw since this driver started. */
