@@ -45,6 +45,8 @@ import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import standin.StandInServer;
 
@@ -70,7 +72,9 @@ public class VodPlayerTest extends AppTest {
         mDriver.waitMs(1000);
         assertTrue(mDriver.dump(), mDriver.dump().contains("\"Seguir viendo\": [Serie de prueba Capítulo 1"));
 
-        mDriver.card(2, 0);
+        Matcher row = Pattern.compile("row (\\d+) \"Seguir viendo\"").matcher(mDriver.dump());
+        assertTrue(row.find());
+        mDriver.card(Integer.parseInt(row.group(1)), 0);
         mDriver.click(string(R.string.play));
         VodPlayer resumed = untilReady(null);
         waitFor(() -> player(resumed).getCurrentPosition() >= 600_000);
@@ -338,7 +342,7 @@ public class VodPlayerTest extends AppTest {
     }
 
     private int count(String line) {
-        return log().split(java.util.regex.Pattern.quote(line), -1).length - 1;
+        return log().split(Pattern.quote(line), -1).length - 1;
     }
 
     private static String logs(String tag) {
