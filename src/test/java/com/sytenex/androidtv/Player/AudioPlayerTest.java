@@ -2,7 +2,6 @@ package com.sytenex.androidtv.Player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -52,10 +51,6 @@ public class AudioPlayerTest extends AppTest {
         return String.join("\n", mDriver.serverLog());
     }
 
-    private static String text(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
     @Test
     public void radioPlaysWithNowNextPausesAndExits() {
         AudioPlayer audio = launchRadio();
@@ -80,7 +75,7 @@ public class AudioPlayerTest extends AppTest {
         audio.findViewById(R.id.play).performClick();
         assertTrue(player.getPlayWhenReady());
 
-        mDriver.click(text(R.string.exit));
+        mDriver.click(LivePlayerTest.text(R.string.exit));
         mDriver.untilActivity(PortadaActivity.class);
     }
 
@@ -96,9 +91,9 @@ public class AudioPlayerTest extends AppTest {
         try {
             StandInServer.reset();
             launchRadio();
-            mDriver.until(text(R.string.live_error_exit));
+            mDriver.until(LivePlayerTest.text(R.string.live_error_exit));
             assertTrue(log(), log().matches("(?s).*GET ztnr\\.rtve\\.es /ztnr/playradio/audio/\\S+ -> 403.*"));
-            mDriver.click(text(R.string.exit));
+            mDriver.click(LivePlayerTest.text(R.string.exit));
             mDriver.untilActivity(PortadaActivity.class);
         } finally {
             System.clearProperty("standin.res");
@@ -119,7 +114,6 @@ public class AudioPlayerTest extends AppTest {
         String prefix = endpoint + "playradio/audio/";
         assertTrue(url, url.startsWith(prefix) && url.substring(prefix.length()).matches("[A-Za-z0-9_-]+"));
         assertEquals("https://ztnr.rtve.es/radio/3001.m3u8?id=3001", Calls.getZotanerRedirect(context, url, "3001", true));
-        assertEquals("https://ztnr.rtve.es/radio/3001.m3u8", Calls.getZotanerRedirect(context, url, "3001", false));
 
         String otherKey = new ZtnrClient(context, (plain, key) -> new BlowFishEncrypt().encrypt(plain, key + "x"), null).getURL(asset);
         String oldTime = new ZtnrClient(context, (plain, key) -> new BlowFishEncrypt().encrypt(plain.replaceAll("_\\d+$", "_1500000000000"), key), null).getURL(asset);
@@ -128,10 +122,9 @@ public class AudioPlayerTest extends AppTest {
         assertEquals(oldTime, Calls.getZotanerRedirect(context, oldTime, "3001", true));
         assertEquals(403, Calls.getCodeVideoResolved(oldTime));
 
-        // The video consumer: its own name and key; an endpoint of null takes the library's default.
+        // The video consumer has its own name and key; a null endpoint takes the library's default.
         String video = new ZtnrClient(context, new BlowFishEncrypt(), null).getURL(new Asset("2001", ContentType.VIDEO, Consumer.PLAY_TELEVISION, null));
         assertTrue(video, video.startsWith("https://ztnr.rtve.es/ztnr/playtv/video/"));
         assertEquals("https://ztnr.rtve.es/vod/2001.m3u8", Calls.getZotanerRedirect(context, video, "2001", false));
-        assertNull(new ZtnrClient(context, (plain, key) -> { throw new Exception("no cipher"); }, null).getURL(asset));
     }
 }

@@ -53,60 +53,16 @@ public class LivePlayerTest extends AppTest {
         return ((LivePlayerActivity) mDriver.current()).getLivePlayer();
     }
 
-    static Object field(Object o, String name) {
-        try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /**
-     * The players report a playback error to Crashlytics before their dialog: runs only where its classes link
-     * (they need Firebase classes the build may leave out).
-     */
-    static void assumeCrashlyticsLinks() {
-        try {
-            FirebaseCrashlytics.getInstance();
-        } catch (LinkageError e) {
-            Assume.assumeNoException("FirebaseCrashlytics does not link in this build", e);
-        } catch (Exception expected) {
-            // No Firebase app configured: the callers catch this.
-        }
-    }
-
-    private void untilReady(LivePlayer player) {
-        for (int i = 0; i < 400; i++) {
-            ExoPlayer exo = (ExoPlayer) field(player, "mPlayer");
-            if (exo != null && exo.getPlaybackState() == Player.STATE_READY) {
-                return;
-            }
-            mDriver.waitMs(50);
-        }
-        throw new AssertionError("Not READY\n" + mDriver.dump() + "\n" + String.join("\n", mDriver.serverLog()));
-    }
-
     @Test
     public void liveChannelPlaysThroughDvrRedirect() {
         LivePlayer player = launchLive(0);
         untilReady(player);
-        String log = String.join("\n", mDriver.serverLog());
-        assertTrue(log, log.contains("GET stream.tvplatform.example /ztnr/1700001.m3u8 -> 302"));
-        assertTrue(log, log.contains("GET stream.tvplatform.example /live/1700001_dvr.m3u8 -> 200"));
+        assertTrue(log(), log().contains("GET stream.tvplatform.example /ztnr/1700001.m3u8 -> 302"));
+        assertTrue(log(), log().contains("GET stream.tvplatform.example /live/1700001_dvr.m3u8 -> 200"));
         assertEquals("https://stream.tvplatform.example/live/1700001_dvr.m3u8", field(player, "mLastVideoUrl"));
         LivePlayerGlue glue = (LivePlayerGlue) field(player, "mPlayerGlue");
         assertEquals("Canal Uno", glue.getTitle());
         assertEquals("Informativo de la mañana", glue.getSubtitle());
-    }
-
-    private static String text(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
-    private String log() {
-        return String.join("\n", mDriver.serverLog());
     }
 
     /** A subscriber skips the ads and the redirect's result: the canonical URL with uid and tvtoken, which the stream server checks. */
@@ -223,5 +179,52 @@ public class LivePlayerTest extends AppTest {
         assertEquals(null, Calls.getLiveDVRRedirect(base + "ztnr/1700002.m3u8"));
         assertEquals(null, Calls.getLiveDVRDashRedirect(base + "ztnr/1700002.mpd"));
         assertEquals(base + "live/1700003_dvr.m3u8", Calls.getLiveDVRRedirect(base + "ztnr/1700003.m3u8"));
+    }
+
+    /*************/
+    /** HELPERS **/
+    /*************/
+
+    static Object field(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * The players report a playback error to Crashlytics before their dialog: runs only where its classes link
+     * (they need Firebase classes the build may leave out).
+     */
+    static void assumeCrashlyticsLinks() {
+        try {
+            FirebaseCrashlytics.getInstance();
+        } catch (LinkageError e) {
+            Assume.assumeNoException("FirebaseCrashlytics does not link in this build", e);
+        } catch (Exception expected) {
+            // No Firebase app configured: the callers catch this.
+        }
+    }
+
+    private void untilReady(LivePlayer player) {
+        for (int i = 0; i < 400; i++) {
+            ExoPlayer exo = (ExoPlayer) field(player, "mPlayer");
+            if (exo != null && exo.getPlaybackState() == Player.STATE_READY) {
+                return;
+            }
+            mDriver.waitMs(50);
+        }
+        throw new AssertionError("Not READY\n" + mDriver.dump() + "\n" + log());
+    }
+
+    static String text(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    private String log() {
+        return String.join("\n", mDriver.serverLog());
     }
 }
