@@ -8,13 +8,10 @@ import android.content.Context;
 
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Player;
-import com.sytenex.androidtv.Activity.BaseActivity;
 import com.sytenex.androidtv.Activity.PortadaActivity;
-import com.sytenex.androidtv.ApiObject.Api.Item;
 import com.sytenex.androidtv.AppTest;
 import com.sytenex.androidtv.Network.Calls;
 import com.sytenex.androidtv.R;
-import com.sytenex.androidtv.Utils.PlayerLauncherUtils;
 import com.sytenex.ztnr.encrypt.BlowFishEncrypt;
 import com.sytenex.ztnr.impl.ZtnrClient;
 import com.sytenex.ztnr.model.Asset;
@@ -37,12 +34,14 @@ import standin.StandInServer;
  */
 public class AudioPlayerTest extends AppTest {
 
-    static final String RADIOS = "https://api.tvplatform.example/api/lives/radio.json";
-
+    /** From the start: the front page's first radio bubble (station 3001, on air "Las mañanas"). */
     private AudioPlayer launchRadio() {
         launchToFrontPage();
-        Item radio = Calls.getApi(RADIOS).getPage().getItems().get(0);
-        PlayerLauncherUtils.launchLiveAudio((BaseActivity) mDriver.current(), radio);
+        String header = "\"Radio en directo\"";
+        for (int i = 0; i < 200 && !mDriver.dump().contains(header); i++) {
+            mDriver.waitMs(100);
+        }
+        mDriver.card(Integer.parseInt(mDriver.dump().replaceAll("(?s).*row (\\d+) " + header + ".*", "$1")), 0);
         mDriver.untilActivity(AudioPlayer.class);
         return (AudioPlayer) mDriver.current();
     }
@@ -64,11 +63,11 @@ public class AudioPlayerTest extends AppTest {
         assertTrue(log, log.contains("GET ztnr.rtve.es /ztnr/time -> 200"));
         assertTrue(log, log.matches("(?s).*GET ztnr\\.rtve\\.es /ztnr/playradio/audio/[A-Za-z0-9_-]+ -> 302.*"));
         assertTrue(log, log.contains("GET ztnr.rtve.es /radio/3001.m3u8?id=3001 -> 200"));
-        assertTrue(log, log.contains("GET api.tvplatform.example /api/lives/radio/3001/nownext.json -> 200"));
-        assertTrue(log, log.contains("GET img.rtve.es /imagenes/radio/3001.png?w="));
-        assertTrue(log, log.contains("GET img.rtve.es /imagenes/radio/programas/mananas.png?w="));
+        assertTrue(log, log.contains("GET api2.rtve.es /api/canales/29/3001/nownext.json -> 200"));
+        assertTrue(log, log.contains("GET img.rtve.es /radio/3001.jpg?w="));
+        assertTrue(log, log.contains("GET img.rtve.es /radio/programas/mananas.jpg?w="));
         String screen = mDriver.screenText();
-        assertTrue(screen, screen.contains("Radio Uno") && screen.contains("Las mañanas") && screen.contains("Ana Pérez"));
+        assertTrue(screen, screen.contains("Radio 1") && screen.contains("Las mañanas") && screen.contains("Marta Ruiz"));
 
         audio.findViewById(R.id.play).performClick();
         assertFalse(player.getPlayWhenReady());

@@ -53,16 +53,18 @@ public class LivePlayerTest extends AppTest {
         return ((LivePlayerActivity) mDriver.current()).getLivePlayer();
     }
 
+    /** P9 from the start: a live card of the front page plays its channel, with the row's live channels to switch to. */
     @Test
-    public void liveChannelPlaysThroughDvrRedirect() {
-        LivePlayer player = launchLive(0);
+    public void liveCardPlaysItsChannelThroughDvrRedirect() {
+        launchToFrontPage().click("Canal 24 horas");
+        mDriver.untilActivity(LivePlayerActivity.class);
+        LivePlayer player = ((LivePlayerActivity) mDriver.current()).getLivePlayer();
         untilReady(player);
-        assertTrue(log(), log().contains("GET stream.tvplatform.example /ztnr/1700001.m3u8 -> 302"));
-        assertTrue(log(), log().contains("GET stream.tvplatform.example /live/1700001_dvr.m3u8 -> 200"));
-        assertEquals("https://stream.tvplatform.example/live/1700001_dvr.m3u8", field(player, "mLastVideoUrl"));
-        LivePlayerGlue glue = (LivePlayerGlue) field(player, "mPlayerGlue");
-        assertEquals("Canal Uno", glue.getTitle());
-        assertEquals("Informativo de la mañana", glue.getSubtitle());
+        assertTrue(log(), log().contains("GET stream.tvplatform.example /ztnr/4003.m3u8 -> 302"));
+        assertTrue(log(), log().contains("GET stream.tvplatform.example /live/4003_dvr.m3u8 -> 200"));
+        assertEquals("https://stream.tvplatform.example/live/4003_dvr.m3u8", field(player, "mLastVideoUrl"));
+        assertEquals("Canal 24 horas", ((LivePlayerGlue) field(player, "mPlayerGlue")).getTitle());
+        assertTrue(mDriver.dump(), mDriver.dump().contains("\"Lista de reproducción\": [Cine Canal 2 | Noticias Canal 24 horas]"));
     }
 
     /** A subscriber skips the ads and the redirect's result: the canonical URL with uid and tvtoken, which the stream server checks. */
