@@ -81,7 +81,6 @@ public class AudioPlayerTest extends AppTest {
     /** A server whose key is not the app's refuses the token: the player fails and the exit dialog closes it. */
     @Test
     public void refusedTokenShowsErrorDialog() throws Exception {
-        LivePlayerTest.assumeCrashlyticsLinks();
         Path values = Files.createTempDirectory("ztnr-res");
         String xml = new String(Files.readAllBytes(Paths.get("src/main/res/values/ztnr_values.xml")), StandardCharsets.UTF_8);
         Files.write(values.resolve("ztnr_values.xml"),

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Player;
-import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.sytenex.androidtv.Activity.BaseActivity;
 import com.sytenex.androidtv.Activity.LivePlayerActivity;
 import com.sytenex.androidtv.Activity.PortadaActivity;
@@ -19,7 +18,6 @@ import com.sytenex.androidtv.R;
 import com.sytenex.androidtv.Utils.GigyaUtils;
 import com.sytenex.androidtv.Utils.PlayerLauncherUtils;
 
-import org.junit.Assume;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -145,7 +143,6 @@ public class LivePlayerTest extends AppTest {
     /** P15: a stream error is told apart by the stream's status and the channel's peticiones state. */
     @Test
     public void liveErrorsAreTriaged() {
-        assumeCrashlyticsLinks();
         StandInServer.overrideStatus("stream\\.tvplatform\\.example/live/1700002.*", 500);
         launchLive(1);
         mDriver.until(text(R.string.not_emission_live));
@@ -194,20 +191,6 @@ public class LivePlayerTest extends AppTest {
             return f.get(o);
         } catch (Exception e) {
             throw new AssertionError(e);
-        }
-    }
-
-    /**
-     * The players report a playback error to Crashlytics before their dialog: runs only where its classes link
-     * (they need Firebase classes the build may leave out).
-     */
-    static void assumeCrashlyticsLinks() {
-        try {
-            FirebaseCrashlytics.getInstance();
-        } catch (LinkageError e) {
-            Assume.assumeNoException("FirebaseCrashlytics does not link in this build", e);
-        } catch (Exception expected) {
-            // No Firebase app configured: the callers catch this.
         }
     }
 
