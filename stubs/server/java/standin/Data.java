@@ -15,6 +15,7 @@ import java.nio.file.Paths;
 import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -22,6 +23,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 /**
@@ -39,6 +41,9 @@ final class Data {
 
     static final int DEFAULT_PAGE_SIZE = 20;
     static final int SEARCH_PAGE_SIZE = 4;
+
+    /** JSON merged into the data files whose "host/path" matches (StandInServer.overrideJson), in order. */
+    static final Map<Pattern, String> PATCHES = Collections.synchronizedMap(new LinkedHashMap<>());
 
     private static Map<String, JsonObject> sPrograms;
     private static Map<String, JsonObject> sVideos;
@@ -98,9 +103,28 @@ final class Data {
         byte[] bytes = Files.readAllBytes(f);
         if (name.endsWith(".json") || name.indexOf('.') < 0 && looksLikeJson(bytes)) {
             JsonElement json = JsonParser.parseString(new String(bytes, StandardCharsets.UTF_8));
+            synchronized (PATCHES) {
+                for (Map.Entry<Pattern, String> e : PATCHES.entrySet()) {
+                    if (e.getKey().matcher(req.host + req.path).matches()) {
+                        merge(json.getAsJsonObject(), JsonParser.parseString(e.getValue()).getAsJsonObject());
+                    }
+                }
+            }
             return Http.Resp.json(applyPaging(json, req));
         }
         return Http.Resp.bytes(contentType(name), bytes);
+    }
+
+    /** Merges patch into target: objects key by key, anything else replaced. */
+    private static void merge(JsonObject target, JsonObject patch) {
+        for (Map.Entry<String, JsonElement> e : patch.entrySet()) {
+            JsonElement old = target.get(e.getKey());
+            if (old != null && old.isJsonObject() && e.getValue().isJsonObject()) {
+                merge(old.getAsJsonObject(), e.getValue().getAsJsonObject());
+            } else {
+                target.add(e.getKey(), e.getValue());
+            }
+        }
     }
 
     static String contentType(String name) {

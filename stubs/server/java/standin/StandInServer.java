@@ -177,6 +177,7 @@ public final class StandInServer {
         Data.reload();
         Streams.reload();
         OVERRIDES.clear();
+        Data.PATCHES.clear();
     }
 
     /** Confirms the pending TV pairing of this pin as the user would (signing in users.json's pairingUser). */
@@ -212,6 +213,18 @@ public final class StandInServer {
             return;
         }
         OVERRIDES.put(Pattern.compile(hostPathRegex), status);
+    }
+
+    /**
+     * Serves every data file whose "host/path" matches the regex with the keys of this JSON object merged in
+     * (objects merged key by key, anything else replaced), e.g. a structure variant; reset() clears them.
+     */
+    public static void overrideJson(String hostPathRegex, String json) {
+        if (remote()) {
+            invoke("overrideJson", hostPathRegex, json);
+            return;
+        }
+        Data.PATCHES.put(Pattern.compile(hostPathRegex), json);
     }
 
     /**************/
@@ -506,6 +519,7 @@ public final class StandInServer {
                 case "confirmPairing": confirmPairing((String) params[0], (String) params[1]); return null;
                 case "setPairingUser": setPairingUser((String) params[0]); return null;
                 case "overrideStatus": overrideStatus((String) params[0], (Integer) params[1]); return null;
+                case "overrideJson": overrideJson((String) params[0], (String) params[1]); return null;
                 default: throw new IllegalArgumentException(actionName);
             }
         }
