@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
 import com.sytenex.androidtv.ApiObject.Api.Item;
 import com.sytenex.androidtv.AppDriver;
 import com.sytenex.androidtv.AppTest;
@@ -71,6 +73,20 @@ public class MenuDestinationsTest extends AppTest {
         mDriver.untilActivity(LivePlayerActivity.class);
         assertEquals("4002", ((Item) liveStatic("mLive")).getId());
         assertEquals(3, ((List<?>) liveStatic("mPlaylist")).size());
+    }
+
+    @Test
+    public void withoutMenuItemTheLivesDeepLinkListsTheStructuresDirectosUrl() {
+        StandInServer.overrideJson(STRUCTURE, "{\"television\": {\"secciones\": {\"directos\": "
+                + "{\"urlContent\": \"https://api2.rtve.es/api/canales/tv/directos.json?lista=estructura\"}}}}");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class);
+        intent.putExtra(SplashActivity.KEY_DEEPLINK_DATA, "https://api.rtve.es/api/lives/");
+        intent.putExtra(SplashActivity.KEY_DEEPLINK_TYPE, 4);
+        mDriver = new AppDriver(System.out).launch(intent);
+        mDriver.run("until " + ACCEPT + "; click " + ACCEPT);
+        mDriver.untilActivity(DirectosActivity.class);
+        mDriver.until("Canal 24 horas");
+        assertTrue(log(), log().contains("GET api2.rtve.es /api/canales/tv/directos.json?lista=estructura -> 200"));
     }
 
     @Test
