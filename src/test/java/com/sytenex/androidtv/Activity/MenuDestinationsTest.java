@@ -16,13 +16,13 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
 
 import standin.StandInServer;
 
 /**
- * J2, J11, J12, J17, J18, J19: the information banner of the launch and the screens the front page's menu row
- * opens (logged out, the row is DIRECTOS | GUÍA TV | SERIES | A-Z | CATEGORÍAS | AYUDA | INICIAR SESIÓN | ...).
+ * J2, J11, J12, J17, J18, J19: the information banner of the launch and the screens the front page's menu row opens.
  */
 public class MenuDestinationsTest extends AppTest {
 
@@ -30,6 +30,20 @@ public class MenuDestinationsTest extends AppTest {
 
     private String log() {
         return String.join("\n", mDriver.serverLog());
+    }
+
+    /** On the front page, clicks the menu row's entry with this title. */
+    private void menu(String title) {
+        mDriver.untilActivity(PortadaActivity.class);
+        String dump = mDriver.dump();
+        for (int i = 0; i < 100 && !dump.contains("row 0: ["); i++) {
+            mDriver.waitMs(100);
+            dump = mDriver.dump();
+        }
+        int start = dump.indexOf("row 0: [") + "row 0: [".length();
+        List<String> entries = Arrays.asList(dump.substring(start, dump.indexOf("]\n", start)).split(" \\| "));
+        assertTrue(dump, entries.contains(title));
+        mDriver.card(0, entries.indexOf(title));
     }
 
     private static Object liveStatic(String name) throws Exception {
@@ -58,7 +72,8 @@ public class MenuDestinationsTest extends AppTest {
 
     @Test
     public void directosListsLiveAndUpcomingChannelsAndALiveCardStartsTheLivePlayer() throws Exception {
-        launchToFrontPage().run("card 0 0");
+        launchToFrontPage();
+        menu("DIRECTOS");
         mDriver.untilActivity(DirectosActivity.class);
         mDriver.until("Evento lejano");
         String dump = mDriver.dump();
@@ -91,7 +106,8 @@ public class MenuDestinationsTest extends AppTest {
 
     @Test
     public void guideShowsEachScheduledChannelsProgrammesWithTheirTimes() {
-        launchToFrontPage().run("card 0 1");
+        launchToFrontPage();
+        menu("GUÍA TV");
         mDriver.untilActivity(GuiaTVActivity.class);
         mDriver.until("Documental");
         String dump = mDriver.dump();
@@ -103,7 +119,8 @@ public class MenuDestinationsTest extends AppTest {
 
     @Test
     public void submenuListsItsChildrenAndOneOpensAsTheMenuRoutesIt() {
-        launchToFrontPage().run("card 0 4");
+        launchToFrontPage();
+        menu("CATEGORÍAS");
         mDriver.untilActivity(SubMenuActivity.class);
         String dump = mDriver.dump();
         assertTrue(dump, dump.contains("row 0: [DOCUMENTALES | INFANTIL]"));
@@ -116,7 +133,8 @@ public class MenuDestinationsTest extends AppTest {
 
     @Test
     public void azListsProgrammesPageByPageAndOneOpensItsDetail() {
-        launchToFrontPage().run("card 0 3");
+        launchToFrontPage();
+        menu("A-Z");
         mDriver.untilActivity(AZSelectorActivity.class);
         mDriver.until("Nuevos episodios");
         assertTrue(log(), log().contains("GET api.rtve.es /api/az/programas.json?page=1 -> 200"));
@@ -136,7 +154,8 @@ public class MenuDestinationsTest extends AppTest {
 
     @Test
     public void infoShowsTheTitleAndTheTextWithoutTagsOrTheErrorWithoutIt() {
-        launchToFrontPage().run("card 0 5");
+        launchToFrontPage();
+        menu("AYUDA");
         mDriver.untilActivity(InfoActivity.class);
         mDriver.until("El control parental limita con un PIN los contenidos por edad.");
         String screen = mDriver.screenText();
@@ -144,7 +163,8 @@ public class MenuDestinationsTest extends AppTest {
         assertFalse(screen, screen.contains("<p>"));
 
         StandInServer.overrideStatus("www\\.rtve\\.es/m/configs/rtve_play/info/ayuda\\.json", 404);
-        mDriver.run("back; card 0 5");
+        mDriver.key("BACK");
+        menu("AYUDA");
         mDriver.untilActivity(InfoActivity.class);
         mDriver.until(RuntimeEnvironment.getApplication().getString(R.string.error_get_info_element));
     }
