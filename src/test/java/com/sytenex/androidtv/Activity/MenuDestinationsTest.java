@@ -147,9 +147,9 @@ public class MenuDestinationsTest extends AppTest {
         assertFalse(log(), log().contains("page=3"));
         assertTrue(dump, dump.contains("row 3: [(Item) | (Item) | (Item) | (Item) | (Item) | (Item)]\nrow 4: [(Item)]\nscreen"));
 
-        mDriver.run("card 4 0");
+        mDriver.run("card 0 0");
         mDriver.untilActivity(ProgramaActivity.class);
-        assertEquals("1025", mDriver.current().getIntent().getStringExtra("com.sytenex.androidtv.key_programa_activity_initial_item_id"));
+        assertEquals("1001", mDriver.current().getIntent().getStringExtra("com.sytenex.androidtv.key_programa_activity_initial_item_id"));
     }
 
     @Test
