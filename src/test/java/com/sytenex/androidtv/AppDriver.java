@@ -59,6 +59,7 @@ public class AppDriver {
     private final List<String> mServerLog = new ArrayList<>();
     private final List<Intent> mStarted = new ArrayList<>();
     private boolean mFollow = true;
+    private int mLogMark;
 
     public AppDriver(PrintStream out) {
         mOut = out;
@@ -147,16 +148,62 @@ public class AppDriver {
         settle();
     }
 
-    /** Runs until the current rows screen has at least count rows; fails after 20 s. */
+    /** Runs until the current rows screen has at least count rows (a page's rows come one request after another); fails after 60 s. */
     public void untilRows(int count) {
-        long end = System.currentTimeMillis() + UNTIL_TIMEOUT_MS;
+        long end = System.currentTimeMillis() + 3 * UNTIL_TIMEOUT_MS;
         while (rowCount(rowsFragment()) < count) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("Fewer than " + count + " rows after 20 s\n" + dump());
+                throw new AssertionError("Fewer than " + count + " rows after 60 s\n" + dump());
             }
             idle();
         }
         settle();
+    }
+
+    /**
+     * Runs until the stand-in server logs a request whose line contains text, after the line the previous call
+     * matched (so successive calls follow the requests in order); fails after 60 s.
+     */
+    public void untilServerLog(String text) {
+        long end = System.currentTimeMillis() + 3 * UNTIL_TIMEOUT_MS;
+        while (true) {
+            List<String> log = serverLog();
+            for (int i = mLogMark; i < log.size(); i++) {
+                if (log.get(i).contains(text)) {
+                    mLogMark = i + 1;
+                    return;
+                }
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("No request \"" + text + "\" after 60 s\n" + String.join("\n", log));
+            }
+            idle();
+        }
+    }
+
+    /** Runs until the stand-in server has had no request for ms (the app's background loading is over); at most 60 s. */
+    public void untilServerQuiet(long ms) {
+        long end = System.currentTimeMillis() + 3 * UNTIL_TIMEOUT_MS;
+        long quietSince = System.currentTimeMillis();
+        int seen = serverLog().size();
+        while (System.currentTimeMillis() - quietSince < ms && System.currentTimeMillis() < end) {
+            idle();
+            if (serverLog().size() != seen) {
+                seen = mServerLog.size();
+                quietSince = System.currentTimeMillis();
+            }
+        }
+    }
+
+    /** Runs until the app has started count screens or other apps' intents in all (see started()); fails after 20 s. */
+    public void untilStarted(int count) {
+        long end = System.currentTimeMillis() + UNTIL_TIMEOUT_MS;
+        while (mStarted.size() < count) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Nothing started after 20 s\n" + dump());
+            }
+            idle();
+        }
     }
 
     /** The current activity goes to the background and comes back, as when a screen it started returns. */

@@ -23,6 +23,7 @@ import com.sytenex.androidtv.Utils.GigyaUtils;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDisplayManager;
 
@@ -42,6 +43,17 @@ public class PortadaActivityTest extends AppTest {
     private static final int ROWS = 15;
 
     /** The front page, logged out, with every row built; started screens are recorded, not run. */
+    /**
+     * Lets the page finish loading: closing it mid-load interrupts a request, and the JVM then caches the host as
+     * unresolvable (hosts file) for the next tests.
+     */
+    @After
+    public void letThePageFinish() {
+        if (mDriver != null && !mDriver.isFinished()) {
+            mDriver.untilServerQuiet(1500);
+        }
+    }
+
     private AppDriver frontPage() {
         launchToFrontPage().follow(false).untilRows(ROWS);
         return mDriver;
@@ -97,8 +109,9 @@ public class PortadaActivityTest extends AppTest {
     }
 
     private Intent clickCard(int r, int c, Class<?> expected) {
+        int started = mDriver.started().size();
         mDriver.card(r, c);
-        mDriver.waitMs(300);
+        mDriver.untilStarted(started + 1);
         Intent intent = mDriver.lastStarted();
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         return intent;
@@ -151,16 +164,16 @@ public class PortadaActivityTest extends AppTest {
         assertEquals("https://www.rtve.es/play/", mDriver.lastStarted().getDataString());
         // Detail routes (DetailLauncherUtils) fetch the item they open: programme or video.
         mDriver.card(3, 2);
+        mDriver.untilServerLog("GET api.rtve.es /api/programas/1001.json");
         mDriver.card(3, 3);
+        mDriver.untilServerLog("GET api.rtve.es /api/videos/2001.json");
         mDriver.card(6, 1);
-        mDriver.card(10, 1);
+        mDriver.untilServerLog("GET api.rtve.es /api/programas/1002.json");
+        mDriver.card(10, 2);
+        mDriver.untilServerLog("GET api.rtve.es /api/programas/1002.json");
         // The featured video tile plays its last video.
         mDriver.card(4, 0);
-        mDriver.waitMs(1000);
-        String log = log();
-        for (String path : new String[]{"programas/1001.json", "videos/2001.json", "programas/1002.json", "videos/2003.json"}) {
-            assertTrue(path + "\n" + log, log.contains("GET api.rtve.es /api/" + path));
-        }
+        mDriver.untilServerLog("GET api.rtve.es /api/videos/2003.json");
     }
 
     @Test
@@ -213,13 +226,12 @@ public class PortadaActivityTest extends AppTest {
         clickCard(4, 2, SeguirViendoActivity.class);
         mDriver.card(4, 0);
         mDriver.click(mDriver.current().getString(R.string.play));
-        mDriver.waitMs(500);
-        assertTrue(log(), log().contains("GET api.rtve.es /api/videos/2001.json"));
+        mDriver.untilServerLog("GET api.rtve.es /api/videos/2001.json");
         mDriver.card(4, 1);
         mDriver.click(mDriver.current().getString(R.string.delete));
-        mDriver.waitMs(1000);
+        mDriver.untilServerLog("/deleteHistoric/2003/ -> 200");
+        mDriver.untilServerLog("getHistoric?tipology=VIDEO&page=1 -> 200");
         mDriver.untilRows(ROWS + 1);
-        assertTrue(log(), log().contains("/deleteHistoric/2003/ -> 200"));
         assertEquals("row 4 \"Seguir viendo\": [El Pueblo Capítulo 1 | " + mDriver.current().getString(R.string.presenters_view_more) + "]", row(4));
     }
 
@@ -231,9 +243,9 @@ public class PortadaActivityTest extends AppTest {
         mDriver.click(mDriver.current().getString(R.string.no));
         assertTrue(GigyaUtils.isLogin());
         mDriver.card(0, 9);
-        mDriver.waitMs(1500);
+        mDriver.untilServerLog("/TV/tvDeleteDevice -> 200");
+        mDriver.untilServerLog("portadas/portada.json -> 200");
         mDriver.untilRows(ROWS);
-        assertTrue(log(), log().contains("/TV/tvDeleteDevice -> 200"));
         assertFalse(GigyaUtils.isLogin());
         assertFalse(row(0), row(0).contains("Ana"));
         assertTrue(row(0), row(0).contains("INICIAR SESIÓN"));
@@ -244,7 +256,8 @@ public class PortadaActivityTest extends AppTest {
         frontPageAs("suscriptor");
         mDriver.card(0, 0);
         mDriver.click(mDriver.current().getString(R.string.yes));
-        mDriver.waitMs(1500);
+        mDriver.untilServerLog("/TV/tvDeleteDevice -> 200");
+        mDriver.untilServerLog("portadas/portada.json -> 200");
         mDriver.untilRows(ROWS);
         assertFalse(GigyaUtils.isLogin());
         assertFalse(row(0), row(0).contains("Ana"));
