@@ -151,6 +151,10 @@ public class PortadaActivityTest extends AppTest {
     @Test
     public void cardsAndLinkTilesRouteAsCoded() {
         frontPage();
+        int started = mDriver.started().size();
+        page().getView().findViewById(androidx.leanback.R.id.title_orb).performClick();
+        mDriver.untilStarted(started + 1);
+        assertEquals(SearchActivity.class.getName(), mDriver.lastStarted().getComponent().getClassName());
         clickCard(1, 0, LivePlayerActivity.class);
         clickCard(9, 0, LivePlayerActivity.class);
         clickCard(14, 1, com.sytenex.androidtv.Player.AudioPlayer.class);
