@@ -7,8 +7,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -22,12 +26,18 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.leanback.app.BrowseSupportFragment;
 import androidx.leanback.app.DetailsSupportFragment;
 import androidx.leanback.app.RowsSupportFragment;
+import androidx.leanback.app.VerticalGridSupportFragment;
 import androidx.leanback.widget.HorizontalGridView;
+import androidx.leanback.widget.ItemBridgeAdapter;
+import androidx.leanback.widget.Action;
+import androidx.leanback.widget.DetailsOverviewRow;
 import androidx.leanback.widget.ListRow;
 import androidx.leanback.widget.ListRowPresenter;
 import androidx.leanback.widget.ObjectAdapter;
 import androidx.leanback.widget.Presenter;
 import androidx.leanback.widget.Row;
+import androidx.leanback.widget.VerticalGridView;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.sytenex.androidtv.Activity.SplashActivity;
@@ -35,10 +45,13 @@ import com.sytenex.androidtv.Activity.SplashActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -102,6 +115,7 @@ public class AppDriver {
             case "key": key(arg); break;
             case "click": click(arg); break;
             case "card": String[] rc = arg.split(" "); card(Integer.parseInt(rc[0]), Integer.parseInt(rc[1])); break;
+            case "select": String[] sel = arg.split(" "); select(Integer.parseInt(sel[0]), Integer.parseInt(sel[1])); break;
             case "type": type(arg); break;
             case "restart": restart(); break;
             case "server": if (arg.equals("off")) StandInServer.stop(); else StandInServer.start(); break;
@@ -244,6 +258,20 @@ public class AppDriver {
 
     /** Clicks the card at row r, column c of the current rows screen (0-based). */
     public void card(int r, int c) {
+        card(r, c, true);
+    }
+
+    /** Moves the selection to the card at row r, column c (0-based) as the remote's arrows do, without clicking. */
+    public void select(int r, int c) {
+        card(r, c, false);
+    }
+
+    private void card(int r, int c, boolean click) {
+        VerticalGridSupportFragment grid = gridFragment();
+        if (grid != null) {
+            gridCard(grid, r * grid.getGridPresenter().getNumberOfColumns() + c, click);
+            return;
+        }
         Fragment rows = rowsFragment();
         if (rows == null) {
             throw new AssertionError("No rows on screen\n" + dump());
@@ -260,7 +288,9 @@ public class AppDriver {
             public void run(Presenter.ViewHolder holder) {
                 clicked[0] = true;
                 holder.view.requestFocus();
-                holder.view.performClick();
+                if (click) {
+                    holder.view.performClick();
+                }
             }
         });
         if (rows instanceof BrowseSupportFragment && ((BrowseSupportFragment) rows).getRowsSupportFragment() != null) {
@@ -277,6 +307,30 @@ public class AppDriver {
         if (!clicked[0]) {
             throw new AssertionError("No card " + c + " in row " + r + "\n" + dump());
         }
+    }
+
+    /** On a grid screen: selects the card at index (as moving the focus there does), and clicks it if asked. */
+    private void gridCard(VerticalGridSupportFragment grid, int index, boolean click) {
+        if (grid.getAdapter() == null || index >= grid.getAdapter().size()) {
+            throw new AssertionError("No card " + index + " in the grid\n" + dump());
+        }
+        grid.setSelectedPosition(index);
+        for (int i = 0; i < 50; i++) {
+            idle();
+            List<VerticalGridView> views = new ArrayList<>();
+            collect(grid.getView(), VerticalGridView.class, views);
+            RecyclerView.ViewHolder holder = views.isEmpty() ? null : views.get(0).findViewHolderForAdapterPosition(index);
+            if (holder != null) {
+                // The presenter's own view holds the click listener (the item view may be its shadow wrapper).
+                View card = ((ItemBridgeAdapter.ViewHolder) holder).getViewHolder().view;
+                card.requestFocus();
+                if (click) {
+                    card.performClick();
+                }
+                return;
+            }
+        }
+        throw new AssertionError("Card " + index + " of the grid not laid out\n" + dump());
     }
 
     /** Types into the focused text field (or the first one shown) and submits it. */
@@ -395,12 +449,27 @@ public class AppDriver {
                     }
                 } else {
                     sb.append(row == null ? "" : row.getClass().getSimpleName());
+                    if (row instanceof DetailsOverviewRow && ((DetailsOverviewRow) row).getActionsAdapter() != null) {
+                        ObjectAdapter actions = ((DetailsOverviewRow) row).getActionsAdapter();
+                        for (int j = 0; j < actions.size(); j++) {
+                            sb.append(j == 0 ? ": " : " | ").append(((Action) actions.get(j)).getLabel1());
+                        }
+                    }
                 }
                 sb.append("]\n");
             }
         }
+        VerticalGridSupportFragment grid = gridFragment();
+        ObjectAdapter gridAdapter = grid != null ? grid.getAdapter() : null;
+        if (gridAdapter != null) {
+            sb.append("grid: [");
+            for (int j = 0; j < gridAdapter.size(); j++) {
+                sb.append(j == 0 ? "" : " | ").append(cardText(gridAdapter.getPresenter(gridAdapter.get(j)), gridAdapter.get(j)));
+            }
+            sb.append("]\n");
+        }
         sb.append("screen:\n");
-        dumpView(activity.getWindow().getDecorView(), sb, "  ", adapter == null);
+        dumpView(activity.getWindow().getDecorView(), sb, "  ", adapter == null && gridAdapter == null);
         return sb.toString();
     }
 
@@ -431,6 +500,19 @@ public class AppDriver {
             return null;
         }
         return findRows(((FragmentActivity) current()).getSupportFragmentManager().getFragments());
+    }
+
+    /** The grid fragment (VerticalGridSupportFragment) of the current screen, if any. */
+    private VerticalGridSupportFragment gridFragment() {
+        if (!(current() instanceof FragmentActivity)) {
+            return null;
+        }
+        for (Fragment fragment : ((FragmentActivity) current()).getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof VerticalGridSupportFragment && fragment.isVisible()) {
+                return (VerticalGridSupportFragment) fragment;
+            }
+        }
+        return null;
     }
 
     private static Fragment findRows(List<Fragment> fragments) {
@@ -549,6 +631,49 @@ public class AppDriver {
             Thread.currentThread().interrupt();
         }
         follow();
+        createSurfaces();
+    }
+
+    /**
+     * The window system creates a shown SurfaceView's surface: each visible SurfaceView gets a holder with a real
+     * surface (Robolectric's has none), and the callbacks added to it so far get surfaceCreated, once.
+     */
+    private void createSurfaces() {
+        if (mStack.isEmpty() || current().getWindow() == null) {
+            return;
+        }
+        List<SurfaceView> views = new ArrayList<>();
+        collect(current().getWindow().getDecorView(), SurfaceView.class, views);
+        for (SurfaceView view : views) {
+            ShadowSurfaceView shadow = Shadow.extract(view);
+            if (shadow.getFakeSurfaceHolder() instanceof ShownSurfaceHolder) {
+                continue;
+            }
+            ShownSurfaceHolder holder = new ShownSurfaceHolder();
+            for (SurfaceHolder.Callback callback : shadow.getFakeSurfaceHolder().getCallbacks()) {
+                holder.addCallback(callback);
+            }
+            try {
+                Field field = ShadowSurfaceView.class.getDeclaredField("fakeSurfaceHolder");
+                field.setAccessible(true);
+                field.set(shadow, holder);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                callback.surfaceCreated(holder);
+            }
+        }
+    }
+
+    /** A SurfaceView's holder once the surface exists. */
+    private static final class ShownSurfaceHolder extends ShadowSurfaceView.FakeSurfaceHolder {
+        private final Surface mSurface = new Surface(new SurfaceTexture(false));
+
+        @Override
+        public Surface getSurface() {
+            return mSurface;
+        }
     }
 
     private void settle() {
