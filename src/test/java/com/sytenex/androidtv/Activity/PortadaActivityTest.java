@@ -41,6 +41,7 @@ public class PortadaActivityTest extends AppTest {
 
     private static final String KEY = "com.sytenex.androidtv.key_";
     private static final int ROWS = 15;
+    private static final String EP1 = "Abril en la costa Abril en la costa - Capítulo 1";
 
     /** The front page, logged out, with every row built; started screens are recorded, not run. */
     /**
@@ -117,6 +118,11 @@ public class PortadaActivityTest extends AppTest {
         return intent;
     }
 
+    private static void assertDetail(Intent intent, String id, String contentType) {
+        assertEquals(id, intent.getStringExtra(KEY + "programa_activity_initial_item_id"));
+        assertEquals(contentType, intent.getStringExtra(KEY + "programa_activity_initial_item_content_type"));
+    }
+
     private int badgeColor() {
         return ((GradientDrawable) page().getBadgeDrawable()).getColor().getDefaultColor();
     }
@@ -140,9 +146,9 @@ public class PortadaActivityTest extends AppTest {
         assertEquals(4, ((ListRow) page().getAdapter().get(13)).getAdapter().size());
         assertFalse(mDriver.dump().contains("Evento lejano"));
         // Live tiles lead a collection row; a radio channel without urlRadio gets no bubble.
-        assertEquals("row 9 \"Colección\": [Canal 1 | Documental Historias del Mar | Cocina Fácil]", row(9));
+        assertEquals("row 9 \"Colección\": [Canal 1 | Magacín Bajo el puente | Caminos de agua]", row(9));
         assertEquals("row 14 \"Radio en directo\": [Ahora Las mañanas Marta Ruiz 10:00 - 13:00 | Ahora Sinfonías 09:00 - 12:00]", row(14));
-        assertEquals("row 7 \"Últimos vídeos\": [El Pueblo Capítulo 1 | Historias del Mar Capítulo 3 | Cocina Fácil Capítulo 5]", row(7));
+        assertEquals("row 7 \"Últimos vídeos\": [Abril en la costa Abril en la costa - Capítulo 1 | Bajo el puente Bajo el puente - 01/01/2026 | Caminos de agua Caminos de agua: el Ebro]", row(7));
         // Logged out: no continue-watching row, the plain badge (the event window is over).
         assertFalse(log.contains("getHistoric"));
         assertEquals(0xFFE53935, badgeColor());
@@ -166,17 +172,13 @@ public class PortadaActivityTest extends AppTest {
         mDriver.card(3, 4);
         assertEquals(Intent.ACTION_VIEW, mDriver.lastStarted().getAction());
         assertEquals("https://www.rtve.es/play/", mDriver.lastStarted().getDataString());
-        // Detail routes (DetailLauncherUtils) fetch the item they open: programme or video.
-        mDriver.card(3, 2);
-        mDriver.untilServerLog("GET api.rtve.es /api/programas/1001.json");
-        mDriver.card(3, 3);
-        mDriver.untilServerLog("GET api.rtve.es /api/videos/2001.json");
-        mDriver.card(6, 1);
-        mDriver.untilServerLog("GET api.rtve.es /api/programas/1002.json");
-        mDriver.card(10, 2);
-        mDriver.untilServerLog("GET api.rtve.es /api/programas/1002.json");
+        // Detail routes (DetailLauncherUtils): the programme or video page of the tile.
+        assertDetail(clickCard(3, 2, ProgramaActivity.class), "1001", "program");
+        assertDetail(clickCard(3, 3, ProgramaActivity.class), "2001", "video");
+        assertDetail(clickCard(6, 1, ProgramaActivity.class), "1002", "program");
+        assertDetail(clickCard(10, 2, ProgramaActivity.class), "1002", "program");
         // The featured video tile plays its last video.
-        mDriver.card(4, 0);
+        clickCard(4, 0, VodPlayerActivity.class);
         mDriver.untilServerLog("GET api.rtve.es /api/videos/2003.json");
     }
 
@@ -226,17 +228,20 @@ public class PortadaActivityTest extends AppTest {
     public void continueWatchingPlaysDeletesAndViewsMore() {
         frontPageAs("suscriptor");
         assertTrue(log(), log().contains("getHistoric?tipology=VIDEO&page=1 -> 200"));
-        assertEquals("row 4 \"Seguir viendo\": [El Pueblo Capítulo 1 | Cocina Fácil Capítulo 5 | " + mDriver.current().getString(R.string.presenters_view_more) + "]", row(4));
+        assertEquals("row 4 \"Seguir viendo\": [" + EP1 + " | Abril en la costa Abril en la costa - Capítulo 3 | " + mDriver.current().getString(R.string.presenters_view_more) + "]", row(4));
         clickCard(4, 2, SeguirViendoActivity.class);
         mDriver.card(4, 0);
+        int started = mDriver.started().size();
         mDriver.click(mDriver.current().getString(R.string.play));
+        mDriver.untilStarted(started + 1);
+        assertEquals(VodPlayerActivity.class.getName(), mDriver.lastStarted().getComponent().getClassName());
         mDriver.untilServerLog("GET api.rtve.es /api/videos/2001.json");
         mDriver.card(4, 1);
         mDriver.click(mDriver.current().getString(R.string.delete));
         mDriver.untilServerLog("/deleteHistoric/2003/ -> 200");
         mDriver.untilServerLog("getHistoric?tipology=VIDEO&page=1 -> 200");
         mDriver.untilRows(ROWS + 1);
-        assertEquals("row 4 \"Seguir viendo\": [El Pueblo Capítulo 1 | " + mDriver.current().getString(R.string.presenters_view_more) + "]", row(4));
+        assertEquals("row 4 \"Seguir viendo\": [" + EP1 + " | " + mDriver.current().getString(R.string.presenters_view_more) + "]", row(4));
     }
 
     @Test
