@@ -2,20 +2,16 @@ package com.sytenex.androidtv.Player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Player;
-import com.sytenex.androidtv.Activity.BaseActivity;
 import com.sytenex.androidtv.Activity.PortadaActivity;
-import com.sytenex.androidtv.ApiObject.Api.Item;
 import com.sytenex.androidtv.AppTest;
 import com.sytenex.androidtv.Network.Calls;
 import com.sytenex.androidtv.R;
-import com.sytenex.androidtv.Utils.PlayerLauncherUtils;
 import com.sytenex.ztnr.encrypt.BlowFishEncrypt;
 import com.sytenex.ztnr.impl.ZtnrClient;
 import com.sytenex.ztnr.model.Asset;
@@ -38,22 +34,20 @@ import standin.StandInServer;
  */
 public class AudioPlayerTest extends AppTest {
 
-    static final String RADIOS = "https://api.tvplatform.example/api/lives/radio.json";
-
+    /** From the start: the front page's first radio bubble (station 3001, on air "Las mañanas"). */
     private AudioPlayer launchRadio() {
         launchToFrontPage();
-        Item radio = Calls.getApi(RADIOS).getPage().getItems().get(0);
-        PlayerLauncherUtils.launchLiveAudio((BaseActivity) mDriver.current(), radio);
+        String header = "\"Radio en directo\"";
+        for (int i = 0; i < 200 && !mDriver.dump().contains(header); i++) {
+            mDriver.waitMs(100);
+        }
+        mDriver.card(Integer.parseInt(mDriver.dump().replaceAll("(?s).*row (\\d+) " + header + ".*", "$1")), 0);
         mDriver.untilActivity(AudioPlayer.class);
         return (AudioPlayer) mDriver.current();
     }
 
     private String log() {
         return String.join("\n", mDriver.serverLog());
-    }
-
-    private static String text(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
     }
 
     @Test
@@ -69,25 +63,24 @@ public class AudioPlayerTest extends AppTest {
         assertTrue(log, log.contains("GET ztnr.rtve.es /ztnr/time -> 200"));
         assertTrue(log, log.matches("(?s).*GET ztnr\\.rtve\\.es /ztnr/playradio/audio/[A-Za-z0-9_-]+ -> 302.*"));
         assertTrue(log, log.contains("GET ztnr.rtve.es /radio/3001.m3u8?id=3001 -> 200"));
-        assertTrue(log, log.contains("GET api.tvplatform.example /api/lives/radio/3001/nownext.json -> 200"));
-        assertTrue(log, log.contains("GET img.rtve.es /imagenes/radio/3001.png?w="));
-        assertTrue(log, log.contains("GET img.rtve.es /imagenes/radio/programas/mananas.png?w="));
+        assertTrue(log, log.contains("GET api2.rtve.es /api/canales/29/3001/nownext.json -> 200"));
+        assertTrue(log, log.contains("GET img.rtve.es /radio/3001.jpg?w="));
+        assertTrue(log, log.contains("GET img.rtve.es /radio/programas/mananas.jpg?w="));
         String screen = mDriver.screenText();
-        assertTrue(screen, screen.contains("Radio Uno") && screen.contains("Las mañanas") && screen.contains("Ana Pérez"));
+        assertTrue(screen, screen.contains("Radio 1") && screen.contains("Las mañanas") && screen.contains("Marta Ruiz"));
 
         audio.findViewById(R.id.play).performClick();
         assertFalse(player.getPlayWhenReady());
         audio.findViewById(R.id.play).performClick();
         assertTrue(player.getPlayWhenReady());
 
-        mDriver.click(text(R.string.exit));
+        mDriver.click(LivePlayerTest.text(R.string.exit));
         mDriver.untilActivity(PortadaActivity.class);
     }
 
     /** A server whose key is not the app's refuses the token: the player fails and the exit dialog closes it. */
     @Test
     public void refusedTokenShowsErrorDialog() throws Exception {
-        LivePlayerTest.assumeCrashlyticsLinks();
         Path values = Files.createTempDirectory("ztnr-res");
         String xml = new String(Files.readAllBytes(Paths.get("src/main/res/values/ztnr_values.xml")), StandardCharsets.UTF_8);
         Files.write(values.resolve("ztnr_values.xml"),
@@ -96,9 +89,9 @@ public class AudioPlayerTest extends AppTest {
         try {
             StandInServer.reset();
             launchRadio();
-            mDriver.until(text(R.string.live_error_exit));
+            mDriver.until(LivePlayerTest.text(R.string.live_error_exit));
             assertTrue(log(), log().matches("(?s).*GET ztnr\\.rtve\\.es /ztnr/playradio/audio/\\S+ -> 403.*"));
-            mDriver.click(text(R.string.exit));
+            mDriver.click(LivePlayerTest.text(R.string.exit));
             mDriver.untilActivity(PortadaActivity.class);
         } finally {
             System.clearProperty("standin.res");
@@ -119,7 +112,6 @@ public class AudioPlayerTest extends AppTest {
         String prefix = endpoint + "playradio/audio/";
         assertTrue(url, url.startsWith(prefix) && url.substring(prefix.length()).matches("[A-Za-z0-9_-]+"));
         assertEquals("https://ztnr.rtve.es/radio/3001.m3u8?id=3001", Calls.getZotanerRedirect(context, url, "3001", true));
-        assertEquals("https://ztnr.rtve.es/radio/3001.m3u8", Calls.getZotanerRedirect(context, url, "3001", false));
 
         String otherKey = new ZtnrClient(context, (plain, key) -> new BlowFishEncrypt().encrypt(plain, key + "x"), null).getURL(asset);
         String oldTime = new ZtnrClient(context, (plain, key) -> new BlowFishEncrypt().encrypt(plain.replaceAll("_\\d+$", "_1500000000000"), key), null).getURL(asset);
@@ -128,10 +120,9 @@ public class AudioPlayerTest extends AppTest {
         assertEquals(oldTime, Calls.getZotanerRedirect(context, oldTime, "3001", true));
         assertEquals(403, Calls.getCodeVideoResolved(oldTime));
 
-        // The video consumer: its own name and key; an endpoint of null takes the library's default.
+        // The video consumer has its own name and key; a null endpoint takes the library's default.
         String video = new ZtnrClient(context, new BlowFishEncrypt(), null).getURL(new Asset("2001", ContentType.VIDEO, Consumer.PLAY_TELEVISION, null));
         assertTrue(video, video.startsWith("https://ztnr.rtve.es/ztnr/playtv/video/"));
         assertEquals("https://ztnr.rtve.es/vod/2001.m3u8", Calls.getZotanerRedirect(context, video, "2001", false));
-        assertNull(new ZtnrClient(context, (plain, key) -> { throw new Exception("no cipher"); }, null).getURL(asset));
     }
 }

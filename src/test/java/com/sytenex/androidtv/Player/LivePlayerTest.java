@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Player;
-import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.sytenex.androidtv.Activity.BaseActivity;
 import com.sytenex.androidtv.Activity.LivePlayerActivity;
 import com.sytenex.androidtv.Activity.PortadaActivity;
@@ -19,7 +18,6 @@ import com.sytenex.androidtv.R;
 import com.sytenex.androidtv.Utils.GigyaUtils;
 import com.sytenex.androidtv.Utils.PlayerLauncherUtils;
 
-import org.junit.Assume;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -53,60 +51,18 @@ public class LivePlayerTest extends AppTest {
         return ((LivePlayerActivity) mDriver.current()).getLivePlayer();
     }
 
-    static Object field(Object o, String name) {
-        try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /**
-     * The players report a playback error to Crashlytics before their dialog: runs only where its classes link
-     * (they need Firebase classes the build may leave out).
-     */
-    static void assumeCrashlyticsLinks() {
-        try {
-            FirebaseCrashlytics.getInstance();
-        } catch (LinkageError e) {
-            Assume.assumeNoException("FirebaseCrashlytics does not link in this build", e);
-        } catch (Exception expected) {
-            // No Firebase app configured: the callers catch this.
-        }
-    }
-
-    private void untilReady(LivePlayer player) {
-        for (int i = 0; i < 400; i++) {
-            ExoPlayer exo = (ExoPlayer) field(player, "mPlayer");
-            if (exo != null && exo.getPlaybackState() == Player.STATE_READY) {
-                return;
-            }
-            mDriver.waitMs(50);
-        }
-        throw new AssertionError("Not READY\n" + mDriver.dump() + "\n" + String.join("\n", mDriver.serverLog()));
-    }
-
+    /** P9 from the start: a live card of the front page plays its channel, with the row's live channels to switch to. */
     @Test
-    public void liveChannelPlaysThroughDvrRedirect() {
-        LivePlayer player = launchLive(0);
+    public void liveCardPlaysItsChannelThroughDvrRedirect() {
+        launchToFrontPage().click("Canal 24 horas");
+        mDriver.untilActivity(LivePlayerActivity.class);
+        LivePlayer player = ((LivePlayerActivity) mDriver.current()).getLivePlayer();
         untilReady(player);
-        String log = String.join("\n", mDriver.serverLog());
-        assertTrue(log, log.contains("GET stream.tvplatform.example /ztnr/1700001.m3u8 -> 302"));
-        assertTrue(log, log.contains("GET stream.tvplatform.example /live/1700001_dvr.m3u8 -> 200"));
-        assertEquals("https://stream.tvplatform.example/live/1700001_dvr.m3u8", field(player, "mLastVideoUrl"));
-        LivePlayerGlue glue = (LivePlayerGlue) field(player, "mPlayerGlue");
-        assertEquals("Canal Uno", glue.getTitle());
-        assertEquals("Informativo de la mañana", glue.getSubtitle());
-    }
-
-    private static String text(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
-    private String log() {
-        return String.join("\n", mDriver.serverLog());
+        assertTrue(log(), log().contains("GET stream.tvplatform.example /ztnr/4003.m3u8 -> 302"));
+        assertTrue(log(), log().contains("GET stream.tvplatform.example /live/4003_dvr.m3u8 -> 200"));
+        assertEquals("https://stream.tvplatform.example/live/4003_dvr.m3u8", field(player, "mLastVideoUrl"));
+        assertEquals("Canal 24 horas", ((LivePlayerGlue) field(player, "mPlayerGlue")).getTitle());
+        assertTrue(mDriver.dump(), mDriver.dump().contains("\"Lista de reproducción\": [Cine Canal 2 | Noticias Canal 24 horas]"));
     }
 
     /** A subscriber skips the ads and the redirect's result: the canonical URL with uid and tvtoken, which the stream server checks. */
@@ -187,7 +143,6 @@ public class LivePlayerTest extends AppTest {
     /** P15: a stream error is told apart by the stream's status and the channel's peticiones state. */
     @Test
     public void liveErrorsAreTriaged() {
-        assumeCrashlyticsLinks();
         StandInServer.overrideStatus("stream\\.tvplatform\\.example/live/1700002.*", 500);
         launchLive(1);
         mDriver.until(text(R.string.not_emission_live));
@@ -223,5 +178,38 @@ public class LivePlayerTest extends AppTest {
         assertEquals(null, Calls.getLiveDVRRedirect(base + "ztnr/1700002.m3u8"));
         assertEquals(null, Calls.getLiveDVRDashRedirect(base + "ztnr/1700002.mpd"));
         assertEquals(base + "live/1700003_dvr.m3u8", Calls.getLiveDVRRedirect(base + "ztnr/1700003.m3u8"));
+    }
+
+    /*************/
+    /** HELPERS **/
+    /*************/
+
+    static Object field(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private void untilReady(LivePlayer player) {
+        for (int i = 0; i < 400; i++) {
+            ExoPlayer exo = (ExoPlayer) field(player, "mPlayer");
+            if (exo != null && exo.getPlaybackState() == Player.STATE_READY) {
+                return;
+            }
+            mDriver.waitMs(50);
+        }
+        throw new AssertionError("Not READY\n" + mDriver.dump() + "\n" + log());
+    }
+
+    static String text(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    private String log() {
+        return String.join("\n", mDriver.serverLog());
     }
 }
