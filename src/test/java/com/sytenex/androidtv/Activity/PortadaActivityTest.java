@@ -23,6 +23,7 @@ import com.sytenex.androidtv.Utils.GigyaUtils;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDisplayManager;
 
@@ -40,8 +41,20 @@ public class PortadaActivityTest extends AppTest {
 
     private static final String KEY = "com.sytenex.androidtv.key_";
     private static final int ROWS = 15;
+    private static final String EP1 = "Abril en la costa Abril en la costa - Capítulo 1";
 
     /** The front page, logged out, with every row built; started screens are recorded, not run. */
+    /**
+     * Lets the page finish loading: closing it mid-load interrupts a request, and the JVM then caches the host as
+     * unresolvable (hosts file) for the next tests.
+     */
+    @After
+    public void letThePageFinish() {
+        if (mDriver != null && !mDriver.isFinished()) {
+            mDriver.untilServerQuiet(1500);
+        }
+    }
+
     private AppDriver frontPage() {
         launchToFrontPage().follow(false).untilRows(ROWS);
         return mDriver;
@@ -97,11 +110,17 @@ public class PortadaActivityTest extends AppTest {
     }
 
     private Intent clickCard(int r, int c, Class<?> expected) {
+        int started = mDriver.started().size();
         mDriver.card(r, c);
-        mDriver.waitMs(300);
+        mDriver.untilStarted(started + 1);
         Intent intent = mDriver.lastStarted();
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         return intent;
+    }
+
+    private static void assertDetail(Intent intent, String id, String contentType) {
+        assertEquals(id, intent.getStringExtra(KEY + "programa_activity_initial_item_id"));
+        assertEquals(contentType, intent.getStringExtra(KEY + "programa_activity_initial_item_content_type"));
     }
 
     private int badgeColor() {
@@ -127,9 +146,9 @@ public class PortadaActivityTest extends AppTest {
         assertEquals(4, ((ListRow) page().getAdapter().get(13)).getAdapter().size());
         assertFalse(mDriver.dump().contains("Evento lejano"));
         // Live tiles lead a collection row; a radio channel without urlRadio gets no bubble.
-        assertEquals("row 9 \"Colección\": [Canal 1 | Documental Historias del Mar | Cocina Fácil]", row(9));
+        assertEquals("row 9 \"Colección\": [Canal 1 | Magacín Bajo el puente | Caminos de agua]", row(9));
         assertEquals("row 14 \"Radio en directo\": [Ahora Las mañanas Marta Ruiz 10:00 - 13:00 | Ahora Sinfonías 09:00 - 12:00]", row(14));
-        assertEquals("row 7 \"Últimos vídeos\": [El Pueblo Capítulo 1 | Historias del Mar Capítulo 3 | Cocina Fácil Capítulo 5]", row(7));
+        assertEquals("row 7 \"Últimos vídeos\": [Abril en la costa Abril en la costa - Capítulo 1 | Bajo el puente Bajo el puente - 01/01/2026 | Caminos de agua Caminos de agua: el Ebro]", row(7));
         // Logged out: no continue-watching row, the plain badge (the event window is over).
         assertFalse(log.contains("getHistoric"));
         assertEquals(0xFFE53935, badgeColor());
@@ -138,6 +157,10 @@ public class PortadaActivityTest extends AppTest {
     @Test
     public void cardsAndLinkTilesRouteAsCoded() {
         frontPage();
+        int started = mDriver.started().size();
+        page().getView().findViewById(androidx.leanback.R.id.title_orb).performClick();
+        mDriver.untilStarted(started + 1);
+        assertEquals(SearchActivity.class.getName(), mDriver.lastStarted().getComponent().getClassName());
         clickCard(1, 0, LivePlayerActivity.class);
         clickCard(9, 0, LivePlayerActivity.class);
         clickCard(14, 1, com.sytenex.androidtv.Player.AudioPlayer.class);
@@ -149,18 +172,14 @@ public class PortadaActivityTest extends AppTest {
         mDriver.card(3, 4);
         assertEquals(Intent.ACTION_VIEW, mDriver.lastStarted().getAction());
         assertEquals("https://www.rtve.es/play/", mDriver.lastStarted().getDataString());
-        // Detail routes (DetailLauncherUtils) fetch the item they open: programme or video.
-        mDriver.card(3, 2);
-        mDriver.card(3, 3);
-        mDriver.card(6, 1);
-        mDriver.card(10, 1);
+        // Detail routes (DetailLauncherUtils): the programme or video page of the tile.
+        assertDetail(clickCard(3, 2, ProgramaActivity.class), "1001", "program");
+        assertDetail(clickCard(3, 3, ProgramaActivity.class), "2001", "video");
+        assertDetail(clickCard(6, 1, ProgramaActivity.class), "1002", "program");
+        assertDetail(clickCard(10, 2, ProgramaActivity.class), "1002", "program");
         // The featured video tile plays its last video.
-        mDriver.card(4, 0);
-        mDriver.waitMs(1000);
-        String log = log();
-        for (String path : new String[]{"programas/1001.json", "videos/2001.json", "programas/1002.json", "videos/2003.json"}) {
-            assertTrue(path + "\n" + log, log.contains("GET api.rtve.es /api/" + path));
-        }
+        clickCard(4, 0, VodPlayerActivity.class);
+        mDriver.untilServerLog("GET api.rtve.es /api/videos/2003.json");
     }
 
     @Test
@@ -209,18 +228,20 @@ public class PortadaActivityTest extends AppTest {
     public void continueWatchingPlaysDeletesAndViewsMore() {
         frontPageAs("suscriptor");
         assertTrue(log(), log().contains("getHistoric?tipology=VIDEO&page=1 -> 200"));
-        assertEquals("row 4 \"Seguir viendo\": [El Pueblo Capítulo 1 | Cocina Fácil Capítulo 5 | " + mDriver.current().getString(R.string.presenters_view_more) + "]", row(4));
+        assertEquals("row 4 \"Seguir viendo\": [" + EP1 + " | Abril en la costa Abril en la costa - Capítulo 3 | " + mDriver.current().getString(R.string.presenters_view_more) + "]", row(4));
         clickCard(4, 2, SeguirViendoActivity.class);
         mDriver.card(4, 0);
+        int started = mDriver.started().size();
         mDriver.click(mDriver.current().getString(R.string.play));
-        mDriver.waitMs(500);
-        assertTrue(log(), log().contains("GET api.rtve.es /api/videos/2001.json"));
+        mDriver.untilStarted(started + 1);
+        assertEquals(VodPlayerActivity.class.getName(), mDriver.lastStarted().getComponent().getClassName());
+        mDriver.untilServerLog("GET api.rtve.es /api/videos/2001.json");
         mDriver.card(4, 1);
         mDriver.click(mDriver.current().getString(R.string.delete));
-        mDriver.waitMs(1000);
+        mDriver.untilServerLog("/deleteHistoric/2003/ -> 200");
+        mDriver.untilServerLog("getHistoric?tipology=VIDEO&page=1 -> 200");
         mDriver.untilRows(ROWS + 1);
-        assertTrue(log(), log().contains("/deleteHistoric/2003/ -> 200"));
-        assertEquals("row 4 \"Seguir viendo\": [El Pueblo Capítulo 1 | " + mDriver.current().getString(R.string.presenters_view_more) + "]", row(4));
+        assertEquals("row 4 \"Seguir viendo\": [" + EP1 + " | " + mDriver.current().getString(R.string.presenters_view_more) + "]", row(4));
     }
 
     @Test
@@ -231,9 +252,9 @@ public class PortadaActivityTest extends AppTest {
         mDriver.click(mDriver.current().getString(R.string.no));
         assertTrue(GigyaUtils.isLogin());
         mDriver.card(0, 9);
-        mDriver.waitMs(1500);
+        mDriver.untilServerLog("/TV/tvDeleteDevice -> 200");
+        mDriver.untilServerLog("portadas/portada.json -> 200");
         mDriver.untilRows(ROWS);
-        assertTrue(log(), log().contains("/TV/tvDeleteDevice -> 200"));
         assertFalse(GigyaUtils.isLogin());
         assertFalse(row(0), row(0).contains("Ana"));
         assertTrue(row(0), row(0).contains("INICIAR SESIÓN"));
@@ -244,7 +265,8 @@ public class PortadaActivityTest extends AppTest {
         frontPageAs("suscriptor");
         mDriver.card(0, 0);
         mDriver.click(mDriver.current().getString(R.string.yes));
-        mDriver.waitMs(1500);
+        mDriver.untilServerLog("/TV/tvDeleteDevice -> 200");
+        mDriver.untilServerLog("portadas/portada.json -> 200");
         mDriver.untilRows(ROWS);
         assertFalse(GigyaUtils.isLogin());
         assertFalse(row(0), row(0).contains("Ana"));
