@@ -191,6 +191,11 @@ public class AppDriver {
         if (rows == null) {
             throw new AssertionError("No rows on screen\n" + dump());
         }
+        // A page builds its rows one after another: waits (up to 20 s) until row r is there.
+        long end = System.currentTimeMillis() + UNTIL_TIMEOUT_MS;
+        while (rowCount(rows) <= r && System.currentTimeMillis() < end) {
+            idle();
+        }
         boolean[] clicked = {false};
         ListRowPresenter.SelectItemViewHolderTask task = new ListRowPresenter.SelectItemViewHolderTask(c);
         task.setItemTask(new Presenter.ViewHolderTask() {
@@ -203,7 +208,10 @@ public class AppDriver {
                 }
             }
         });
-        if (rows instanceof BrowseSupportFragment) {
+        if (rows instanceof BrowseSupportFragment && ((BrowseSupportFragment) rows).getRowsSupportFragment() != null) {
+            // Through the inner rows: the browse fragment's own call needs headers, which a page may disable.
+            ((BrowseSupportFragment) rows).getRowsSupportFragment().setSelectedPosition(r, false, task);
+        } else if (rows instanceof BrowseSupportFragment) {
             ((BrowseSupportFragment) rows).setSelectedPosition(r, false, task);
         } else {
             ((RowsSupportFragment) rows).setSelectedPosition(r, false, task);
@@ -354,6 +362,12 @@ public class AppDriver {
         } catch (Exception e) {
             return "(" + item.getClass().getSimpleName() + ")";
         }
+    }
+
+    private static int rowCount(Fragment rows) {
+        ObjectAdapter adapter = rows instanceof BrowseSupportFragment ? ((BrowseSupportFragment) rows).getAdapter()
+                : rows instanceof RowsSupportFragment ? ((RowsSupportFragment) rows).getAdapter() : null;
+        return adapter == null ? 0 : adapter.size();
     }
 
     /** The rows fragment of the current screen (a browse page or a details page's rows), if any. */
