@@ -219,6 +219,26 @@ public class AppDriver {
         card(r, c, false);
     }
 
+    /** The column (0-based) of the first card of row r whose texts contain text, waiting up to 20 s for it; -1 if none. */
+    public int column(int r, String text) {
+        long end = System.currentTimeMillis() + UNTIL_TIMEOUT_MS;
+        do {
+            Fragment rows = rowsFragment();
+            ObjectAdapter adapter = rows instanceof BrowseSupportFragment ? ((BrowseSupportFragment) rows).getAdapter()
+                    : rows instanceof RowsSupportFragment ? ((RowsSupportFragment) rows).getAdapter() : null;
+            if (adapter != null && adapter.size() > r && adapter.get(r) instanceof ListRow) {
+                ObjectAdapter cards = ((ListRow) adapter.get(r)).getAdapter();
+                for (int j = 0; j < cards.size(); j++) {
+                    if (cardText(cards.getPresenter(cards.get(j)), cards.get(j)).contains(text)) {
+                        return j;
+                    }
+                }
+            }
+            idle();
+        } while (System.currentTimeMillis() < end);
+        return -1;
+    }
+
     private void card(int r, int c, boolean click) {
         VerticalGridSupportFragment grid = gridFragment();
         if (grid != null) {

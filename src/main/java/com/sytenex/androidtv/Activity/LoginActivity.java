@@ -1,6 +1,5 @@
 package com.sytenex.androidtv.Activity;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -19,7 +18,7 @@ import java.util.concurrent.Executors;
 /**
  * TV sign-in by pin code: registers the device, shows its pin code and asks for the session
  * token every few seconds until the user has paired the code elsewhere. Then it stores the
- * session and the user info and goes back to a new front page, logged in.
+ * session and the user info and closes, back to the screen that opened it.
  */
 public class LoginActivity extends BaseActivity {
 
@@ -106,15 +105,13 @@ public class LoginActivity extends BaseActivity {
     }
 
     /**
-     * A new front page in a cleared task, so it is built with the logged-in menu and badge.
+     * Back to the screen that opened the login: the front page rebuilds itself, logged in, when it
+     * resumes.
      */
     private void goPortada() {
         if (isFinished) {
             return;
         }
-        Intent intent = new Intent(this, PortadaActivity.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        startActivity(intent);
         finish();
     }
 

@@ -1,0 +1,79 @@
+package com.sytenex.androidtv.Activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.sytenex.androidtv.AppTest;
+import com.sytenex.androidtv.R;
+import com.sytenex.androidtv.Utils.GigyaUtils;
+
+import org.junit.Test;
+
+/**
+ * J15 and J14: the logged-in user's own contents from the front page's menu, their full lists, and the
+ * continue-watching list's play / delete.
+ */
+public class UserContentsActivityTest extends AppTest {
+
+    /** The front page, logged in as the users.json subscriber (a stored session, picked up at the next launch). */
+    private void frontPageLoggedIn() {
+        launchToFrontPage();
+        GigyaUtils.login("token-suscriptor", "device-suscriptor");
+        mDriver.restart();
+        mDriver.untilActivity(PortadaActivity.class);
+    }
+
+    private String log() {
+        return String.join("\n", mDriver.serverLog());
+    }
+
+    private String row(int r) {
+        mDriver.column(r, "");
+        for (String line : mDriver.dump().split("\n")) {
+            if (line.startsWith("row " + r + " ") || line.startsWith("row " + r + ":")) {
+                return line;
+            }
+        }
+        return "";
+    }
+
+    @Test
+    public void myContentsShowsFavouritesAndHistoryAndViewMoreOpensTheFullLists() {
+        frontPageLoggedIn();
+        mDriver.card(0, mDriver.column(0, "MIS CONTENIDOS"));
+        mDriver.untilActivity(UserContentsActivity.class);
+        String viewMore = mDriver.current().getString(R.string.presenters_view_more);
+        assertEquals(1, mDriver.column(0, viewMore));
+        assertTrue(row(0), row(0).startsWith("row 0 \"Favoritos\": [Abril en la costa"));
+        assertEquals(2, mDriver.column(1, viewMore));
+        assertTrue(row(1), row(1).contains("Capítulo 1") && row(1).contains("Capítulo 3"));
+
+        mDriver.card(0, 1);
+        mDriver.untilActivity(UserContentsActivity.class);
+        assertTrue(row(0), row(0).startsWith("row 0: [Abril en la costa"));
+        mDriver.key("BACK");
+        mDriver.card(1, 2);
+        mDriver.untilActivity(SeguirViendoActivity.class);
+        assertTrue(row(0), row(0).contains("Capítulo 1") && row(0).contains("Capítulo 3"));
+    }
+
+    @Test
+    public void continueWatchingListDeletesOrPlays() {
+        frontPageLoggedIn();
+        mDriver.card(0, mDriver.column(0, "MIS CONTENIDOS"));
+        mDriver.untilActivity(UserContentsActivity.class);
+        mDriver.card(1, mDriver.column(1, mDriver.current().getString(R.string.presenters_view_more)));
+        mDriver.untilActivity(SeguirViendoActivity.class);
+        assertEquals(1, mDriver.column(0, "Capítulo 3"));
+
+        mDriver.card(0, 0);
+        mDriver.click(mDriver.current().getString(R.string.delete));
+        mDriver.waitMs(1000);
+        assertTrue(log(), log().contains("/deleteHistoric/2001/ -> 200"));
+        assertTrue(row(0), row(0).matches("row 0: \\[[^|]*Capítulo 3[^|]*]"));
+
+        mDriver.card(0, 0);
+        mDriver.click(mDriver.current().getString(R.string.play));
+        mDriver.untilActivity(VodPlayerActivity.class);
+    }
+}
