@@ -44,13 +44,14 @@ public class UserContentsActivityTest extends AppTest {
         mDriver.untilActivity(UserContentsActivity.class);
         String viewMore = mDriver.current().getString(R.string.presenters_view_more);
         assertEquals(1, mDriver.column(0, viewMore));
-        assertTrue(row(0), row(0).startsWith("row 0 \"Favoritos\": [Abril en la costa"));
+        // Programme 1001's poster card shows its promo label.
+        assertTrue(row(0), row(0).startsWith("row 0 \"Favoritos\": [Nuevos episodios"));
         assertEquals(2, mDriver.column(1, viewMore));
         assertTrue(row(1), row(1).contains("Capítulo 1") && row(1).contains("Capítulo 3"));
 
         mDriver.card(0, 1);
         mDriver.untilActivity(UserContentsActivity.class);
-        assertTrue(row(0), row(0).startsWith("row 0: [Abril en la costa"));
+        assertTrue(row(0), row(0).startsWith("row 0: [Nuevos episodios"));
         mDriver.key("BACK");
         mDriver.card(1, 2);
         mDriver.untilActivity(SeguirViendoActivity.class);
