@@ -52,7 +52,7 @@ public class UserContentsActivityTest extends AppTest {
         mDriver.card(0, 1);
         mDriver.untilActivity(UserContentsActivity.class);
         assertTrue(row(0), row(0).startsWith("row 0: [Nuevos episodios"));
-        mDriver.key("BACK");
+        mDriver.run("back");
         mDriver.card(1, 2);
         mDriver.untilActivity(SeguirViendoActivity.class);
         assertTrue(row(0), row(0).contains("Capítulo 1") && row(0).contains("Capítulo 3"));
