@@ -1,9 +1,14 @@
 package com.sytenex.androidtv.Activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
+import com.sytenex.androidtv.ApiObject.Gigya.SetHistoricBody;
 import com.sytenex.androidtv.AppTest;
+import com.sytenex.androidtv.Network.Calls;
 import com.sytenex.androidtv.R;
 import com.sytenex.androidtv.Utils.GigyaUtils;
 
@@ -11,7 +16,7 @@ import org.junit.Test;
 
 /**
  * J15 and J14: the logged-in user's own contents from the front page's menu, their full lists, and the
- * continue-watching list's play / delete.
+ * continue-watching list's play / delete and paging.
  */
 public class UserContentsActivityTest extends AppTest {
 
@@ -76,5 +81,25 @@ public class UserContentsActivityTest extends AppTest {
         mDriver.card(0, 0);
         mDriver.click(mDriver.current().getString(R.string.play));
         mDriver.untilActivity(VodPlayerActivity.class);
+    }
+
+    @Test
+    public void continueWatchingListLoadsTheNextPageAtItsLastRow() {
+        frontPageLoggedIn();
+        // 21 more videos watched: 23 in the history, 20 to a page, 4 to a grid row.
+        for (int id = 2011; id <= 2031; id++) {
+            SetHistoricBody body = new SetHistoricBody();
+            body.setCmsId(String.valueOf(id));
+            body.setProgress(10);
+            body.setDuration(100);
+            Calls.setHistoric(body);
+        }
+        mDriver.current().startActivity(new Intent(mDriver.current(), SeguirViendoActivity.class));
+        mDriver.untilActivity(SeguirViendoActivity.class);
+        mDriver.column(4, "");
+        assertFalse(log(), log().contains("getHistoric?tipology=VIDEO&page=2"));
+        mDriver.select(4, 0);
+        assertEquals(2, mDriver.column(5, "Capítulo 3"));
+        assertTrue(log(), log().contains("getHistoric?tipology=VIDEO&page=2 -> 200"));
     }
 }
