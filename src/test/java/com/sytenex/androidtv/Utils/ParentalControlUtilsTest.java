@@ -22,8 +22,8 @@ import org.robolectric.RuntimeEnvironment;
  */
 public class ParentalControlUtilsTest extends AppTest {
 
-    /** "success", "canceled", "pin" (the dialog is shown) or "" (nothing), for a stored pin/limit and an item. */
-    private String gate(String pin, String limit, String itemJson) {
+    /** "success", "canceled", "pin" (the dialog is shown) or "" (nothing), for a stored pin and limit and an item. */
+    private String gate(String pin, String limit, Item item) {
         PreferencesManager.init(RuntimeEnvironment.getApplication());
         PreferencesManager.setString("com.sytenex.androidtv.key_parental_control_pin", pin);
         PreferencesManager.setString("com.sytenex.androidtv.key_parental_control_age", limit);
@@ -39,7 +39,7 @@ public class ParentalControlUtilsTest extends AppTest {
             public void onParentalControlCanceled() {
                 answer.append("canceled");
             }
-        }, itemJson == null ? null : new Gson().fromJson(itemJson, Item.class));
+        }, item);
         shadowOf(Looper.getMainLooper()).idle();
         if (activity.getSupportFragmentManager().findFragmentByTag("ParentalControlDialog") != null) {
             answer.append("pin");
@@ -47,15 +47,13 @@ public class ParentalControlUtilsTest extends AppTest {
         return answer.toString();
     }
 
-    private String rated(String age) {
-        return gate("1234", limitUnderTest, "{\"id\": \"2001\", \"ageRangeUid\": \"" + age + "\"}");
+    private static Item rated(String age) {
+        return new Gson().fromJson(age == null ? "{\"id\": \"2001\"}" : "{\"id\": \"2001\", \"ageRangeUid\": \"" + age + "\"}", Item.class);
     }
-
-    private String limitUnderTest;
 
     @Test
     public void eachLimitAsksThePinOnlyAboveItself() {
-        // Limit -> [highest rating that plays, lowest one that asks]: 7, 12, 13, 16; 18 lets everything play.
+        // Limit (7, 12, 13, 16, 18) -> the highest rating that plays, the lowest one that asks (none for 18).
         String[][] limits = {
                 {"IF_REDAD2", "IF_REDAD2", "IF_REDAD5"},
                 {"IF_REDAD5", "IF_REDAD5", "IF_REDAD3"},
@@ -64,21 +62,20 @@ public class ParentalControlUtilsTest extends AppTest {
                 {"IF_REDAD4", "IF_REDAD4", null},
         };
         for (String[] limit : limits) {
-            limitUnderTest = limit[0];
-            assertEquals(limit[0], "success", rated(limit[1]));
+            assertEquals(limit[0], "success", gate("1234", limit[0], rated(limit[1])));
             if (limit[2] != null) {
-                assertEquals(limit[0], "pin", rated(limit[2]));
-                assertEquals(limit[0], "pin", rated("IF_REDAD4"));
+                assertEquals(limit[0], "pin", gate("1234", limit[0], rated(limit[2])));
+                assertEquals(limit[0], "pin", gate("1234", limit[0], rated("IF_REDAD4")));
             }
             // All-ages content never asks.
-            assertEquals(limit[0], "success", rated("IF_REDAD0"));
+            assertEquals(limit[0], "success", gate("1234", limit[0], rated("IF_REDAD0")));
         }
     }
 
     @Test
     public void noControlWithoutPinOrRatingAndCanceledWithoutItem() {
-        assertEquals("success", gate(null, "IF_REDAD2", "{\"id\": \"2001\", \"ageRangeUid\": \"IF_REDAD4\"}"));
-        assertEquals("success", gate("1234", "IF_REDAD2", "{\"id\": \"2001\"}"));
+        assertEquals("success", gate(null, "IF_REDAD2", rated("IF_REDAD4")));
+        assertEquals("success", gate("1234", "IF_REDAD2", rated(null)));
         assertEquals("canceled", gate("1234", "IF_REDAD2", null));
     }
 }
