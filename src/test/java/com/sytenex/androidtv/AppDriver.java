@@ -72,6 +72,7 @@ public class AppDriver {
     private final List<String> mServerLog = new ArrayList<>();
     private final List<Intent> mStarted = new ArrayList<>();
     private boolean mFollow = true;
+    private int mLogMark;
 
     public AppDriver(PrintStream out) {
         mOut = out;
@@ -161,16 +162,62 @@ public class AppDriver {
         settle();
     }
 
-    /** Runs until the current rows screen has at least count rows; fails after 20 s. */
+    /** Runs until the current rows screen has at least count rows (a page's rows come one request after another); fails after 60 s. */
     public void untilRows(int count) {
-        long end = System.currentTimeMillis() + UNTIL_TIMEOUT_MS;
+        long end = System.currentTimeMillis() + 3 * UNTIL_TIMEOUT_MS;
         while (rowCount(rowsFragment()) < count) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("Fewer than " + count + " rows after 20 s\n" + dump());
+                throw new AssertionError("Fewer than " + count + " rows after 60 s\n" + dump());
             }
             idle();
         }
         settle();
+    }
+
+    /**
+     * Runs until the stand-in server logs a request whose line contains text, after the line the previous call
+     * matched (so successive calls follow the requests in order); fails after 60 s.
+     */
+    public void untilServerLog(String text) {
+        long end = System.currentTimeMillis() + 3 * UNTIL_TIMEOUT_MS;
+        while (true) {
+            List<String> log = serverLog();
+            for (int i = mLogMark; i < log.size(); i++) {
+                if (log.get(i).contains(text)) {
+                    mLogMark = i + 1;
+                    return;
+                }
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("No request \"" + text + "\" after 60 s\n" + String.join("\n", log));
+            }
+            idle();
+        }
+    }
+
+    /** Runs until the stand-in server has had no request for ms (the app's background loading is over); at most 60 s. */
+    public void untilServerQuiet(long ms) {
+        long end = System.currentTimeMillis() + 3 * UNTIL_TIMEOUT_MS;
+        long quietSince = System.currentTimeMillis();
+        int seen = serverLog().size();
+        while (System.currentTimeMillis() - quietSince < ms && System.currentTimeMillis() < end) {
+            idle();
+            if (serverLog().size() != seen) {
+                seen = mServerLog.size();
+                quietSince = System.currentTimeMillis();
+            }
+        }
+    }
+
+    /** Runs until the app has started count screens or other apps' intents in all (see started()); fails after 20 s. */
+    public void untilStarted(int count) {
+        long end = System.currentTimeMillis() + UNTIL_TIMEOUT_MS;
+        while (mStarted.size() < count) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Nothing started after 20 s\n" + dump());
+            }
+            idle();
+        }
     }
 
     /** The current activity goes to the background and comes back, as when a screen it started returns. */
@@ -217,6 +264,26 @@ public class AppDriver {
     /** Moves the selection to the card at row r, column c (0-based) as the remote's arrows do, without clicking. */
     public void select(int r, int c) {
         card(r, c, false);
+    }
+
+    /** The column (0-based) of the first card of row r whose texts contain text, waiting up to 20 s for it; -1 if none. */
+    public int column(int r, String text) {
+        long end = System.currentTimeMillis() + UNTIL_TIMEOUT_MS;
+        do {
+            Fragment rows = rowsFragment();
+            ObjectAdapter adapter = rows instanceof BrowseSupportFragment ? ((BrowseSupportFragment) rows).getAdapter()
+                    : rows instanceof RowsSupportFragment ? ((RowsSupportFragment) rows).getAdapter() : null;
+            if (adapter != null && adapter.size() > r && adapter.get(r) instanceof ListRow) {
+                ObjectAdapter cards = ((ListRow) adapter.get(r)).getAdapter();
+                for (int j = 0; j < cards.size(); j++) {
+                    if (cardText(cards.getPresenter(cards.get(j)), cards.get(j)).contains(text)) {
+                        return j;
+                    }
+                }
+            }
+            idle();
+        } while (System.currentTimeMillis() < end);
+        return -1;
     }
 
     private void card(int r, int c, boolean click) {
