@@ -4,10 +4,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
+import android.database.Cursor;
+import android.media.tv.TvContract;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.PersistableBundle;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.Surface;
@@ -45,18 +55,22 @@ import com.sytenex.androidtv.Activity.SplashActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowJobService;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import standin.StandInServer;
+import standin.TvProvider;
 
 /**
  * Runs the app in its host as a TV would: launches the launcher activity, follows every activity the app
@@ -76,6 +90,8 @@ public class AppDriver {
     public AppDriver(PrintStream out) {
         mOut = out;
         StandInServer.start();
+        // The TV's home-screen provider, which the TV holds for every app.
+        Robolectric.setupContentProvider(TvProvider.class, TvContract.AUTHORITY);
     }
 
     /** Launches the manifest's launcher activity as the TV launcher does. */
@@ -120,6 +136,8 @@ public class AppDriver {
             case "server": if (arg.equals("off")) StandInServer.stop(); else StandInServer.start(); break;
             case "back": key("BACK"); break;
             case "dump": print(dump()); break;
+            case "job": job(arg); print(channels()); break;
+            case "channels": print(channels()); break;
             case "shot": shot(arg); break;
             default: throw new IllegalArgumentException("Unknown step: " + step);
         }
@@ -301,6 +319,100 @@ public class AppDriver {
         field.requestFocus();
         field.setText(text);
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    }
+
+    /**
+     * Runs the scheduled job whose service is named name (simple or full class name) as the TV's scheduler does:
+     * a fresh service gets onStartJob and runs until it calls jobFinished (20 s at most); the job then leaves the
+     * pending jobs.
+     */
+    public void job(String name) {
+        JobScheduler scheduler = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class);
+        JobInfo info = null;
+        for (JobInfo pending : scheduler.getAllPendingJobs()) {
+            String service = pending.getService().getClassName();
+            if (service.equals(name) || service.endsWith("." + name)) {
+                info = pending;
+            }
+        }
+        if (info == null) {
+            throw new AssertionError("No scheduled job " + name + ": " + scheduler.getAllPendingJobs());
+        }
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends JobService> cls = (Class<? extends JobService>) Class.forName(info.getService().getClassName());
+            ServiceController<? extends JobService> controller = Robolectric.buildService(cls).create();
+            JobService service = controller.get();
+            ShadowJobService shadow = Shadow.extract(service);
+            if (service.onStartJob(jobParameters(info))) {
+                long end = System.currentTimeMillis() + UNTIL_TIMEOUT_MS;
+                while (!shadow.getIsJobFinished()) {
+                    if (System.currentTimeMillis() > end) {
+                        throw new AssertionError("Job " + name + " not finished after 20 s");
+                    }
+                    idle();
+                }
+            }
+            controller.destroy();
+            scheduler.cancel(info.getId());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError("Scheduled a job service that does not exist: " + info.getService(), e);
+        }
+    }
+
+    /** The parameters the scheduler hands a job: its id and extras (the constructor is the platform's own). */
+    private static JobParameters jobParameters(JobInfo info) {
+        Constructor<?> constructor = null;
+        for (Constructor<?> c : JobParameters.class.getDeclaredConstructors()) {
+            if (constructor == null || c.getParameterCount() > constructor.getParameterCount()) {
+                constructor = c;
+            }
+        }
+        Class<?>[] types = constructor.getParameterTypes();
+        Object[] args = new Object[types.length];
+        boolean id = false;
+        for (int i = 0; i < types.length; i++) {
+            if (types[i] == int.class) {
+                args[i] = id ? 0 : info.getId();
+                id = true;
+            } else if (types[i] == boolean.class) {
+                args[i] = false;
+            } else if (types[i] == PersistableBundle.class) {
+                args[i] = info.getExtras();
+            } else if (types[i] == Bundle.class) {
+                args[i] = info.getTransientExtras();
+            }
+        }
+        try {
+            constructor.setAccessible(true);
+            return (JobParameters) constructor.newInstance(args);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The rows of the TV's home-screen provider: channels, preview programmes and watch-next programmes. */
+    public String channels() {
+        StringBuilder sb = new StringBuilder();
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        Uri[] tables = {TvContract.Channels.CONTENT_URI, TvContract.PreviewPrograms.CONTENT_URI, TvContract.WatchNextPrograms.CONTENT_URI};
+        for (Uri table : tables) {
+            try (Cursor cursor = resolver.query(table, null, null, null, null)) {
+                sb.append(table.getLastPathSegment()).append(": ").append(cursor.getCount()).append('\n');
+                while (cursor.moveToNext()) {
+                    sb.append(" ");
+                    for (int i = 0; i < cursor.getColumnCount(); i++) {
+                        String value = cursor.getString(i);
+                        if (value != null) {
+                            // Intents hold whole items: their start is enough to see where they lead.
+                            sb.append(' ').append(cursor.getColumnName(i)).append('=').append(value.length() > 160 ? value.substring(0, 160) + "..." : value);
+                        }
+                    }
+                    sb.append('\n');
+                }
+            }
+        }
+        return sb.toString();
     }
 
     /** Finishes everything and launches the launcher again; preferences and stored data stay. */

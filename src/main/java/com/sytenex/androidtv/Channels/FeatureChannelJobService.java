@@ -66,21 +66,27 @@ public class FeatureChannelJobService extends JobService {
     }
 
     /**
-     * The collection's featured item first, then its items. Without a collection the programmes
-     * published last time stay.
+     * The collection's first page, read as the collection screen reads it: a page item that wraps a
+     * collection gives its featured item then its items, any other item is a programme itself.
+     * Without a collection the programmes published last time stay.
      */
     private void publishFeaturedChannel() {
         Api api = Calls.getApi(Constants.FEATURED_CONTENT_CHANNEL_URL);
         if (api == null) {
             return;
         }
-        Item collection = api.getPage().getItems().get(0);
         List<Item> items = new ArrayList<>();
-        if (collection.getItemDestacado() != null) {
-            items.add(collection.getItemDestacado());
-        }
-        if (collection.getCollectionItems() != null) {
-            items.addAll(collection.getCollectionItems());
+        for (Item pageItem : api.getPage().getItems()) {
+            if (pageItem.getItemDestacado() != null || pageItem.getCollectionItems() != null) {
+                if (pageItem.getItemDestacado() != null) {
+                    items.add(pageItem.getItemDestacado());
+                }
+                if (pageItem.getCollectionItems() != null) {
+                    items.addAll(pageItem.getCollectionItems());
+                }
+            } else {
+                items.add(pageItem);
+            }
         }
 
         ContentResolver resolver = getContentResolver();
