@@ -401,11 +401,13 @@ public class AppDriver {
                 sb.append(table.getLastPathSegment()).append(": ").append(cursor.getCount()).append('\n');
                 while (cursor.moveToNext()) {
                     sb.append(" ");
-                    for (int i = 0; i < cursor.getColumnCount(); i++) {
-                        String value = cursor.getString(i);
-                        if (value != null) {
-                            // Intents hold whole items: their start is enough to see where they lead.
-                            sb.append(' ').append(cursor.getColumnName(i)).append('=').append(value.length() > 160 ? value.substring(0, 160) + "..." : value);
+                    // The intents last: they hold whole items, whose start is enough to see where they lead.
+                    for (boolean intents : new boolean[] {false, true}) {
+                        for (int i = 0; i < cursor.getColumnCount(); i++) {
+                            String value = cursor.getString(i);
+                            if (value != null && cursor.getColumnName(i).endsWith("intent_uri") == intents) {
+                                sb.append(' ').append(cursor.getColumnName(i)).append('=').append(value.length() > 160 ? value.substring(0, 160) + "..." : value);
+                            }
                         }
                     }
                     sb.append('\n');
