@@ -23,6 +23,8 @@ import com.sytenex.androidtv.Utils.GigyaUtils;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.StandInServer;
+
 /**
  * J20, J24, J25, J27, J28: the programme page from a front-page link, its seasons, episodes, search and toggles.
  */
@@ -30,7 +32,7 @@ public class ProgramaActivityTest extends AppTest {
 
     private AppDriver openProgramme() {
         AppDriver driver = launchToFrontPage();
-        driver.run("wait 500; click Programa destacado");
+        driver.run("until Programa destacado; click Programa destacado");
         driver.untilActivity(ProgramaActivity.class);
         return driver;
     }
@@ -84,8 +86,7 @@ public class ProgramaActivityTest extends AppTest {
     public void searchInProgrammeByTextDateAndEpisode() {
         AppDriver driver = openProgramme();
         driver.run("until Temporada 1");
-        clickOrb(driver);
-        driver.untilActivity(ProgramaSearchActivity.class);
+        openSearch(driver, false);
         driver.run("until Buscar contenidos en Abril en la costa; type zzz; until ningún resultado");
         assertTrue(log(), log().contains("GET api.rtve.es /api/programas/1001/search?search=zzz&size=20&page=1 -> 200"));
         driver.run("click Aceptar; type tormenta");
@@ -94,10 +95,7 @@ public class ProgramaActivityTest extends AppTest {
         assertFalse(driver.screenText().contains("Capítulo 1"));
 
         // A date alone searches from that day (April) until now.
-        driver.run("back");
-        driver.untilActivity(ProgramaActivity.class);
-        clickOrb(driver);
-        driver.untilActivity(ProgramaSearchActivity.class);
+        openSearch(driver, true);
         pickDate(driver, 2026, 3, 1);
         driver.current().findViewById(R.id.programa_search_button).performClick();
         driver.untilActivity(ProgramaItemsActivity.class);
@@ -106,10 +104,7 @@ public class ProgramaActivityTest extends AppTest {
         assertTrue(log(), log().matches("(?s).*/api/programas/1001/search\\?dateFrom=\\d+&dateTo=\\d+&size=20&page=1 -> 200.*"));
 
         // Short text is padded with '*'; with a date, only the later episodes match.
-        driver.run("back");
-        driver.untilActivity(ProgramaActivity.class);
-        clickOrb(driver);
-        driver.untilActivity(ProgramaSearchActivity.class);
+        openSearch(driver, true);
         pickDate(driver, 2026, 3, 1);
         driver.run("type ca");
         driver.untilActivity(ProgramaItemsActivity.class);
@@ -118,10 +113,8 @@ public class ProgramaActivityTest extends AppTest {
         assertTrue(log(), log().matches("(?s).*/api/programas/1001/search\\?search=ca\\*&dateFrom=\\d+&dateTo=\\d+&size=20&page=1 -> 200.*"));
 
         // The episode number field shows for a series.
-        driver.run("back");
-        driver.untilActivity(ProgramaActivity.class);
-        clickOrb(driver);
-        driver.untilActivity(ProgramaSearchActivity.class);
+        openSearch(driver, true);
+        assertEquals(View.VISIBLE, driver.current().findViewById(R.id.programa_search_number_container).getVisibility());
         ((EditText) driver.current().findViewById(R.id.programa_search_number)).setText("5");
         driver.current().findViewById(R.id.programa_search_button).performClick();
         driver.untilActivity(ProgramaItemsActivity.class);
@@ -135,7 +128,7 @@ public class ProgramaActivityTest extends AppTest {
         GigyaUtils.login("token-suscriptor", "device-suscriptor");
         AppDriver driver = launchToFrontPage();
         // The video link opens the page of its programme with the video selected.
-        driver.run("wait 500; click Vídeo destacado");
+        driver.run("until Vídeo destacado; click Vídeo destacado");
         driver.untilActivity(ProgramaActivity.class);
         driver.run("until Quitar de mi lista");
         String dump = driver.dump();
@@ -151,12 +144,24 @@ public class ProgramaActivityTest extends AppTest {
         driver.run("click Añadir a mi lista; until Quitar de mi lista");
         assertTrue(log(), log().contains("POST secure2.rtve.es /usuarios/services/delFromList?App=ALACARTA -> 200")
                 && log().contains("POST secure2.rtve.es /usuarios/services/addToList?App=ALACARTA -> 200"));
+
+        // A failed toggle keeps the page as it was.
+        StandInServer.overrideStatus("secure2\\.rtve\\.es/usuarios/services/delFavorites", 500);
+        driver.run("click Quitar de favoritos; wait 1500");
+        assertTrue(log(), log().contains("delFavorites?App=ALACARTA -> 500"));
+        assertTrue(driver.dump().contains("Seguir viendo | Quitar de favoritos | Quitar de mi lista"));
     }
 
-    private static void clickOrb(AppDriver driver) {
+    /** The programme page's search orb (after going back from a results list). */
+    private static void openSearch(AppDriver driver, boolean back) {
+        if (back) {
+            driver.run("back");
+            driver.untilActivity(ProgramaActivity.class);
+        }
         View orb = find(driver.current().getWindow().getDecorView());
         assertTrue("No search orb", orb != null);
         orb.performClick();
+        driver.untilActivity(ProgramaSearchActivity.class);
     }
 
     private static View find(View view) {
