@@ -92,6 +92,13 @@ public final class StandInServer {
     private static ExecutorService sExecutor;
     private static boolean sRegistered;
     private static final List<String> LOG = Collections.synchronizedList(new ArrayList<>());
+
+    static {
+        // The hosts file resolver fails a lookup made on an interrupted thread (an app executor shut down while it
+        // was fetching); the JVM would remember that failure for 10 s and fail every request to that host meanwhile
+        // (e.g. in the next test). Set before the first name lookup of the JVM, which reads it once.
+        Security.setProperty("networkaddress.cache.negative.ttl", "0");
+    }
     private static final Map<Pattern, Integer> OVERRIDES = Collections.synchronizedMap(new LinkedHashMap<>());
 
     private StandInServer() {

@@ -59,6 +59,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowJobService;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.FileOutputStream;
@@ -344,6 +345,7 @@ public class AppDriver {
             ServiceController<? extends JobService> controller = Robolectric.buildService(cls).create();
             JobService service = controller.get();
             ShadowJobService shadow = Shadow.extract(service);
+            int logs = ShadowLog.getLogs().size();
             if (service.onStartJob(jobParameters(info))) {
                 long end = System.currentTimeMillis() + UNTIL_TIMEOUT_MS;
                 while (!shadow.getIsJobFinished()) {
@@ -355,6 +357,13 @@ public class AppDriver {
             }
             controller.destroy();
             scheduler.cancel(info.getId());
+            // What went wrong while it ran (the app logs its errors and goes on).
+            List<ShadowLog.LogItem> items = ShadowLog.getLogs();
+            for (ShadowLog.LogItem item : items.subList(Math.min(logs, items.size()), items.size())) {
+                if (item.type >= android.util.Log.ERROR) {
+                    print("  [log] " + item.tag + ": " + item.msg);
+                }
+            }
         } catch (ClassNotFoundException e) {
             throw new AssertionError("Scheduled a job service that does not exist: " + info.getService(), e);
         }
