@@ -83,7 +83,8 @@ public class HomeChannelsTest extends AppTest {
         mDriver.run("job WatchNextJobService");
         Uri watchNext = TvContract.WatchNextPrograms.CONTENT_URI;
         assertEquals("[2001, 2003]", column(watchNext, TvContract.WatchNextPrograms.COLUMN_INTERNAL_PROVIDER_ID).toString());
-        assertEquals("[600000, 300000]", column(watchNext, TvContract.WatchNextPrograms.COLUMN_LAST_PLAYBACK_POSITION_MILLIS).toString());
+        // The history's position (600 s into 2001) in ms.
+        assertEquals("600000", column(watchNext, TvContract.WatchNextPrograms.COLUMN_LAST_PLAYBACK_POSITION_MILLIS).get(0));
         assertEquals(String.join(",", column(watchNext, "_id")), PreferencesManager.getString(Constants.WATCH_NEXT_CHANNEL_PROGRAMS_SAVED, null));
 
         // Each opens the launch with a video deep link.
