@@ -6,9 +6,7 @@ import android.os.Looper;
 
 import androidx.leanback.app.BrowseSupportFragment;
 import androidx.leanback.widget.ArrayObjectAdapter;
-import androidx.leanback.widget.ListRow;
 import androidx.leanback.widget.ListRowPresenter;
-import androidx.leanback.widget.Presenter;
 
 import com.sytenex.androidtv.ApiObject.Api.Api;
 import com.sytenex.androidtv.ApiObject.Api.Item;
@@ -18,7 +16,6 @@ import com.sytenex.androidtv.Presenter.AZ.AZRowPresenter;
 import com.sytenex.androidtv.R;
 import com.sytenex.androidtv.Utils.DetailLauncherUtils;
 
-import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -118,21 +115,6 @@ public class AZSelectorActivity extends BaseActivity {
             if (mExecutor != null) {
                 mExecutor.shutdownNow();
             }
-        }
-    }
-
-    /**
-     * Appends items to a grid made of header-less rows of at most columns cards: the last row is
-     * filled up first, then new rows are added.
-     */
-    private static void addGridItems(ArrayObjectAdapter rowsAdapter, Presenter presenter, int columns, List<Item> items) {
-        for (Item item : items) {
-            ArrayObjectAdapter lastRow = rowsAdapter.size() > 0 ? (ArrayObjectAdapter) ((ListRow) rowsAdapter.get(rowsAdapter.size() - 1)).getAdapter() : null;
-            if (lastRow == null || lastRow.size() >= columns) {
-                lastRow = new ArrayObjectAdapter(presenter);
-                rowsAdapter.add(new ListRow(lastRow));
-            }
-            lastRow.add(item);
         }
     }
 }

@@ -9,8 +9,14 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.leanback.widget.ArrayObjectAdapter;
+import androidx.leanback.widget.ListRow;
+import androidx.leanback.widget.Presenter;
 
+import com.sytenex.androidtv.ApiObject.Api.Item;
 import com.sytenex.androidtv.Storage.PreferencesManager;
+
+import java.util.List;
 
 import st.lowlevel.storo.Storo;
 
@@ -47,5 +53,20 @@ public class BaseActivity extends FragmentActivity {
         }
         mProgressBar.bringToFront();
         mProgressBar.setVisibility(show ? ProgressBar.VISIBLE : ProgressBar.GONE);
+    }
+
+    /**
+     * Appends items to a grid made of header-less rows of at most columns cards: the last row is
+     * filled up first, then new rows are added.
+     */
+    static void addGridItems(ArrayObjectAdapter rowsAdapter, Presenter presenter, int columns, List<Item> items) {
+        for (Item item : items) {
+            ArrayObjectAdapter lastRow = rowsAdapter.size() > 0 ? (ArrayObjectAdapter) ((ListRow) rowsAdapter.get(rowsAdapter.size() - 1)).getAdapter() : null;
+            if (lastRow == null || lastRow.size() >= columns) {
+                lastRow = new ArrayObjectAdapter(presenter);
+                rowsAdapter.add(new ListRow(lastRow));
+            }
+            lastRow.add(item);
+        }
     }
 }

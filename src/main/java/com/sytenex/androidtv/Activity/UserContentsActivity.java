@@ -226,19 +226,4 @@ public class UserContentsActivity extends BaseActivity {
             }
         }
     }
-
-    /**
-     * Appends items to a grid made of header-less rows of at most columns cards: the last row is
-     * filled up first, then new rows are added.
-     */
-    private static void addGridItems(ArrayObjectAdapter rowsAdapter, Presenter presenter, int columns, List<Item> items) {
-        for (Item item : items) {
-            ArrayObjectAdapter lastRow = rowsAdapter.size() > 0 ? (ArrayObjectAdapter) ((ListRow) rowsAdapter.get(rowsAdapter.size() - 1)).getAdapter() : null;
-            if (lastRow == null || lastRow.size() >= columns) {
-                lastRow = new ArrayObjectAdapter(presenter);
-                rowsAdapter.add(new ListRow(lastRow));
-            }
-            lastRow.add(item);
-        }
-    }
 }
