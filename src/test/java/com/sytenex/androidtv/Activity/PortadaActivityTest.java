@@ -46,7 +46,7 @@ public class PortadaActivityTest extends AppTest {
     /** The front page, logged out, with every row built; started screens are recorded, not run. */
     /**
      * Lets the page finish loading: closing it mid-load interrupts a request, and the JVM then caches the host as
-     * unresolvable (hosts file) for the next tests.
+     * unresolvable (hosts file) for a while, also for the next tests. (So every restart here waits for the page.)
      */
     @After
     public void letThePageFinish() {
@@ -67,7 +67,7 @@ public class PortadaActivityTest extends AppTest {
 
     private AppDriver frontPageAs(String user, int rows) {
         if (mDriver == null) {
-            launchToFrontPage();
+            launchToFrontPage().untilRows(ROWS);
         }
         GigyaUtils.login("token-" + user, "device-" + user);
         mDriver.follow(true).restart();
@@ -274,13 +274,14 @@ public class PortadaActivityTest extends AppTest {
 
     @Test
     public void rateTheAppShowsAtTheFifthLaunchAndReturns() {
-        launchToFrontPage();
+        launchToFrontPage().untilRows(ROWS);
         PreferencesManager.setInt("rtve.tablet.android.app_execution_succesdull", 4);
         mDriver.restart();
         mDriver.untilActivity(MarkAppActivity.class);
         assertEquals(1, PreferencesManager.getInt("rtve.tablet.android.app_execution_succesdull", 0));
         mDriver.current().findViewById(R.id.accept).performClick();
         mDriver.untilActivity(PortadaActivity.class);
+        mDriver.untilRows(ROWS);
         // Counted again from 1: the next launch (2) goes straight to the front page.
         mDriver.restart();
         mDriver.untilActivity(PortadaActivity.class);
