@@ -4,9 +4,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.leanback.app.BrowseSupportFragment;
-import androidx.leanback.widget.ArrayObjectAdapter;
-import androidx.leanback.widget.ListRowPresenter;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.sytenex.androidtv.ApiObject.Api.Api;
@@ -58,83 +55,30 @@ public class SeguirViendoActivity extends BaseActivity {
     }
 
     /**
-     * Grid of history videos drawn by SeguirViendoFragmentPresenter, as rows of NUM_COLUMNS cards.
-     * The next page is asked for when the selection reaches the last row; a page without items
-     * ends the list.
+     * Grid of history videos drawn by SeguirViendoFragmentPresenter, as rows of NUM_COLUMNS cards,
+     * paged as the selection moves down.
      */
-    public static class SeguirViendoFragment extends BrowseSupportFragment {
+    public static class SeguirViendoFragment extends PagedGridFragment {
         private static final int NUM_COLUMNS = 4;
 
-        private BaseActivity mContext;
-        private ArrayObjectAdapter mRowsAdapter;
-        private SeguirViendoFragmentPresenter mPresenter;
-        private ExecutorService mExecutor;
-        private int mPage;
-        private boolean isLoading = false;
-        private boolean isLastPage = false;
         private boolean doOnresume = false;
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            mContext = (BaseActivity) getActivity();
             setTitle(getString(R.string.keep_watching));
-            setHeadersState(HEADERS_DISABLED);
-
-            mPresenter = new SeguirViendoFragmentPresenter(mContext);
-            mRowsAdapter = new ArrayObjectAdapter(new ListRowPresenter());
-            setAdapter(mRowsAdapter);
 
             setOnItemViewClickedListener((itemViewHolder, item, rowViewHolder, row) -> {
                 if (item instanceof Item) {
                     showKeepWatchingDialog(mContext, (Item) item, this::reload);
                 }
             });
-            setOnItemViewSelectedListener((itemViewHolder, item, rowViewHolder, row) -> {
-                if (row != null && mRowsAdapter.indexOf(row) == mRowsAdapter.size() - 1) {
-                    loadNextPage();
-                }
-            });
-
-            mExecutor = Executors.newSingleThreadExecutor();
-            reload();
+            setUpGrid(new SeguirViendoFragmentPresenter(mContext), NUM_COLUMNS);
         }
 
-        /**
-         * Empties the grid and loads the first page again.
-         */
-        private void reload() {
-            mPage = 0;
-            isLastPage = false;
-            isLoading = false;
-            mRowsAdapter.clear();
-            loadNextPage();
-        }
-
-        private void loadNextPage() {
-            if (isLoading || isLastPage) {
-                return;
-            }
-            isLoading = true;
-            final int page = mPage + 1;
-            mContext.showProgressDialog(true);
-            mExecutor.execute(() -> {
-                Api api = Calls.getHistoric(page);
-                new Handler(Looper.getMainLooper()).post(() -> {
-                    mContext.showProgressDialog(false);
-                    isLoading = false;
-                    if (api != null) {
-                        mPage = page;
-                        addGridItems(mRowsAdapter, mPresenter, NUM_COLUMNS, api.getPage().getItems());
-                        // Without a total the list goes on until a page comes back empty.
-                        if (api.getPage().getTotalPages() > 0 && page >= api.getPage().getTotalPages()) {
-                            isLastPage = true;
-                        }
-                    } else {
-                        isLastPage = true;
-                    }
-                });
-            });
+        @Override
+        protected Api loadPage(int page) {
+            return Calls.getHistoric(page);
         }
 
         /**
@@ -148,14 +92,6 @@ public class SeguirViendoActivity extends BaseActivity {
                 reload();
             }
             doOnresume = true;
-        }
-
-        @Override
-        public void onDestroy() {
-            super.onDestroy();
-            if (mExecutor != null) {
-                mExecutor.shutdownNow();
-            }
         }
     }
 }

@@ -155,75 +155,25 @@ public class UserContentsActivity extends BaseActivity {
      * Full favourites list: the user's favourite programmes, page after page, in a grid (rows of
      * NUM_COLUMNS cards) drawn by FavoritesFragmentPresenter. A click opens the programme.
      */
-    public static class FavoritesFragment extends BrowseSupportFragment {
+    public static class FavoritesFragment extends PagedGridFragment {
         private static final int NUM_COLUMNS = 6;
-
-        private BaseActivity mContext;
-        private ArrayObjectAdapter mRowsAdapter;
-        private FavoritesFragmentPresenter mPresenter;
-        private ExecutorService mExecutor;
-        private int mPage = 0;
-        private boolean isLoading = false;
-        private boolean isLastPage = false;
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            mContext = (BaseActivity) getActivity();
             setTitle(getString(R.string.user_contents_favorites));
-            setHeadersState(HEADERS_DISABLED);
-
-            mPresenter = new FavoritesFragmentPresenter(mContext);
-            mRowsAdapter = new ArrayObjectAdapter(new ListRowPresenter());
-            setAdapter(mRowsAdapter);
 
             setOnItemViewClickedListener((itemViewHolder, item, rowViewHolder, row) -> {
                 if (item instanceof Item) {
                     DetailLauncherUtils.goProgramaActivity(mContext, ((Item) item).getId(), "program", null, false);
                 }
             });
-            setOnItemViewSelectedListener((itemViewHolder, item, rowViewHolder, row) -> {
-                if (row != null && mRowsAdapter.indexOf(row) == mRowsAdapter.size() - 1) {
-                    loadNextPage();
-                }
-            });
-
-            mExecutor = Executors.newSingleThreadExecutor();
-            loadNextPage();
-        }
-
-        private void loadNextPage() {
-            if (isLoading || isLastPage) {
-                return;
-            }
-            isLoading = true;
-            final int page = mPage + 1;
-            mContext.showProgressDialog(true);
-            mExecutor.execute(() -> {
-                Api api = Calls.myFavorites(page);
-                new Handler(Looper.getMainLooper()).post(() -> {
-                    mContext.showProgressDialog(false);
-                    isLoading = false;
-                    if (api != null) {
-                        mPage = page;
-                        addGridItems(mRowsAdapter, mPresenter, NUM_COLUMNS, api.getPage().getItems());
-                        // Without a total the list goes on until a page comes back empty.
-                        if (api.getPage().getTotalPages() > 0 && page >= api.getPage().getTotalPages()) {
-                            isLastPage = true;
-                        }
-                    } else {
-                        isLastPage = true;
-                    }
-                });
-            });
+            setUpGrid(new FavoritesFragmentPresenter(mContext), NUM_COLUMNS);
         }
 
         @Override
-        public void onDestroy() {
-            super.onDestroy();
-            if (mExecutor != null) {
-                mExecutor.shutdownNow();
-            }
+        protected Api loadPage(int page) {
+            return Calls.myFavorites(page);
         }
     }
 }
