@@ -39,6 +39,7 @@ import androidx.leanback.app.RowsSupportFragment;
 import androidx.leanback.app.VerticalGridSupportFragment;
 import androidx.leanback.widget.HorizontalGridView;
 import androidx.leanback.widget.ItemBridgeAdapter;
+import androidx.leanback.media.PlaybackTransportControlGlue;
 import androidx.leanback.widget.Action;
 import androidx.leanback.widget.DetailsOverviewRow;
 import androidx.leanback.widget.ListRow;
@@ -88,6 +89,7 @@ public class AppDriver {
     private final List<Intent> mStarted = new ArrayList<>();
     private boolean mFollow = true;
     private int mLogMark;
+    private int mLogItems;
 
     public AppDriver(PrintStream out) {
         mOut = out;
@@ -140,6 +142,9 @@ public class AppDriver {
             case "dump": print(dump()); break;
             case "job": job(arg); print(channels()); break;
             case "channels": print(channels()); break;
+            case "open": String[] tn = arg.split(" "); open(tn[0], Integer.parseInt(tn[1])); break;
+            case "orb": orb(); break;
+            case "action": action(arg); break;
             case "shot": shot(arg); break;
             default: throw new IllegalArgumentException("Unknown step: " + step);
         }
@@ -258,6 +263,53 @@ public class AppDriver {
             activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
             activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
         }
+    }
+
+    /** Selects the current screen's search orb (title_orb), as the remote's select on it does. */
+    public void orb() {
+        View orb = root().findViewById(androidx.leanback.R.id.title_orb);
+        if (orb == null || !orb.isShown()) {
+            throw new AssertionError("No search orb\n" + dump());
+        }
+        orb.performClick();
+    }
+
+    /**
+     * Selects the player's control of this class (simple name, e.g. SkipNextAction) through the glue's own
+     * onActionClicked, as the remote's select on it does.
+     */
+    public void action(String name) {
+        PlaybackTransportControlGlue<?> glue = glue();
+        List<String> names = new ArrayList<>();
+        for (ObjectAdapter actions : new ObjectAdapter[] {glue.getControlsRow().getPrimaryActionsAdapter(), glue.getControlsRow().getSecondaryActionsAdapter()}) {
+            for (int i = 0; actions != null && i < actions.size(); i++) {
+                names.add(actions.get(i).getClass().getSimpleName());
+                if (actions.get(i).getClass().getSimpleName().equals(name)) {
+                    glue.onActionClicked((Action) actions.get(i));
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("No control " + name + " in " + names);
+    }
+
+    /** The glue of the current screen's player fragment. */
+    private PlaybackTransportControlGlue<?> glue() {
+        if (current() instanceof FragmentActivity) {
+            for (Fragment fragment : ((FragmentActivity) current()).getSupportFragmentManager().getFragments()) {
+                for (Field field : fragment.getClass().getDeclaredFields()) {
+                    if (PlaybackTransportControlGlue.class.isAssignableFrom(field.getType())) {
+                        try {
+                            field.setAccessible(true);
+                            return (PlaybackTransportControlGlue<?>) field.get(fragment);
+                        } catch (IllegalAccessException e) {
+                            throw new IllegalStateException(e);
+                        }
+                    }
+                }
+            }
+        }
+        throw new AssertionError("No player on screen\n" + dump());
     }
 
     /** Clicks the visible view, dialog button or card whose text contains text. */
@@ -491,6 +543,26 @@ public class AppDriver {
             }
         }
         return sb.toString();
+    }
+
+    /**
+     * Opens the home-screen entry at row n (1-based) of the stand-in TV provider's table (preview_program,
+     * watch_next_program) as the TV's home screen does when the user selects it: its intent_uri starts.
+     */
+    public void open(String table, int n) {
+        Uri uri = Uri.parse("content://" + TvContract.AUTHORITY + "/" + table);
+        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, null, null, null)) {
+            if (!cursor.moveToPosition(n - 1)) {
+                throw new AssertionError("No row " + n + " in " + table + "\n" + channels());
+            }
+            Intent intent = Intent.parseUri(cursor.getString(cursor.getColumnIndexOrThrow("intent_uri")), Intent.URI_INTENT_SCHEME);
+            if (!mStack.isEmpty()) {
+                mStack.get(mStack.size() - 1).pause();
+            }
+            push(intent);
+        } catch (java.net.URISyntaxException e) {
+            throw new AssertionError("Not an intent in " + table + " row " + n, e);
+        }
     }
 
     /** Finishes everything and launches the launcher again; preferences and stored data stay. */
@@ -888,6 +960,14 @@ public class AppDriver {
         for (String line : StandInServer.takeLog()) {
             mServerLog.add(line);
             print("  [server] " + line);
+        }
+        // The ad SDK's and the media heartbeat's stand-ins log each call.
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+        for (; mLogItems < logs.size(); mLogItems++) {
+            ShadowLog.LogItem item = logs.get(mLogItems);
+            if (item.tag.equals("SVSAdManager") || item.tag.equals("MediaHeartbeat")) {
+                print("  [" + item.tag + "] " + item.msg);
+            }
         }
     }
 

@@ -158,7 +158,7 @@ public class PortadaActivityTest extends AppTest {
     public void cardsAndLinkTilesRouteAsCoded() {
         frontPage();
         int started = mDriver.started().size();
-        page().getView().findViewById(androidx.leanback.R.id.title_orb).performClick();
+        mDriver.run("orb");
         mDriver.untilStarted(started + 1);
         assertEquals(SearchActivity.class.getName(), mDriver.lastStarted().getComponent().getClassName());
         clickCard(1, 0, LivePlayerActivity.class);

@@ -7,12 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.leanback.app.VerticalGridSupportFragment;
-import androidx.leanback.widget.SearchOrbView;
 
 import com.sytenex.androidtv.AppDriver;
 import com.sytenex.androidtv.AppTest;
@@ -158,25 +156,8 @@ public class ProgramaActivityTest extends AppTest {
             driver.run("back");
             driver.untilActivity(ProgramaActivity.class);
         }
-        View orb = find(driver.current().getWindow().getDecorView());
-        assertTrue("No search orb", orb != null);
-        orb.performClick();
+        driver.run("orb");
         driver.untilActivity(ProgramaSearchActivity.class);
-    }
-
-    private static View find(View view) {
-        if (view instanceof SearchOrbView && view.getVisibility() == View.VISIBLE) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Picks a date (month 0-based) through the screen's date picker. */

@@ -12,6 +12,7 @@ import com.sytenex.androidtv.Activity.FeaturedChannelPassActivity;
 import com.sytenex.androidtv.Activity.PortadaActivity;
 import com.sytenex.androidtv.Activity.ProgramaActivity;
 import com.sytenex.androidtv.Activity.SplashActivity;
+import com.sytenex.androidtv.Activity.VodPlayerActivity;
 import com.sytenex.androidtv.AppTest;
 import com.sytenex.androidtv.R;
 import com.sytenex.androidtv.Storage.Constants;
@@ -68,7 +69,7 @@ public class HomeChannelsTest extends AppTest {
         Intent intent = Intent.parseUri(column(TvContract.PreviewPrograms.CONTENT_URI, TvContract.PreviewPrograms.COLUMN_INTENT_URI).get(0), Intent.URI_INTENT_SCHEME);
         assertEquals(FeaturedChannelPassActivity.class.getName(), intent.getComponent().getClassName());
 
-        mDriver.launch(intent);
+        mDriver.run("open preview_program 1");
         mDriver.untilActivity(ProgramaActivity.class);
         mDriver.until("La casa del acantilado");
         assertEquals("1060", mDriver.current().getIntent().getStringExtra("com.sytenex.androidtv.key_programa_activity_initial_item_id"));
@@ -92,6 +93,8 @@ public class HomeChannelsTest extends AppTest {
         assertEquals(SplashActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("https://play.rtve.es/v/2001", intent.getStringExtra(SplashActivity.KEY_DEEPLINK_DATA));
         assertEquals(2, intent.getIntExtra(SplashActivity.KEY_DEEPLINK_TYPE, -1));
+        mDriver.run("open watch_next_program 1");
+        mDriver.untilActivity(VodPlayerActivity.class);
 
         GigyaUtils.logout();
         mDriver.restart();

@@ -24,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.util.List;
 
-import androidx.leanback.widget.Action;
 
 import standin.StandInServer;
 
@@ -83,6 +82,20 @@ public class LivePlayerTest extends AppTest {
         assertFalse(log(), log().contains("publicidad"));
     }
 
+    /** One press of the remote's skip-forward switches to the next channel of the playlist, not the one after. */
+    @Test
+    public void skipForwardKeyMovesOneChannelOn() {
+        launchToFrontPage().run("card 13 0");
+        mDriver.untilActivity(LivePlayerActivity.class);
+        LivePlayer player = ((LivePlayerActivity) mDriver.current()).getLivePlayer();
+        untilReady(player);
+        mDriver.key("MEDIA_SKIP_FORWARD");
+        mDriver.waitMs(500);
+        untilReady(player);
+        assertEquals(log(), "Canal 2", ((LivePlayerGlue) field(player, "mPlayerGlue")).getTitle());
+        assertFalse(log(), log().contains("/ztnr/4003"));
+    }
+
     @Test
     public void channelRowListsTheChannelsAndSwitches() {
         LivePlayer player = launchLive(0);
@@ -122,19 +135,15 @@ public class LivePlayerTest extends AppTest {
     public void startOverAndBackToLive() {
         LivePlayer player = launchLive(0);
         untilReady(player);
-        LivePlayerGlue glue = (LivePlayerGlue) field(player, "mPlayerGlue");
         assertTrue(((ExoPlayer) field(player, "mPlayer")).getCurrentPosition() > 0);
-        glue.onActionClicked((Action) field(glue, "mViewFromInitAction"));
-        mDriver.waitMs(500);
+        mDriver.run("action PictureInPictureAction; wait 500");
         untilReady(player);
         assertTrue(log(), log().contains("GET stream.tvplatform.example /startover/g1700001s1.m3u8 -> 200"));
-        glue = (LivePlayerGlue) field(player, "mPlayerGlue");
-        assertTrue(glue.isSeekEnabled());
+        assertTrue(((LivePlayerGlue) field(player, "mPlayerGlue")).isSeekEnabled());
         assertTrue(((ExoPlayer) field(player, "mPlayer")).getCurrentPosition() < 10_000);
         mDriver.serverLog().clear();
         mDriver.waitMs(500);
-        glue.onActionClicked((Action) field(glue, "mBackToLiveAction"));
-        mDriver.waitMs(500);
+        mDriver.run("action ThumbsUpAction; wait 500");
         untilReady(player);
         assertTrue(log(), log().contains("GET stream.tvplatform.example /ztnr/1700001.m3u8 -> 302"));
         assertEquals("https://stream.tvplatform.example/live/1700001_dvr.m3u8", field(player, "mLastVideoUrl"));

@@ -11,9 +11,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.support.v4.media.session.MediaSessionCompat;
 
-import androidx.leanback.widget.Action;
-import androidx.leanback.widget.ObjectAdapter;
-import androidx.leanback.widget.PlaybackControlsRow;
 import androidx.leanback.widget.PlaybackSeekDataProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -24,6 +21,7 @@ import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.gson.Gson;
 import com.sytenex.androidtv.Activity.BaseActivity;
 import com.sytenex.androidtv.Activity.PortadaActivity;
+import com.sytenex.androidtv.Activity.ProgramaItemsActivity;
 import com.sytenex.androidtv.Activity.RegisterAdvActivity;
 import com.sytenex.androidtv.Activity.VideoAlertActivity;
 import com.sytenex.androidtv.Activity.VodPlayerActivity;
@@ -105,22 +103,35 @@ public class VodPlayerTest extends AppTest {
         Item program = new Gson().fromJson("{\"id\":\"1099\",\"title\":\"Serie de prueba\"}", Item.class);
         List<Item> playlist = Arrays.asList(Calls.getVideo("2101"), Calls.getVideo("2102"));
         PlayerLauncherUtils.prepareOttAndLaunchVodVideo(activity(), program, null, null, playlist, playlist.get(0));
-        VodPlayer vodPlayer = untilReady(null);
+        untilReady(null);
         assertTrue(mDriver.dump(), mDriver.dump().contains("\"" + string(R.string.playlist) + "\": [Capítulo 1"));
         assertTrue(mDriver.screenText().contains("Serie de prueba\n"));
 
-        clickAction(vodPlayer, PlaybackControlsRow.SkipNextAction.class);
-        vodPlayer = untilReady("Serie de prueba - Capítulo 2");
+        mDriver.run("action SkipNextAction; wait 300");
+        untilReady("Serie de prueba - Capítulo 2");
         assertLog("GET api.rtve.es /api/token/2102 -> 200");
         // The last video of a playlist that is not "Infantiles" has no next.
-        clickAction(vodPlayer, PlaybackControlsRow.SkipNextAction.class);
+        mDriver.run("action SkipNextAction; wait 300");
         mDriver.waitMs(1000);
         assertEquals(1, count("GET api.rtve.es /api/token/2102 -> 200"));
 
-        clickAction(vodPlayer, PlaybackControlsRow.SkipPreviousAction.class);
+        mDriver.run("action SkipPreviousAction; wait 300");
         untilReady("Serie de prueba - Capítulo 1");
         mDriver.card(1, 1);
         untilReady("Serie de prueba - Capítulo 2");
+    }
+
+    /** From a season's episode list: one press of the remote's skip-forward plays the next episode, not the one after. */
+    @Test
+    public void skipForwardKeyMovesOneEpisodeOn() {
+        launchToFrontPage().run("until Programa destacado; click Programa destacado; until Temporada 1; click Temporada 1");
+        mDriver.untilActivity(ProgramaItemsActivity.class);
+        mDriver.run("until Capítulo 1; click Capítulo 1");
+        untilReady("Capítulo 1");
+        mDriver.key("MEDIA_SKIP_FORWARD");
+        untilReady("Capítulo 2");
+        mDriver.waitMs(1000);
+        assertEquals(log(), 0, count("/api/token/2003"));
     }
 
     @Test
@@ -174,7 +185,7 @@ public class VodPlayerTest extends AppTest {
         assertEquals(160, thumbnail[0].getWidth());
 
         // P6: the captions action reads the manifest for the audio description and lists audio and subtitles.
-        clickAction(vodPlayer, PlaybackControlsRow.ClosedCaptioningAction.class);
+        mDriver.run("action ClosedCaptioningAction; wait 300");
         mDriver.until("English");
         assertLog("GET ztnr.vodplayer.example /ztnr/2101.mpd -> 200");
         assertFalse(player(vodPlayer).getPlayWhenReady());
@@ -190,7 +201,7 @@ public class VodPlayerTest extends AppTest {
         assertTrue(player(vodPlayer).getPlayWhenReady());
 
         // P7: the settings action lists the qualities; closing the list resumes.
-        clickAction(vodPlayer, PlaybackControlsRow.MoreActions.class);
+        mDriver.run("action MoreActions; wait 300");
         mDriver.until("1280 × 720");
         assertTrue(mDriver.screenText().contains("640 × 360, 0.80 Mbps\n1280 × 720, 2.50 Mbps\n1920 × 1080, 5.00 Mbps"));
         assertFalse(player(vodPlayer).getPlayWhenReady());
@@ -289,20 +300,6 @@ public class VodPlayerTest extends AppTest {
             mDriver.waitMs(1000);
         }
         mDriver.untilActivity(PortadaActivity.class);
-    }
-
-    /** Clicks the glue's action of this type, as the remote does on the controls. */
-    private void clickAction(VodPlayer vodPlayer, Class<? extends Action> type) {
-        for (ObjectAdapter actions : Arrays.asList(glue(vodPlayer).getControlsRow().getPrimaryActionsAdapter(), glue(vodPlayer).getControlsRow().getSecondaryActionsAdapter())) {
-            for (int i = 0; i < actions.size(); i++) {
-                if (type.isInstance(actions.get(i))) {
-                    glue(vodPlayer).onActionClicked((Action) actions.get(i));
-                    mDriver.waitMs(300);
-                    return;
-                }
-            }
-        }
-        fail("No " + type.getSimpleName());
     }
 
     private static String placement(VodPlayer vodPlayer, String url, String targeting) {

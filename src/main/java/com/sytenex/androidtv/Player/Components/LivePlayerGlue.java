@@ -129,8 +129,11 @@ public class LivePlayerGlue extends PlaybackTransportControlGlue<LivePlayerAdapt
     @Override
     public boolean onKey(View view, int keyCode, KeyEvent event) {
         try {
-            // Media keys act directly, without the position check used for on-screen actions; any
-            // exception falls back to the base glue's key handling.
+            // Media keys act directly, on the press only (the release does nothing more), without the
+            // position check used for on-screen actions; any exception falls back to the base glue's key handling.
+            if (event.getAction() != KeyEvent.ACTION_DOWN) {
+                return super.onKey(view, keyCode, event);
+            }
             if (KeyEvent.KEYCODE_MEDIA_FAST_FORWARD == keyCode) { //90
                 fastForward();
                 return true;
