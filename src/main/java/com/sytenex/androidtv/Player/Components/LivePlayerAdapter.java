@@ -9,6 +9,7 @@ import androidx.leanback.media.PlaybackGlueHost;
 import androidx.leanback.media.PlayerAdapter;
 import androidx.leanback.media.SurfaceHolderGlueHost;
 
+import com.adobe.primetime.va.simple.MediaHeartbeat;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.ExoPlayerLibraryInfo;
@@ -19,7 +20,9 @@ import com.google.android.exoplayer2.Timeline;
 import com.sytenex.androidtv.Player.LivePlayer;
 import com.sytenex.androidtv.Singleton.AdobeHeartBeatSingleton;
 
-public final class LivePlayerAdapter extends PlayerAdapter {
+import java.util.function.Supplier;
+
+public class LivePlayerAdapter extends PlayerAdapter {
 
     private static final String GLUE_LIBRARY_TAG = "goog.exo.leanback";
 
@@ -32,7 +35,7 @@ public final class LivePlayerAdapter extends PlayerAdapter {
     private boolean hasSurface;
     private boolean initialized;
     private SurfaceHolderGlueHost surfaceHolderGlueHost;
-    private LivePlayer mLivePlayer;
+    private Supplier<MediaHeartbeat> mLastMediaHeartBeat;
 
     private long mPlayerPosition;
 
@@ -52,9 +55,14 @@ public final class LivePlayerAdapter extends PlayerAdapter {
      *     Callback#onBufferedPositionChanged(PlayerAdapter)}.
      */
     public LivePlayerAdapter(final Context context, ExoPlayer player, final int updatePeriodMs, LivePlayer mLivePlayer) {
+        this(context, player, updatePeriodMs, mLivePlayer::getLastMediaHeartBeat);
+    }
+
+    /** As above, for any player: play and pause are reported to the heartbeat lastMediaHeartBeat gives then. */
+    protected LivePlayerAdapter(final Context context, ExoPlayer player, final int updatePeriodMs, Supplier<MediaHeartbeat> lastMediaHeartBeat) {
         this.context = context;
         this.player = player;
-        this.mLivePlayer = mLivePlayer;
+        this.mLastMediaHeartBeat = lastMediaHeartBeat;
         // The no-argument Handler binds to the calling thread's Looper, so the constructor must
         // run on a thread that has one.
         handler = new Handler();
@@ -142,8 +150,8 @@ public final class LivePlayerAdapter extends PlayerAdapter {
     @Override
     public long getDuration() {
         long duration = player.getDuration();
-        // An unknown duration, as on a live stream, is returned as -1, which
-        // LivePlayerGlue.fastForward checks before seeking.
+        // An unknown duration, as on a live stream or before a VOD manifest is read, is returned as -1,
+        // which LivePlayerGlue.fastForward and VodPlayerGlue.fastForward check before seeking.
         if (duration == C.TIME_UNSET) {
             duration = -1;
         }
@@ -177,7 +185,7 @@ public final class LivePlayerAdapter extends PlayerAdapter {
             getCallback().onPlayStateChanged(this);
 
             //ADOBE TrackPlay
-            AdobeHeartBeatSingleton.getInstance().trackPlay(mLivePlayer.getLastMediaHeartBeat());
+            AdobeHeartBeatSingleton.getInstance().trackPlay(mLastMediaHeartBeat.get());
         }catch (Exception ignore){}
     }
 
@@ -188,7 +196,7 @@ public final class LivePlayerAdapter extends PlayerAdapter {
             getCallback().onPlayStateChanged(this);
 
             //ADOBE TrackPause
-            AdobeHeartBeatSingleton.getInstance().trackPause(mLivePlayer.getLastMediaHeartBeat());
+            AdobeHeartBeatSingleton.getInstance().trackPause(mLastMediaHeartBeat.get());
         }catch (Exception ignore){}
     }
 
