@@ -555,11 +555,7 @@ public class AppDriver {
             if (!cursor.moveToPosition(n - 1)) {
                 throw new AssertionError("No row " + n + " in " + table + "\n" + channels());
             }
-            Intent intent = Intent.parseUri(cursor.getString(cursor.getColumnIndexOrThrow("intent_uri")), Intent.URI_INTENT_SCHEME);
-            if (!mStack.isEmpty()) {
-                mStack.get(mStack.size() - 1).pause();
-            }
-            push(intent);
+            startOnTop(Intent.parseUri(cursor.getString(cursor.getColumnIndexOrThrow("intent_uri")), Intent.URI_INTENT_SCHEME));
         } catch (java.net.URISyntaxException e) {
             throw new AssertionError("Not an intent in " + table + " row " + n, e);
         }
@@ -914,10 +910,7 @@ public class AppDriver {
                 mStarted.add(next);
                 changed = true;
             } else if (next != null) {
-                if (!mStack.isEmpty()) {
-                    mStack.get(mStack.size() - 1).pause();
-                }
-                push(next);
+                startOnTop(next);
                 changed = true;
             }
             for (int i = mStack.size() - 1; i >= 0; i--) {
@@ -936,6 +929,14 @@ public class AppDriver {
                 }
             }
         }
+    }
+
+    /** Starts the intent's activity over the current one, which pauses. */
+    private void startOnTop(Intent intent) {
+        if (!mStack.isEmpty()) {
+            mStack.get(mStack.size() - 1).pause();
+        }
+        push(intent);
     }
 
     @SuppressWarnings("unchecked")
