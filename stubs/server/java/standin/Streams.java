@@ -152,7 +152,7 @@ final class Streams {
                 String plain = key != null ? decrypt(token, key) : null;
                 Matcher pm = plain != null ? Pattern.compile("(.+)_([A-Za-z]+)_(\\d{10,})").matcher(plain) : null;
                 if (pm == null || !pm.matches()
-                        || Math.abs(Long.parseLong(pm.group(3)) - System.currentTimeMillis()) > 36L * 3600_000L) {
+                        || Math.abs(Long.parseLong(pm.group(3)) - System.currentTimeMillis()) > 5L * 60_000L) {
                     return Http.Resp.error(403, "Invalid ztnr token");
                 }
                 String id = pm.group(1);

@@ -37,7 +37,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.WeakHashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -68,11 +67,11 @@ public class ConvivaAppAnalytics {
      */
     private static int eventIndexClidBased = -1;
     /**
-     * Keys are held weakly, as WeakHashMap does. A namespace string that is no longer strongly
-     * reachable elsewhere may lose its tags.
+     * Custom tags per namespace, kept until cleanup or the namespace's tracker is removed.
      */
-    private static final Map<String, Map<String, Object>> customTagsNamespaceHash = Collections.synchronizedMap(new WeakHashMap<>());
+    private static final Map<String, Map<String, Object>> customTagsNamespaceHash = Collections.synchronizedMap(new HashMap<>());
     private static TimerTask remoteConfigTimerTask;
+    private static Timer remoteConfigTimer;
 
     //
     // Static tracker access functions
@@ -233,7 +232,9 @@ public class ConvivaAppAnalytics {
                 remoteConfigTimerTask.cancel();
                 remoteConfigTimerTask = null;
             }
-            Timer timer = new Timer();
+            // One timer thread serves every schedule; the cancelled task above leaves it.
+            if (remoteConfigTimer == null) remoteConfigTimer = new Timer();
+            Timer timer = remoteConfigTimer;
 
             remoteConfigTimerTask = new TimerTask() {
                 public void run() {
@@ -473,10 +474,11 @@ public class ConvivaAppAnalytics {
             String namespace = tracker.getNamespace();
             ServiceProvider item = ConvivaAppAnalytics.serviceProviderInstances.get(namespace);
             if (item != null) {
-                // cleanup() is global, not per namespace. It drops the configuration provider, so
-                // later refresh calls return early. It also clears custom tags of every namespace
-                // and cancels the refresh timer, even when other trackers remain.
-                ConvivaAppAnalytics.cleanup();
+                // cleanup() is global, not per namespace: it runs only when this is the last
+                // tracker (it drops the configuration provider, clears custom tags of every
+                // namespace and cancels the refresh timer). Otherwise only this namespace's tags go.
+                if (ConvivaAppAnalytics.serviceProviderInstances.size() == 1) ConvivaAppAnalytics.cleanup();
+                else customTagsNamespaceHash.remove(namespace);
                 item.shutdown();
                 ConvivaAppAnalytics.serviceProviderInstances.remove(namespace);
                 // The default is not moved to another remaining tracker. getDefaultTracker returns
@@ -500,7 +502,7 @@ public class ConvivaAppAnalytics {
         synchronized (ConvivaAppAnalytics.serviceProviderInstances) {
             ConvivaAppAnalytics.cleanup();
             ConvivaAppAnalytics.defaultServiceProvider = null;
-            Collection<ServiceProvider> items = ConvivaAppAnalytics.serviceProviderInstances.values();
+            Collection<ServiceProvider> items = new ArrayList<>(ConvivaAppAnalytics.serviceProviderInstances.values());
             ConvivaAppAnalytics.serviceProviderInstances.clear();
             for (ServiceProvider item : items)
                 item.shutdown();
@@ -773,7 +775,7 @@ public class ConvivaAppAnalytics {
             if (!customTagsNamespaceHash.containsKey(namespace)) {
                 // The new map is stored before it is returned, so tags a caller puts into the
                 // returned map are kept for that namespace.
-                Map<String,Object> customTags = new WeakHashMap<>();
+                Map<String,Object> customTags = new HashMap<>();
                 customTagsNamespaceHash.put(namespace,customTags);
             }
 

@@ -27,21 +27,22 @@ public class RequestTask {
      */
     public String fetchManifest() throws IOException {
         HttpURLConnection conn = (HttpURLConnection) requestURL.openConnection();
+        try {
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                throw new IOException("Provided Stream URL does not have a valid HTTP response code");
+            }
 
-        if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-            throw new IOException("Provided Stream URL does not have a valid HTTP response code");
+            StringBuilder builder = new StringBuilder();
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                String line;
+                while ((line = in.readLine()) != null) {
+                    builder.append(line);
+                }
+            }
+
+            return builder.toString();
+        } finally {
+            conn.disconnect();
         }
-
-        StringBuilder builder = new StringBuilder();
-        BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-
-        String line;
-        while ((line = in.readLine()) != null) {
-            builder.append(line);
-        }
-
-        conn.disconnect();
-
-        return builder.toString();
     }
 }

@@ -17,12 +17,13 @@ internal class InstrumentedInputStream(val urlConn: URLConnection,
     var responseContentType: String? = null
     var responseBody: ByteArrayOutputStream? = ByteArrayOutputStream(0)
     val stopCollectingExtraInformation = true
+    var eventSent = false
 
     init {
         try {
             stream = urlConn.getInputStream()
         } catch (e: Exception) {
-            stream = (urlConn as HttpURLConnection).errorStream
+            stream = (urlConn as? HttpURLConnection)?.errorStream
             sendEvent()
             throw e
         }
@@ -38,7 +39,7 @@ internal class InstrumentedInputStream(val urlConn: URLConnection,
                 } catch (_: Exception) {
                 }
             }
-            responseBodyWrite(res)
+            if (res != -1) responseBodyWrite(res)
             res
         } as Int
     }
@@ -171,6 +172,8 @@ internal class InstrumentedInputStream(val urlConn: URLConnection,
     }
 
     fun sendEvent(@Suppress("UNUSED_PARAMETER") e: Exception? = null) {
+        if (eventSent) return
+        eventSent = true
         try {
             timer.end()
             updateData()

@@ -153,16 +153,16 @@ internal class InstrumentedOutputStream(val urlConn: URLConnection, val extras: 
     private fun isRequestBodyWriteAllowed(): Boolean {
         try {
             if (NetworkRequestConfig.RQBCollectionEnabled) {
-                // A body is kept only when the content type contains "json" or "text/plain" and 1
+                // A body is kept only when the request's content type contains "json" or "text/plain" and 1
                 // to 9999 bytes have been counted. Any exception, such as a missing content type,
                 // falls through to false.
                 return when {
                     urlConn is HttpURLConnection -> {
                         (!(
-                                !(urlConn as HttpURLConnection).contentType.contains("json", false)
+                                !(urlConn as HttpURLConnection).getRequestProperty("Content-Type").contains("json", false)
                                 )
                                 || !(
-                                !(urlConn as HttpURLConnection).contentType.contains(
+                                !(urlConn as HttpURLConnection).getRequestProperty("Content-Type").contains(
                                     "text/plain",
                                     false
                                 )

@@ -131,7 +131,7 @@ class OkHttp3Instrumentation {
                     // contains "json" or "text/plain", and the declared length is 1 to 10000
                     // bytes. For example, a 12000-byte JSON body is skipped.
                     requestBody =
-                        if (requestMimeType != null && NetworkRequestConfig.getRQBCollectionEnabled() && // collection should be enabled
+                        if (requestMimeType != null && NetworkRequestConfig.RQBCollectionEnabled && // collection should be enabled
                             (requestMimeType.contains("json") || requestMimeType.contains(
                                 "text/plain"
                             )) && // contains desired SubType
@@ -166,7 +166,7 @@ class OkHttp3Instrumentation {
                         exception.printStackTrace()
                     }
 
-                    if (responseMimeType != null && NetworkRequestConfig.getRSBCollectionEnabled() && // collection should be enabled
+                    if (responseMimeType != null && NetworkRequestConfig.RSBCollectionEnabled && // collection should be enabled
                         (responseMimeType.contains("json") || responseMimeType.contains("text/plain")) && // contains desired SubType
                         (responseSizeBytes >= 1 && responseSizeBytes <= 10000) // within the stipulated Content length byte
                     ) {

@@ -22,7 +22,8 @@ class UrlConnectionInstrumentation {
         fun instrument(conn : URLConnection): URLConnection{
             val targetUrlKey: String = conn.url.toString()
             // conn.url as a string is the key passed with sendEvent.
-            return wrapWithTryCatch(targetUrlKey, ::sendEvent) {
+            val timer = Timer()
+            return wrapWithTryCatch(targetUrlKey, { u, e -> sendEvent(u, e, timer) }) {
                openConnection(conn)
             }
         }
@@ -56,7 +57,8 @@ class UrlConnectionInstrumentation {
         @Throws(IOException::class)
         @JvmStatic
         fun openStream(url : URL): InputStream {
-            return wrapWithTryCatch(url, ::sendEvent) {
+            val timer = Timer()
+            return wrapWithTryCatch(url, { u, e -> sendEvent(u, e, timer) }) {
                 // The connection goes through openConnection, so the same block and wrap rules
                 // apply as in instrument.
                 openConnection(URLWrapper(url).openConnection()).getInputStream()
@@ -66,7 +68,8 @@ class UrlConnectionInstrumentation {
         @Throws(IOException::class)
         @JvmStatic
         fun getContent(url : URL): Any? {
-           return wrapWithTryCatch(url, ::sendEvent) {
+           val timer = Timer()
+           return wrapWithTryCatch(url, { u, e -> sendEvent(u, e, timer) }) {
                openConnection(URLWrapper(url).openConnection()).content
             }
         }
@@ -74,14 +77,15 @@ class UrlConnectionInstrumentation {
         @Throws(IOException::class)
         @JvmStatic
         fun getContent(url : URL, classes : Array<Class<Any>>?): Any? {
-            return wrapWithTryCatch(url, ::sendEvent) {
+            val timer = Timer()
+            return wrapWithTryCatch(url, { u, e -> sendEvent(u, e, timer) }) {
                openConnection(URLWrapper(url).openConnection()).getContent(classes)
             }
         }
 
-        private fun sendEvent(url : Any?, e : Exception?) : Unit {
+        // The timer is started by the caller before the request, so the duration is the request's.
+        private fun sendEvent(url : Any?, e : Exception?, timer: Timer) : Unit {
           try {
-                val timer: Timer = Timer()
                val networkAttributes = HashMap<String, Any>()
                 timer.end()
                 if (!networkAttributes.containsKey("targetUrl"))

@@ -39,8 +39,8 @@ public final class WidevineCallback implements MediaDrmCallback {
 
     @Override
     public byte[] executeKeyRequest(UUID uuid, ExoMediaDrm.KeyRequest keyRequest) {
-        // Each step below catches its own exception, prints it and carries on. A failed KID fetch
-        // sends a null KID into the request body, and a failed request returns null.
+        // A failed step throws with its cause, so the player fails with it and no request goes out
+        // with a null KID or body.
         String kid = null;
         String requestBody = null;
         byte[] response = null;
@@ -49,21 +49,21 @@ public final class WidevineCallback implements MediaDrmCallback {
         try {
             kid = kidProvider.fetch();
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("KID fetch failed", e);
         }
 
         /* Generate the request body including the KID */
         try {
             requestBody = LicenseHelper.createRequestBody(keyRequest.getData(), token, kid);
         } catch (JSONException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Licence request body failed", e);
         }
 
         final LicenseHelper licenceHelper = LicenseHelper.forUrl(licenseURL);
         try {
             response = licenceHelper.executeRequest(requestBody, new ByteArrayOutputStream(), true);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Licence request failed", e);
         }
 
         return response;
@@ -75,13 +75,12 @@ public final class WidevineCallback implements MediaDrmCallback {
 
         try {
             // Request data is turned into a string with the platform default charset. The leading
-            // "&" assumes the default URL already has a query string. On a parse failure, url
-            // stays null.
+            // "&" assumes the default URL already has a query string. A parse failure throws.
             url = new URL(request.getDefaultUrl() +
                     "&signedRequest=" +
                     new String(request.getData()));
         } catch (MalformedURLException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Provisioning URL failed", e);
         }
 
         byte[] response = null;
@@ -89,7 +88,7 @@ public final class WidevineCallback implements MediaDrmCallback {
         try {
             response = licenceHelper.executeRequest("", new ByteArrayOutputStream(), false);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Provisioning request failed", e);
         }
 
         return response;

@@ -15,6 +15,7 @@ import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import javax.inject.Inject;
 
@@ -63,9 +64,10 @@ public class ZtnrClient implements StreamUrlResolver {
     private String getURL(Asset asset, String dateTime) {
 
         try {
-            // "kk" is the hour from 1 to 24. Parsing uses the device's default time zone.
+            // "kk" is the hour from 1 to 24. The server time is Madrid's local time, so it is parsed in that zone.
             final SimpleDateFormat sdf = new SimpleDateFormat(
                     TIME_ZONE_FORMAT, Locale.getDefault());
+            sdf.setTimeZone(TimeZone.getTimeZone("Europe/Madrid"));
 
             // Falls back to the device clock when the server time is unavailable
             final Date todayDate = dateTime != null && !dateTime.isEmpty()

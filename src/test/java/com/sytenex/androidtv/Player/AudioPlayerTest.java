@@ -25,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.TimeZone;
 
 import standin.StandInServer;
 
@@ -119,6 +120,16 @@ public class AudioPlayerTest extends AppTest {
         assertEquals(otherKey, Calls.getZotanerRedirect(context, otherKey, "3001", true));
         assertEquals(oldTime, Calls.getZotanerRedirect(context, oldTime, "3001", true));
         assertEquals(403, Calls.getCodeVideoResolved(oldTime));
+
+        // The server's Madrid time makes the same token on a TV set to another zone.
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+            String tokyo = new ZtnrClient(context, new BlowFishEncrypt(), null).getURL(asset);
+            assertEquals("https://ztnr.rtve.es/radio/3001.m3u8?id=3001", Calls.getZotanerRedirect(context, tokyo, "3001", true));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
 
         // The video consumer has its own name and key; a null endpoint takes the library's default.
         String video = new ZtnrClient(context, new BlowFishEncrypt(), null).getURL(new Asset("2001", ContentType.VIDEO, Consumer.PLAY_TELEVISION, null));
