@@ -7,7 +7,9 @@ import com.adobe.primetime.va.simple.MediaHeartbeat;
 import com.adobe.primetime.va.simple.MediaHeartbeatConfig;
 import com.adobe.primetime.va.simple.MediaObject;
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
+import com.google.gson.ToNumberPolicy;
 import com.sytenex.androidtv.ApiObject.Estructura.Estructura;
 import com.sytenex.androidtv.ApiObject.Gigya.GigyaUser;
 import com.sytenex.androidtv.Storage.EstructuraManager;
@@ -192,10 +194,10 @@ public class AdobeHeartBeatSingleton {
             // Data
             if (data != null) {
                 try {
-                    // Parsing into the raw HashMap.class lets values be numbers, booleans or
-                    // nested objects rather than strings. putAll runs after the fixed fields, so
+                    // Parsing into the raw HashMap.class lets values be numbers (kept as written), booleans or
+                    // nested objects rather than strings; normalizeFields makes them text. putAll runs after the fixed fields, so
                     // JSON keys with the same names override eVar19, eVar20, eVar33 and eVar34.
-                    HashMap<String, String> cell = new Gson().fromJson(data.toString(), HashMap.class);
+                    HashMap<String, String> cell = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LAZILY_PARSED_NUMBER).create().fromJson(data.toString(), HashMap.class);
                     videoMetadata.putAll(cell);
                 } catch (Exception ignored) {
                 }
@@ -235,7 +237,7 @@ public class AdobeHeartBeatSingleton {
             // Data
             if (data != null) {
                 try {
-                    HashMap<String, String> cell = new Gson().fromJson(data.toString(), HashMap.class);
+                    HashMap<String, String> cell = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LAZILY_PARSED_NUMBER).create().fromJson(data.toString(), HashMap.class);
                     videoMetadata.putAll(cell);
                 } catch (Exception ignored) {
                 }
@@ -256,10 +258,10 @@ public class AdobeHeartBeatSingleton {
      */
     private void normalizeFields(HashMap<String, String> fields) {
         try {
-            // Normalize every string value
-            for (Map.Entry<String, String> entry : fields.entrySet()) {
-                if (entry.getValue() != null && entry.getValue() instanceof String) {
-                    String field = TextUtils.normalize(entry.getValue());
+            // Normalize every value, a number, boolean or nested object as its JSON text
+            for (Map.Entry<String, Object> entry : ((Map<String, Object>) (Map) fields).entrySet()) {
+                if (entry.getValue() != null) {
+                    String field = TextUtils.normalize(entry.getValue() instanceof String ? (String) entry.getValue() : new Gson().toJson(entry.getValue()));
                     fields.put(entry.getKey(), field);
                 }
             }

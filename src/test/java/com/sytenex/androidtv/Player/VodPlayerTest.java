@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -58,6 +59,8 @@ public class VodPlayerTest extends AppTest {
         loginAndRestart();
         VodPlayer vodPlayer = play("2101");
         assertLog("GET api.rtve.es /api/token/2101 -> 200");
+        // The playing video, fetched by the launcher, is found among the same video fetched again.
+        assertTrue(new HashSet<>(Arrays.asList(Calls.getVideo("2101"))).contains(field(vodPlayer, "mVideo")));
         assertTrue(log(), log().matches("(?s).*GET ztnr\\.vodplayer\\.example /ztnr/2101\\.mpd\\?uid=\\S+&tvtoken=device-suscriptor%7C\\S+ -> 200.*"));
         assertLog("GET secure2.rtve.es /usuarios/services/resumeHistoricId/2101/ -> 200");
         String screen = mDriver.screenText();
@@ -208,6 +211,17 @@ public class VodPlayerTest extends AppTest {
         mDriver.key("BACK");
         mDriver.waitMs(300);
         assertTrue(player(vodPlayer).getPlayWhenReady());
+    }
+
+    /** P16: numbers and booleans of the stats' metadata reach the heartbeat as text, and every value is normalised. */
+    @Test
+    public void heartbeatMetadataTakesEveryValueAsNormalisedText() {
+        launchToFrontPage();
+        play("2113");
+        String heartbeat = logs("MediaHeartbeat");
+        assertTrue(heartbeat, heartbeat.matches("(?s).*trackSessionStart \\{.*\\} \\{.*a\\.media\\.episode=2113[,}].*"));
+        assertTrue(heartbeat, heartbeat.contains("a.media.pass.auth=false") && heartbeat.contains("a.media.show=Pelicula corta")
+                && heartbeat.contains("eVar10=Pelicula") && heartbeat.contains("eVar11=Cine clasico"));
     }
 
     @Test

@@ -1339,4 +1339,10 @@ public class Item implements Serializable {
         }
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        // Equal items share their id, so they hash alike.
+        return id != null ? id.hashCode() : 0;
+    }
 }
