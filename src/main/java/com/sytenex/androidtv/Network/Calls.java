@@ -995,9 +995,10 @@ public class Calls {
      * just the suffix.
      */
     public static String getLiveDVRRedirect(String channelUrl){
+        HttpURLConnection http = null;
         try {
             URL url = new URL(channelUrl);
-            HttpURLConnection http = (HttpURLConnection)url.openConnection();
+            http = (HttpURLConnection)url.openConnection();
             http.setInstanceFollowRedirects(false);
             http.connect();
             http.getInputStream();
@@ -1017,6 +1018,10 @@ public class Calls {
                 }
             }
         } catch (Exception ex) {
+        } finally {
+            if (http != null) {
+                http.disconnect();
+            }
         }
 
         // Any exception returns whatever channelUrl holds at that moment. A failure before the
@@ -1030,9 +1035,10 @@ public class Calls {
      * ".../canal_dvr.mpd", with the same 301/302, 404 and exception rules.
      */
     public static String getLiveDVRDashRedirect(String channelUrl){
+        HttpURLConnection http = null;
         try {
             URL url = new URL(channelUrl);
-            HttpURLConnection http = (HttpURLConnection)url.openConnection();
+            http = (HttpURLConnection)url.openConnection();
             http.setInstanceFollowRedirects(false);
             http.connect();
             http.getInputStream();
@@ -1051,6 +1057,10 @@ public class Calls {
                 }
             }
         } catch (Exception ex) {
+        } finally {
+            if (http != null) {
+                http.disconnect();
+            }
         }
 
         return channelUrl;
@@ -1061,9 +1071,10 @@ public class Calls {
      * any exception returns channelUrl unchanged.
      */
     public static String getZotanerRedirect(final Context context, String channelUrl, String channelId, boolean anitkodi){
+        HttpURLConnection http = null;
         try {
             URL url = new URL(channelUrl);
-            HttpURLConnection http = (HttpURLConnection)url.openConnection();
+            http = (HttpURLConnection)url.openConnection();
             http.setInstanceFollowRedirects(false);
             http.connect();
             http.getInputStream();
@@ -1074,6 +1085,10 @@ public class Calls {
                 return anitkodi ? newUrl + (newUrl.contains("?") ? "&" : "?") + "id=" + channelId : newUrl;
             }
         } catch (Exception ex) {
+        } finally {
+            if (http != null) {
+                http.disconnect();
+            }
         }
 
         return channelUrl;

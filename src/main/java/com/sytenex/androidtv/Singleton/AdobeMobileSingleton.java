@@ -175,11 +175,9 @@ public class AdobeMobileSingleton {
                             // Calls.getApi runs on this worker thread, so the event is tracked
                             // only after it returns. A null result just leaves out serieTemporada.
                             Api temporadas = Calls.getApi(item.getTemporadasRef());
-                            if (temporadas != null) {
+                            if (temporadas != null && temporadas.getPage() != null && temporadas.getPage().getItems() != null && !temporadas.getPage().getItems().isEmpty()) {
                                 // Only the first entry of the seasons page is used. A null page, a
-                                // null list or an empty list throws here. The catch below then
-                                // drops the whole favorito event, and lastScreenNameSend keeps its
-                                // old value.
+                                // null list or an empty list leaves out serieTemporada.
                                 Item season = temporadas.getPage().getItems().get(0);
                                 if (season != null && season.getTitle() != null) {
                                     lMap.put("serieTemporada", season.getTitle());
@@ -273,9 +271,9 @@ public class AdobeMobileSingleton {
 
                         if (item.getTemporadasRef() != null) {
                             Api temporadas = Calls.getApi(item.getTemporadasRef());
-                            if (temporadas != null) {
+                            if (temporadas != null && temporadas.getPage() != null && temporadas.getPage().getItems() != null && !temporadas.getPage().getItems().isEmpty()) {
                                 // As in sendRF4_3, only the first season is used. A null or empty
-                                // page throws here and the lista event is dropped.
+                                // page leaves out serieTemporada.
                                 Item season = temporadas.getPage().getItems().get(0);
                                 if (season != null && season.getTitle() != null) {
                                     lMap.put("serieTemporada", season.getTitle());

@@ -362,7 +362,7 @@ public class ComscoreSingleton {
                             station = STATION_lA_1;
                         } else if (item.getCanal().equalsIgnoreCase("la2")) {
                             station = STATION_LA_2;
-                        } else if (item.getCanal().equalsIgnoreCase("tpd") || item.getCanal().equalsIgnoreCase("teledeporte")) {
+                        } else if (item.getCanal().equalsIgnoreCase("tdp") || item.getCanal().equalsIgnoreCase("teledeporte")) {
                             station = STATION_TDP;
                         } else if (item.getCanal().equalsIgnoreCase("24Horas") || item.getCanal().equalsIgnoreCase("24H")) {
                             station = STATION_24H;

@@ -206,13 +206,13 @@ public class ConvivaAnalyticsSingleton {
             metadata.put("c3.cm.episodeNumber", item.getEpisode());
             metadata.put("c3.cm.genre", (item.getGeneros() != null && !item.getGeneros().isEmpty()) ?
                     item.getGeneros().get(0).getGeneroInf() : null);
-            // Each genre is followed by ", ", so the text keeps a trailing separator: "Drama,
-            // Comedia, ". A null or empty list gives "".
+            // The genres joined by ", ": "Drama, Comedia". A null or empty list gives "".
             StringBuilder genre = new StringBuilder();
             if (item.getGeneros() != null && !item.getGeneros().isEmpty()) {
                 for (Genero g : item.getGeneros()) {
                     genre.append(g.getGeneroInf()).append(", ");
                 }
+                genre.setLength(genre.length() - 2);
             }
             metadata.put("c3.cm.genreList", genre.toString());
             // "nonlogged" when logged out, "play+" with an active subscription, otherwise
