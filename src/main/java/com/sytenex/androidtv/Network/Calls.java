@@ -473,7 +473,7 @@ public class Calls {
                 // extra characters, such as a trailing newline, and the fallback is then used.
                 DateTimeFormatter fmt = DateTimeFormat.forPattern("dd-MM-yyyy HH:mm:ss").withZone(DateTimeZone.forID("Europe/Madrid"));
                 DateTime dateTime = fmt.parseDateTime(text);
-                currentDateTime = new DateTime(dateTime);
+                currentDateTime = dateTime;
             }
         } catch (Exception e) {
             Log.e("GET_MADRID_DATETIME", "Error get Madrid DateTime: " + e.getMessage());

@@ -138,14 +138,14 @@ public class DirectosFragmentRowPresenter extends Presenter {
                 notLiveAnteTitle.setVisibility(item.getAntetitulo() != null && !item.getAntetitulo().isEmpty() ? View.VISIBLE : View.GONE);
                 notLiveAnteTitle.setText(item.getAntetitulo());
                 notLiveTitle.setText(item.getTitulo());
-                notLiveContainer.setVisibility(item.isLive() && (item.getTipo() != null && item.getTipo().equals("peticion")) ? View.GONE : View.VISIBLE);
+                notLiveContainer.setVisibility(item.getTipo() != null && item.getTipo().equals("peticion") ? View.GONE : View.VISIBLE);
 
                 try {
                     // The start string is read as Madrid local time, e.g. a time part of 21:30:00
                     // shows as 21:30. If inicio is null or doesn't match the pattern, parsing
-                    // throws and neither label is changed.
+                    // throws and both labels are cleared.
                     DateTimeFormatter formatter = DateTimeFormat.forPattern("dd-MM-yyyy HH:mm:ss").withZone(DateTimeZone.forID("Europe/Madrid"));
-                    DateTime date = new DateTime(formatter.parseDateTime(item.getInicio()));
+                    DateTime date = formatter.parseDateTime(item.getInicio());
                     int dYear = date.getYear();
                     int dMonth = date.getMonthOfYear();
                     int dDay = date.getDayOfMonth();
@@ -172,7 +172,8 @@ public class DirectosFragmentRowPresenter extends Presenter {
                         notLiveHour.setText(date.toString("HH:mm"));
                     }
                 } catch (Exception e) {
-
+                    notLiveDay.setText("");
+                    notLiveHour.setText("");
                 }
             }
         }

@@ -133,12 +133,12 @@ public class ColeccionApaisadoDirectoRowPresenter extends Presenter {
                 notLiveAnteTitle.setVisibility(item.getAntetitulo() != null && !item.getAntetitulo().isEmpty() ? View.VISIBLE : View.GONE);
                 notLiveAnteTitle.setText(item.getAntetitulo());
                 notLiveTitle.setText(item.getTitulo());
-                notLiveContainer.setVisibility(item.isLive() && (item.getTipo() != null && item.getTipo().equals("peticion")) ? View.GONE : View.VISIBLE);
+                notLiveContainer.setVisibility(item.getTipo() != null && item.getTipo().equals("peticion") ? View.GONE : View.VISIBLE);
                 try {
                     // The start text is read as Madrid local time, e.g. 21:30:00 displays as
-                    // 21:30. A null or malformed inicio throws, and neither label is updated.
+                    // 21:30. A null or malformed inicio throws, and both labels are cleared.
                     DateTimeFormatter formatter = DateTimeFormat.forPattern("dd-MM-yyyy HH:mm:ss").withZone(DateTimeZone.forID("Europe/Madrid"));
-                    DateTime date = new DateTime(formatter.parseDateTime(item.getInicio()));
+                    DateTime date = formatter.parseDateTime(item.getInicio());
                     int dYear = date.getYear();
                     int dMonth = date.getMonthOfYear();
                     int dDay = date.getDayOfMonth();
@@ -164,7 +164,8 @@ public class ColeccionApaisadoDirectoRowPresenter extends Presenter {
                         notLiveHour.setText(date.toString("HH:mm"));
                     }
                 } catch (Exception e) {
-
+                    notLiveDay.setText("");
+                    notLiveHour.setText("");
                 }
             }
         }

@@ -138,13 +138,12 @@ public class ColeccionDestacadoDirectoRowPresenter extends Presenter {
                 notLiveAnteTitle.setVisibility(item.getAntetitulo() != null && !item.getAntetitulo().isEmpty() ? View.VISIBLE : View.GONE);
                 notLiveAnteTitle.setText(item.getAntetitulo());
                 notLiveTitle.setText(item.getTitulo());
-                notLiveContainer.setVisibility(item.isLive() && (item.getTipo() != null && item.getTipo().equals("peticion")) ? View.GONE : View.VISIBLE);
+                notLiveContainer.setVisibility(item.getTipo() != null && item.getTipo().equals("peticion") ? View.GONE : View.VISIBLE);
                 try {
                     // inicio is parsed as Madrid local time, e.g. 21:30:00 becomes 21:30. A null
-                    // or non-matching value throws, and the day and hour labels are left as they
-                    // were.
+                    // or non-matching value throws, and the day and hour labels are cleared.
                     DateTimeFormatter formatter = DateTimeFormat.forPattern("dd-MM-yyyy HH:mm:ss").withZone(DateTimeZone.forID("Europe/Madrid"));
-                    DateTime date = new DateTime(formatter.parseDateTime(item.getInicio()));
+                    DateTime date = formatter.parseDateTime(item.getInicio());
                     int dYear = date.getYear();
                     int dMonth = date.getMonthOfYear();
                     int dDay = date.getDayOfMonth();
@@ -171,7 +170,8 @@ public class ColeccionDestacadoDirectoRowPresenter extends Presenter {
                         notLiveHour.setText(date.toString("HH:mm"));
                     }
                 } catch (Exception e) {
-
+                    notLiveDay.setText("");
+                    notLiveHour.setText("");
                 }
             }
         }

@@ -152,15 +152,13 @@ public class Directos16RowPresenter extends Presenter {
                 notLiveCardDay.setVisibility( item.isLive() && (item.getTipo() != null && item.getTipo().equals(STR_PETICION)) ? View.INVISIBLE: View.VISIBLE);
 
                 // inicio must match "dd-MM-yyyy HH:mm:ss" in Madrid time. A null value or a parse
-                // failure leaves the day and hour texts unchanged.
+                // failure clears the day and hour texts.
                 try {
                     // Pasamos la fecha de inicio a un objeto DateTime correctamente formateado
-                    DateTime itemDate = (new DateTime(
-                                        DateTimeFormat
+                    DateTime itemDate = DateTimeFormat
                                                 .forPattern("dd-MM-yyyy HH:mm:ss")
                                                 .withZone(DateTimeZone.forID("Europe/Madrid"))
-                                                .parseDateTime(item.getInicio())
-                                        ));
+                                                .parseDateTime(item.getInicio());
                     int year  = itemDate.getYear();
                     int month = itemDate.getMonthOfYear();
                     int day   = itemDate.getDayOfMonth();
@@ -188,7 +186,10 @@ public class Directos16RowPresenter extends Presenter {
                         notLiveTextHour.setText(itemDate.toString("HH:mm"));
                     }
 
-                } catch (Exception e) {}
+                } catch (Exception e) {
+                    notLiveTextDay.setText("");
+                    notLiveTextHour.setText("");
+                }
 
             }
 

@@ -162,7 +162,7 @@ public class DirectosRowPresenter extends Presenter {
                 titleNotLive.setText(item.getTitulo());
 
                 // Barra con horario, mostramos siempre si es una emisión que no sea peticion
-                notLiveContainer.setVisibility(item.isLive() && (item.getTipo() != null && item.getTipo().equals("peticion")) ? View.GONE : View.VISIBLE);
+                notLiveContainer.setVisibility(item.getTipo() != null && item.getTipo().equals("peticion") ? View.GONE : View.VISIBLE);
 
                 DateTime start;
                 int startYear;
@@ -173,11 +173,10 @@ public class DirectosRowPresenter extends Presenter {
                 int nowDay;
 
                 // inicio must match dd-MM-yyyy HH:mm:ss and is read as Madrid local time. A null
-                // or unparsable value throws, the catch ignores it, and the day and hour views
-                // keep their earlier text.
+                // or unparsable value throws, and the catch clears the day and hour views.
                 try {
                     DateTimeFormatter formatter = DateTimeFormat.forPattern("dd-MM-yyyy HH:mm:ss");
-                    start = new DateTime(formatter.withZone(DateTimeZone.forID("Europe/Madrid")).parseDateTime(item.getInicio()));
+                    start = formatter.withZone(DateTimeZone.forID("Europe/Madrid")).parseDateTime(item.getInicio());
 
                     startYear = start.getYear();
                     startMonth = start.getMonthOfYear();
@@ -208,6 +207,8 @@ public class DirectosRowPresenter extends Presenter {
 
 
                 } catch (Exception e) {
+                    notLiveDay.setText("");
+                    notLiveHour.setText("");
                 }
 
             }

@@ -59,7 +59,7 @@ public class RecomendacionesRowPresenter extends Presenter {
                     // Only items with a last multimedia and a content type exactly equal to
                     // "video" use that multimedia's vertical image, falling back to its plain
                     // image on error. Every other item gets the program poster by item id.
-                    if (item.getLastMultimedia() != null && !item.getContentType().isEmpty() && item.getContentType().equals("video")) {
+                    if (item.getLastMultimedia() != null && item.getContentType() != null && !item.getContentType().isEmpty() && item.getContentType().equals("video")) {
                         RTVEPlayGlide.with(mContext)
                                 .load(ResizerUtils.getUrlResizer(String.format("https://img.rtve.es/v/%s/vertical", item.getLastMultimedia().getId()), image.getWidth(), image.getHeight()))
                                 .error(RTVEPlayGlide.with(mContext)

@@ -169,11 +169,10 @@ public class ProgramaArteFragmentOverviewRowPresenter extends Presenter {
                     if (genres != null) {
                         StringBuilder textResult = new StringBuilder();
                         for (int x = 0; x < genres.size(); x++) {
-                            // Entries with null text are skipped, but the separator depends on the
-                            // index rather than on prior output. Example: [null, "Drama"] gives
-                            // "\nDrama".
+                            // Entries with null text are skipped, and a separator goes only between
+                            // written entries. Example: [null, "Drama"] gives "Drama".
                             if (genres.get(x).getGeneroInf() != null) {
-                                if (x != 0) {
+                                if (textResult.length() != 0) {
                                     textResult.append("\n");
                                 }
                                 textResult.append(genres.get(x).getGeneroInf().trim());

@@ -76,10 +76,11 @@ public class SeguirViendoFragmentPresenter extends Presenter {
                 // Duration
                 float duration = related.getDuration() / 1000;
                 // Treats progress as seconds: 1,800,000 ms gives 1800 s, and a progress of 900
-                // gives 50. Any failure, such as a null media status, leaves the bar as it was.
+                // gives 50. Any failure, such as a null media status, empties the bar.
                 duration = related.getMediaStatus().getProgress() / duration * 100;
                 progressBar.setProgress((int) duration);
             } catch (Exception ignored) {
+                progressBar.setProgress(0);
             }
         }
     }

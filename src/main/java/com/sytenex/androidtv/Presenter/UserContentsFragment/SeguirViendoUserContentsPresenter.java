@@ -82,10 +82,11 @@ public class SeguirViendoUserContentsPresenter extends Presenter {
                     float duration = related.getDuration() / 1000;
                     // Duration in ms divided by 1000 gives seconds, and progress is divided as
                     // seconds: 600,000 ms and a progress of 150 give 25. A null media status or
-                    // any other exception leaves the bar unchanged.
+                    // any other exception empties the bar.
                     duration = related.getMediaStatus().getProgress() / duration * 100;
                     progressBar.setProgress((int) duration);
                 } catch (Exception ignored) {
+                    progressBar.setProgress(0);
                 }
             }
         }
