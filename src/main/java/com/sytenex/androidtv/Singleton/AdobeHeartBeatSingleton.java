@@ -194,9 +194,10 @@ public class AdobeHeartBeatSingleton {
             // Data
             if (data != null) {
                 try {
-                    // Parsing into the raw HashMap.class lets values be numbers (kept as written), booleans or
-                    // nested objects rather than strings; normalizeFields makes them text. putAll runs after the fixed fields, so
-                    // JSON keys with the same names override eVar19, eVar20, eVar33 and eVar34.
+                    // Parsing into the raw HashMap.class lets values be numbers (kept as written),
+                    // booleans or nested objects rather than strings; normalizeFields makes them
+                    // text. putAll runs after the fixed fields, so JSON keys with the same names
+                    // override eVar19, eVar20, eVar33 and eVar34.
                     HashMap<String, String> cell = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LAZILY_PARSED_NUMBER).create().fromJson(data.toString(), HashMap.class);
                     videoMetadata.putAll(cell);
                 } catch (Exception ignored) {
