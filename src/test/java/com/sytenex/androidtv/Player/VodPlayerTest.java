@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowLog;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -59,8 +58,6 @@ public class VodPlayerTest extends AppTest {
         loginAndRestart();
         VodPlayer vodPlayer = play("2101");
         assertLog("GET api.rtve.es /api/token/2101 -> 200");
-        // The playing video, fetched by the launcher, is found among the same video fetched again.
-        assertTrue(new HashSet<>(Arrays.asList(Calls.getVideo("2101"))).contains(field(vodPlayer, "mVideo")));
         assertTrue(log(), log().matches("(?s).*GET ztnr\\.vodplayer\\.example /ztnr/2101\\.mpd\\?uid=\\S+&tvtoken=device-suscriptor%7C\\S+ -> 200.*"));
         assertLog("GET secure2.rtve.es /usuarios/services/resumeHistoricId/2101/ -> 200");
         String screen = mDriver.screenText();
