@@ -317,6 +317,7 @@ public class PortadaFragment extends BrowseSupportFragment implements View.OnCli
      */
     private void getPortada(String url) {
         if (url != null) {
+            List<Portada> list = mPortadaList;
             ExecutorService executorService = Executors.newSingleThreadExecutor();
             executorService.execute(() -> {
                 CustomPortada customPortada;
@@ -332,7 +333,8 @@ public class PortadaFragment extends BrowseSupportFragment implements View.OnCli
                 }
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(() -> {
-                    if (customPortada != null) {
+                    // A refresh since this fetch has its own list and fetch.
+                    if (customPortada != null && list == mPortadaList) {
                         try {
                             mPortadaList.addAll(customPortada.getRows());
                             setupPortada();
@@ -342,6 +344,7 @@ public class PortadaFragment extends BrowseSupportFragment implements View.OnCli
                     }
                 });
             });
+            executorService.shutdown();
         }
     }
 
@@ -371,6 +374,9 @@ public class PortadaFragment extends BrowseSupportFragment implements View.OnCli
             // or an emptied list. A shut-down executor rejects new tasks with an exception that
             // the outer catch would swallow.
             mPortadaExecutor = mPortadaExecutor == null ? Executors.newSingleThreadExecutor() : !mPortadaExecutor.isShutdown() ? mPortadaExecutor : Executors.newSingleThreadExecutor();
+            // The list this build works on. refreshAll replaces it, and a main-thread step of the
+            // build before it then does nothing.
+            List<Portada> list = mPortadaList;
             mPortadaExecutor.execute(() -> {
                 try {
                     if (!mPortadaList.isEmpty()) {
@@ -387,6 +393,7 @@ public class PortadaFragment extends BrowseSupportFragment implements View.OnCli
                         switch (portada.getTipo()) {
                             case TIPO_LINKS:
                                 new Handler(Looper.getMainLooper()).post(() -> {
+                                    if (list != mPortadaList) return;
                                     try {
                                         if (portada.getLinks() != null) {
                                             ArrayObjectAdapter adapter = new ArrayObjectAdapter(new LinksPresenter(mContext));
@@ -436,6 +443,7 @@ public class PortadaFragment extends BrowseSupportFragment implements View.OnCli
                                     }
                                 }
                                 new Handler(Looper.getMainLooper()).post(() -> {
+                                    if (list != mPortadaList) return;
                                     try {
                                         if (apiRef != null) {
                                             // Works on a copy because the first entry is removed
@@ -443,12 +451,13 @@ public class PortadaFragment extends BrowseSupportFragment implements View.OnCli
                                             // executor thread stays untouched.
                                             ArrayList<Item> directos = (ArrayList<Item>) items.clone();
                                             // Only when the live row is the first content row of
-                                            // the page is its first entry split into its own
-                                            // headed row, with the rest in a headerless row below.
-                                            // Anywhere else all entries share one headed row.
+                                            // the page and has entries is its first entry split
+                                            // into its own headed row, with the rest in a
+                                            // headerless row below. Otherwise all entries share
+                                            // one headed row.
                                             // refreshAll resets mPortadaIndex so this split
                                             // happens again after a reload.
-                                            if (mPortadaIndex == 0) {
+                                            if (mPortadaIndex == 0 && !directos.isEmpty()) {
                                                 ArrayObjectAdapter adapterLive = new ArrayObjectAdapter(new DirectosRowPresenter(mContext, madridDateTime, true));
                                                 adapterLive.add(0, directos.get(0));
                                                 mRowsAdapter.add(new ListRow(new HeaderItem(portada.getTitle()), adapterLive));
@@ -475,6 +484,7 @@ public class PortadaFragment extends BrowseSupportFragment implements View.OnCli
                                 if (GigyaUtils.isLogin()) {
                                     Api apiHistory = Calls.getHistoric(1);
                                     new Handler(Looper.getMainLooper()).post(() -> {
+                                        if (list != mPortadaList) return;
                                         try {
                                             if (apiHistory != null) {
                                                 List<Item> historyItems = new ArrayList<>(apiHistory.getPage().getItems());
@@ -504,6 +514,7 @@ public class PortadaFragment extends BrowseSupportFragment implements View.OnCli
                             case TIPO_RECOMENDACIONES_STRING:
                                 Api ref = Calls.getApi(portada.getUrlContent());
                                 new Handler(Looper.getMainLooper()).post(() -> {
+                                    if (list != mPortadaList) return;
                                     try {
                                         if (ref != null) {
                                             List<Item> recomendadas = new ArrayList<>(ref.getPage().getItems());
@@ -522,6 +533,7 @@ public class PortadaFragment extends BrowseSupportFragment implements View.OnCli
                             case TIPO_PROGRAMAS_STRING:
                                 Api apiCatalog = Calls.getApi(portada.getUrlContent());
                                 new Handler(Looper.getMainLooper()).post(() -> {
+                                    if (list != mPortadaList) return;
                                     try {
                                         if (apiCatalog != null) {
                                             List<Item> programas = new ArrayList<>(apiCatalog.getPage().getItems());
@@ -540,6 +552,7 @@ public class PortadaFragment extends BrowseSupportFragment implements View.OnCli
                             case TIPO_VIDEOS_STRING:
                                 Api apiLastes = Calls.getApi(portada.getUrlContent());
                                 new Handler(Looper.getMainLooper()).post(() -> {
+                                    if (list != mPortadaList) return;
                                     try {
                                         if (apiLastes != null) {
                                             List<Item> videos = new ArrayList<>(apiLastes.getPage().getItems());
@@ -558,6 +571,7 @@ public class PortadaFragment extends BrowseSupportFragment implements View.OnCli
                             case TIPO_VIDEO_POSTER_STRING:
                                 Api apiTvShows = Calls.getApi(portada.getUrlContent());
                                 new Handler(Looper.getMainLooper()).post(() -> {
+                                    if (list != mPortadaList) return;
                                     try {
                                         if (apiTvShows != null) {
                                             List<Item> tvShows = new ArrayList<>(apiTvShows.getPage().getItems());
@@ -577,6 +591,7 @@ public class PortadaFragment extends BrowseSupportFragment implements View.OnCli
                                 Api apiSuperFeatured = Calls.getApi(portada.getUrlContent());
                                 DateTime madridDateTimeSuperFeatured = Calls.getMadridDateTime();
                                 new Handler(Looper.getMainLooper()).post(() -> {
+                                    if (list != mPortadaList) return;
                                     try {
                                         if (apiSuperFeatured != null) {
                                             Item itemSuperFeatured = null;
@@ -638,6 +653,7 @@ public class PortadaFragment extends BrowseSupportFragment implements View.OnCli
                                     }
                                 }
                                 new Handler(Looper.getMainLooper()).post(() -> {
+                                    if (list != mPortadaList) return;
                                     try {
                                         // A row is added only when at least one tile was found.
                                         // Otherwise the entry is skipped and the chain continues.
@@ -687,6 +703,7 @@ public class PortadaFragment extends BrowseSupportFragment implements View.OnCli
                                     }
                                 }
                                 new Handler(Looper.getMainLooper()).post(() -> {
+                                    if (list != mPortadaList) return;
                                     try {
                                         if (!featuredDestacado.isEmpty() || !featuredDirecto.isEmpty()) {
                                             ClassPresenterSelector presenterSelector = new ClassPresenterSelector();
@@ -733,6 +750,7 @@ public class PortadaFragment extends BrowseSupportFragment implements View.OnCli
                                     }
                                 }
                                 new Handler(Looper.getMainLooper()).post(() -> {
+                                    if (list != mPortadaList) return;
                                     try {
                                         if (!posterDestacado.isEmpty() || !posterDirecto.isEmpty()) {
                                             ClassPresenterSelector presenterSelector = new ClassPresenterSelector();
@@ -779,6 +797,7 @@ public class PortadaFragment extends BrowseSupportFragment implements View.OnCli
                                     }
                                 }
                                 new Handler(Looper.getMainLooper()).post(() -> {
+                                    if (list != mPortadaList) return;
                                     try {
                                         if (!landscapeDestacado.isEmpty() || !landscapeDirecto.isEmpty()) {
                                             ClassPresenterSelector presenterSelector = new ClassPresenterSelector();
@@ -812,7 +831,7 @@ public class PortadaFragment extends BrowseSupportFragment implements View.OnCli
                                     for (Item item : apiRadioChannels.getPage().getItems()) {
                                         if (item.getUrlRadio() != null && !item.getUrlRadio().isEmpty()) {
                                             NowNext nowNext = Calls.getNowNext(item.getUrlRadio());
-                                            if (nowNext != null && nowNext.getEmisiones() != null && nowNext.getEmisiones().get(0).getProgramas() != null && nowNext.getEmisiones().get(0).getProgramas().getItems() != null && !nowNext.getEmisiones().get(0).getProgramas().getItems().isEmpty()) {
+                                            if (nowNext != null && nowNext.getEmisiones() != null && !nowNext.getEmisiones().isEmpty() && nowNext.getEmisiones().get(0).getProgramas() != null && nowNext.getEmisiones().get(0).getProgramas().getItems() != null && !nowNext.getEmisiones().get(0).getProgramas().getItems().isEmpty()) {
                                                 // The bubble shows the first programme of the first
                                                 // emission only.
                                                 Item programa = nowNext.getEmisiones().get(0).getProgramas().getItems().get(0);
@@ -822,6 +841,7 @@ public class PortadaFragment extends BrowseSupportFragment implements View.OnCli
                                     }
                                 }
                                 new Handler(Looper.getMainLooper()).post(() -> {
+                                    if (list != mPortadaList) return;
                                     try {
                                         // An empty bubble list adds no row.
                                         if (!listRadioBubbleItems.isEmpty()) {
@@ -896,7 +916,7 @@ public class PortadaFragment extends BrowseSupportFragment implements View.OnCli
                     // Reschedule the watch next job.
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                         ComponentName componentName = new ComponentName(getActivity(), WatchNextJobService.class);
-                        JobInfo.Builder builder = new JobInfo.Builder(1, componentName);
+                        JobInfo.Builder builder = new JobInfo.Builder(2, componentName);
                         builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
                         JobScheduler jobScheduler = (JobScheduler) getActivity().getSystemService(Context.JOB_SCHEDULER_SERVICE);
                         jobScheduler.schedule(builder.build());
@@ -907,6 +927,7 @@ public class PortadaFragment extends BrowseSupportFragment implements View.OnCli
                 }
             });
         });
+        executorService.shutdown();
     }
 
     @Override
@@ -929,8 +950,8 @@ public class PortadaFragment extends BrowseSupportFragment implements View.OnCli
     }
 
     /**
-     * Interrupts the running fetch and drops queued ones. Runnables already posted to the main
-     * thread can still run.
+     * Interrupts the running fetch and drops queued ones. A fresh list makes the steps already
+     * posted to the main thread do nothing.
      */
     @Override
     public void onDestroy() {
@@ -938,6 +959,7 @@ public class PortadaFragment extends BrowseSupportFragment implements View.OnCli
         if (mPortadaExecutor != null) {
             mPortadaExecutor.shutdownNow();
         }
+        mPortadaList = new ArrayList<>();
     }
 
     /**
@@ -993,6 +1015,7 @@ public class PortadaFragment extends BrowseSupportFragment implements View.OnCli
                                                             Handler handler = new Handler(Looper.getMainLooper());
                                                             handler.post(() -> refreshAll());
                                                         });
+                                                        executorService.shutdown();
                                                     })
                                                     .setCancelable(true).show();
                                         } catch (Exception ex) {
@@ -1061,6 +1084,7 @@ public class PortadaFragment extends BrowseSupportFragment implements View.OnCli
                                                     });
                                                 }
                                             });
+                                            executor.shutdown();
                                             break;
                                         default:
                                             break;

@@ -60,6 +60,7 @@ import com.sytenex.androidtv.Utils.ResizerUtils;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.joda.time.DateTime;
@@ -176,7 +177,8 @@ public class ProgramaFragment extends DetailsSupportFragment implements View.OnC
             mContext.showProgressDialog(true);
             // Every network call below runs on this worker thread. The results are stored in
             // fields, and all UI work is posted back to the main looper.
-            Executors.newSingleThreadExecutor().execute(() -> {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(() -> {
                 try {
                     if (this.initialItemContentType != null && this.initialItemContentType.equalsIgnoreCase("video")) {
                         mSelectedVideo = Calls.getVideo(initialItemId);
@@ -258,7 +260,7 @@ public class ProgramaFragment extends DetailsSupportFragment implements View.OnC
                                 // Videos are requested page 1 with 20 items, in the order chosen
                                 // for this program's type, emission state and completeness.
                                 String order = ProgramaFragmentOrderUtils.getOrderForVideos(mProgram.getProgramTypeID(), !mProgram.isOutOfEmission(), mProgram.isComplete(), false);
-                                if (mSeasons != null) {
+                                if (mSeasons != null && !mSeasons.isEmpty()) {
                                     Api api = Calls.getSeasonItems(mProgram.getId(), mSeasons.get(0).getId(), 1, order, 20);
                                     if (api != null) {
                                         mSelectedVideo = api.getPage().getItems().get(0);
@@ -296,6 +298,7 @@ public class ProgramaFragment extends DetailsSupportFragment implements View.OnC
                     showErrorGetInfo();
                 }
             });
+            executor.shutdown();
         } catch (Exception ignored) {
             showErrorGetInfo();
         }
@@ -371,7 +374,8 @@ public class ProgramaFragment extends DetailsSupportFragment implements View.OnC
                     } else if (FAVORITE_ACTION_ID == action.getId()) {
                         if (mProgram != null) {
                             AdobeMobileSingleton.getInstance().sendRF4_3(mContext, mProgram.getTitle(), mProgram);
-                            Executors.newSingleThreadExecutor().execute(() -> {
+                            ExecutorService executor = Executors.newSingleThreadExecutor();
+                            executor.execute(() -> {
                                 try {
                                     mContext.showProgressDialog(true);
 
@@ -395,13 +399,15 @@ public class ProgramaFragment extends DetailsSupportFragment implements View.OnC
                                 }
 
                             });
+                            executor.shutdown();
                         }
 
                     } else if (VIDEO_IN_MY_LIST_ACTION_ID == action.getId()) {
                         if (mSelectedVideo != null) {
                             AdobeMobileSingleton.getInstance().sendRF4_7(mContext, AdobeMobileSingleton.getInstance().getLastScreenNameSend(), mSelectedVideo);
 
-                            Executors.newSingleThreadExecutor().execute(() -> {
+                            ExecutorService executor = Executors.newSingleThreadExecutor();
+                            executor.execute(() -> {
                                 try {
                                     mContext.showProgressDialog(true);
 
@@ -420,6 +426,7 @@ public class ProgramaFragment extends DetailsSupportFragment implements View.OnC
                                 } catch (Exception ignored) {
                                 }
                             });
+                            executor.shutdown();
                         }
 
                     } else {
@@ -432,7 +439,7 @@ public class ProgramaFragment extends DetailsSupportFragment implements View.OnC
                                 // Season actions carry the season's numeric id as their action id.
                                 // The fixed ids above are matched first, and any other id is
                                 // looked up among the loaded seasons.
-                                if (Long.parseLong(mSeason.getId()) == action.getId()) {
+                                if (mSeason.getId() != null && Long.parseLong(mSeason.getId()) == action.getId()) {
                                     seasonSelected = mSeason;
                                 }
                             }
@@ -570,7 +577,8 @@ public class ProgramaFragment extends DetailsSupportFragment implements View.OnC
 
     private void getClipsAndRelateds() {
         try {
-            Executors.newSingleThreadExecutor().execute(() -> {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(() -> {
                 // The clips request finishes before the relateds request starts on this same
                 // thread, so the clips row is always posted first and appears above the relateds
                 // row.
@@ -622,6 +630,7 @@ public class ProgramaFragment extends DetailsSupportFragment implements View.OnC
                     }
                 }
             });
+            executor.shutdown();
         } catch (Exception ignored) {
         }
 

@@ -1,6 +1,7 @@
 package com.sytenex.androidtv.Fragment;
 
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -208,6 +209,7 @@ public class SearchFragment extends SearchSupportFragment implements SearchSuppo
 
             });
         });
+        executor.shutdown();
     }
 
     public void getLoMasBuscado()
@@ -251,6 +253,7 @@ public class SearchFragment extends SearchSupportFragment implements SearchSuppo
                 }
             });
         });
+        executor.shutdown();
     }
 
 
@@ -287,7 +290,7 @@ public class SearchFragment extends SearchSupportFragment implements SearchSuppo
             //Background work here
 
             mLastSearch = Calls.getSearch
-                    (  EstructuraManager.getEstructura() != null && EstructuraManager.getEstructura().getTelevision() != null && EstructuraManager.getEstructura().getTelevision().getSecciones() != null && EstructuraManager.getEstructura().getTelevision().getSecciones().getBuscador() != null && EstructuraManager.getEstructura().getTelevision().getSecciones().getBuscador().getUrlContent() != null ?  EstructuraManager.getEstructura().getTelevision().getSecciones().getBuscador().getUrlContent() +  "/results?search=" + query + "&context=tve&tipology=video&type=completo" : null);
+                    (  EstructuraManager.getEstructura() != null && EstructuraManager.getEstructura().getTelevision() != null && EstructuraManager.getEstructura().getTelevision().getSecciones() != null && EstructuraManager.getEstructura().getTelevision().getSecciones().getBuscador() != null && EstructuraManager.getEstructura().getTelevision().getSecciones().getBuscador().getUrlContent() != null ?  EstructuraManager.getEstructura().getTelevision().getSecciones().getBuscador().getUrlContent() +  "/results?search=" + Uri.encode(query) + "&context=tve&tipology=video&type=completo" : null);
             new Handler(Looper.getMainLooper()).post(() -> {
                 //UI Thread work here
 
@@ -349,6 +352,7 @@ public class SearchFragment extends SearchSupportFragment implements SearchSuppo
                 }
             });
         });
+        executor.shutdown();
     }
 
     private void setupProgramasRowAdapter() {
@@ -428,6 +432,7 @@ public class SearchFragment extends SearchSupportFragment implements SearchSuppo
                     }
                 });
             });
+            executor.shutdown();
 
         }
         catch (Exception e)
@@ -475,6 +480,7 @@ public class SearchFragment extends SearchSupportFragment implements SearchSuppo
                     }
                 });
             });
+            executor.shutdown();
 
         }
         catch (Exception e)
@@ -506,8 +512,9 @@ public class SearchFragment extends SearchSupportFragment implements SearchSuppo
                                 // The header shows the tag selected when the response arrives.
                                 String mTitlePrevio = mLastTagSelected;
 
-                                mTagCategoryRowAdapter.addAll(0, respApi.getPage().getItems());
+                                mTagCategoryRowAdapter.addAll(mTagCategoryRowAdapter.size(), respApi.getPage().getItems());
 
+                                mRowsAdapter.clear();
                                 mRowsAdapter.add(new ListRow(mTagCloudRowAdapter));
 
                                 mRowsAdapter.add(new ListRow(new HeaderItem(mTitlePrevio), mTagCategoryRowAdapter));
@@ -518,6 +525,7 @@ public class SearchFragment extends SearchSupportFragment implements SearchSuppo
                     });
 
                 });
+                executor.shutdown();
 
             }
             else
@@ -539,8 +547,9 @@ public class SearchFragment extends SearchSupportFragment implements SearchSuppo
                                 if (respApi != null && respApi.getPage().getTotalPages() >= mTagPage) {
                                     String mTitlePrevio = mLastTagSelected;
 
-                                    mTagCategoryRowAdapter.addAll(0, respApi.getPage().getItems());
+                                    mTagCategoryRowAdapter.addAll(mTagCategoryRowAdapter.size(), respApi.getPage().getItems());
 
+                                    mRowsAdapter.clear();
                                     mRowsAdapter.add(new ListRow(mTagCloudRowAdapter));
                                     // For a genre the genre row is added again between the tag
                                     // cloud and the results, so the genre list stays visible.
@@ -553,6 +562,7 @@ public class SearchFragment extends SearchSupportFragment implements SearchSuppo
                         });
 
                     });
+                    executor.shutdown();
 
                 }
             }
@@ -670,19 +680,22 @@ public class SearchFragment extends SearchSupportFragment implements SearchSuppo
                             mRowsAdapter.add(new ListRow(new HeaderItem(mLoMasBuscadoRowAdapterTitle), mLoMasBuscadoRowAdapter));
 
 
-                            // Open the first film genre automatically
-                            new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                            // Open the first film genre automatically, when there is one
+                            if (!mTagCloudRowAdapterAux.isEmpty())
+                            {
+                                new Handler(Looper.getMainLooper()).postDelayed(() -> {
 
-                                // After 500 ms the first genre is opened as if chosen, which
-                                // replaces "Peliculas" as the selected tag and clears the rows
-                                // just built before getTagSearch fills them again.
-                                mLastTagSelected = mTagCloudRowAdapterAux.get(0);
+                                    // After 500 ms the first genre is opened as if chosen, which
+                                    // replaces "Peliculas" as the selected tag and clears the rows
+                                    // just built before getTagSearch fills them again.
+                                    mLastTagSelected = mTagCloudRowAdapterAux.get(0);
 
-                                resetAll();
+                                    resetAll();
 
-                                getTagSearch();
+                                    getTagSearch();
 
-                            }, 500);
+                                }, 500);
+                            }
                         }
                         else
                         {
@@ -731,7 +744,7 @@ public class SearchFragment extends SearchSupportFragment implements SearchSuppo
                             getMoreVideosSearch();
                         }
                     }
-                    else if (presenter != null && mTagCategoryRowAdapter != null && presenter instanceof TagCategoryPresenter && item instanceof  String  && mTagCategoryRowAdapter.indexOf(item) == mTagCategoryRowAdapter.size() - 1 )
+                    else if (presenter != null && mTagCategoryRowAdapter != null && presenter instanceof TagCategoryPresenter && item instanceof Item && mTagCategoryRowAdapter.indexOf(item) == mTagCategoryRowAdapter.size() - 1 )
                     {
 
                             mTagPage ++;

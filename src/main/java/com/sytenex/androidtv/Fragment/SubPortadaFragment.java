@@ -199,6 +199,7 @@ public class SubPortadaFragment extends BrowseSupportFragment {
      */
     private void getPortada(String url) {
         if (url != null) {
+            List<Portada> list = mPortadaList;
             ExecutorService executor = Executors.newSingleThreadExecutor();
             executor.execute(() -> {
                 CustomPortada portada;
@@ -217,7 +218,8 @@ public class SubPortadaFragment extends BrowseSupportFragment {
 
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(() -> {
-                    if (portada != null) {
+                    // A refresh since this fetch has its own list and fetch.
+                    if (portada != null && list == mPortadaList) {
                         try {
                             // A title passed in the intent wins over the one in the response.
                             setTitle(mExtratitle == null ? portada.getTitle() : mExtratitle);
@@ -230,6 +232,7 @@ public class SubPortadaFragment extends BrowseSupportFragment {
                     }
                 });
             });
+            executor.shutdown();
         }
     }
 
@@ -248,6 +251,9 @@ public class SubPortadaFragment extends BrowseSupportFragment {
             // branch, refreshAll and onDestroy all call shutdownNow, so the next run gets a fresh
             // executor.
             mPortadaExecutor = mPortadaExecutor == null?Executors.newSingleThreadExecutor():!mPortadaExecutor.isShutdown()? mPortadaExecutor:Executors.newSingleThreadExecutor();
+            // The list this build works on. refreshAll replaces it, and a main-thread step of the
+            // build before it then does nothing.
+            List<Portada> list = mPortadaList;
             mPortadaExecutor.execute(() -> {
                 try {
                     if (!mPortadaList.isEmpty()) {
@@ -304,6 +310,7 @@ public class SubPortadaFragment extends BrowseSupportFragment {
                                 Handler handler = new Handler(Looper.getMainLooper());
                                 Api finalApi = api;
                                 handler.post(() -> {
+                                    if (list != mPortadaList) return;
                                     try {
                                         if (finalApi != null) {
                                             // The copy lets remove(0) below drop the first item
@@ -312,18 +319,15 @@ public class SubPortadaFragment extends BrowseSupportFragment {
                                             ArrayList<Item> itemsFilter = new ArrayList<>(items);
 
                                             // Only when this live-TV entry is the first entry of
-                                            // the cover, it is split into two rows. The first item
-                                            // gets its own row under the cover title, and the rest
-                                            // go into a row with no header. Later live-TV entries
-                                            // become a single titled row. mPortadaIndex also
+                                            // the cover and has items, it is split into two rows.
+                                            // The first item gets its own row under the cover
+                                            // title, and the rest go into a row with no header.
+                                            // Other live-TV entries become a single titled row. mPortadaIndex also
                                             // counts skipped entries, so "first" means first in
                                             // the list, not first row shown.
-                                            if (mPortadaIndex == 0) {
+                                            if (mPortadaIndex == 0 && !itemsFilter.isEmpty()) {
                                                 //primero
                                                 ArrayObjectAdapter rowAdapterDirectos = new ArrayObjectAdapter(new DirectosRowPresenter(mContext, fechaMadrid, true));
-                                                // At least one item is required. With an empty list
-                                                // get(0) throws, and the advance steps below are
-                                                // skipped.
                                                 rowAdapterDirectos.add(0, itemsFilter.get(0));
                                                 mRowsAdapter.add(new ListRow(new HeaderItem(portada.getTitle()), rowAdapterDirectos));
 
@@ -361,6 +365,7 @@ public class SubPortadaFragment extends BrowseSupportFragment {
                                     Handler handlerSeguir = new Handler(Looper.getMainLooper());
 
                                     handlerSeguir.post(() -> {
+                                        if (list != mPortadaList) return;
                                         try {
                                             if (apiSeguir != null) {
                                                 List<Item> itemsSeguirViendo = new ArrayList<>(apiSeguir.getPage().getItems());
@@ -395,6 +400,7 @@ public class SubPortadaFragment extends BrowseSupportFragment {
                                 Handler handlerProgramas = new Handler(Looper.getMainLooper());
 
                                 handlerProgramas.post(() -> {
+                                    if (list != mPortadaList) return;
                                     try {
                                         if (apiProgramas != null) {
                                             List<Item> itemsProgramas = new ArrayList<>(apiProgramas.getPage().getItems());
@@ -417,6 +423,7 @@ public class SubPortadaFragment extends BrowseSupportFragment {
                                 Handler handlerVideos = new Handler(Looper.getMainLooper());
 
                                 handlerVideos.post(() -> {
+                                    if (list != mPortadaList) return;
                                     try {
                                         if (apiVideos != null) {
                                             List<Item> itemsVideos = new ArrayList<>(apiVideos.getPage().getItems());
@@ -438,6 +445,7 @@ public class SubPortadaFragment extends BrowseSupportFragment {
                                 Handler handlerVideoPoster = new Handler(Looper.getMainLooper());
 
                                 handlerVideoPoster.post(() -> {
+                                    if (list != mPortadaList) return;
                                     try {
                                         if (apiVideoPoster != null) {
                                             List<Item> itemsVideosPoster = new ArrayList<>(apiVideoPoster.getPage().getItems());
@@ -459,6 +467,7 @@ public class SubPortadaFragment extends BrowseSupportFragment {
                                 Handler handlerRecomendaciones = new Handler(Looper.getMainLooper());
 
                                 handlerRecomendaciones.post(() -> {
+                                    if (list != mPortadaList) return;
                                     try {
                                         if (apiRecomendaciones != null) {
                                             List<Item> itemsRecomendaciones = new ArrayList<>(apiRecomendaciones.getPage().getItems());
@@ -511,6 +520,7 @@ public class SubPortadaFragment extends BrowseSupportFragment {
 
                                 Handler handlerColeccionSuper = new Handler(Looper.getMainLooper());
                                 handlerColeccionSuper.post(() -> {
+                                    if (list != mPortadaList) return;
                                     try {
                                         // The row is left out when neither group has entries, but
                                         // the entry is still consumed.
@@ -549,6 +559,7 @@ public class SubPortadaFragment extends BrowseSupportFragment {
 
                                 Handler handlerColeccionSuperDestacado = new Handler(Looper.getMainLooper());
                                 handlerColeccionSuperDestacado.post(() -> {
+                                    if (list != mPortadaList) return;
                                     try {
                                         // This row shows exactly one item. The featured item wins.
                                         // Otherwise the first collection item is used. With
@@ -621,6 +632,7 @@ public class SubPortadaFragment extends BrowseSupportFragment {
 
                                 Handler handlerColeccionApaisado = new Handler(Looper.getMainLooper());
                                 handlerColeccionApaisado.post(() -> {
+                                    if (list != mPortadaList) return;
                                     try {
                                         if (!itemsColeccionApaisadoProgramas.isEmpty() || !itemsColeccionApaisadoDirectos.isEmpty()) {
                                             ClassPresenterSelector mPresenterSelectorColeccionApaisado = new ClassPresenterSelector();
@@ -675,6 +687,7 @@ public class SubPortadaFragment extends BrowseSupportFragment {
 
                                 Handler handlerColeccionPoster = new Handler(Looper.getMainLooper());
                                 handlerColeccionPoster.post(() -> {
+                                    if (list != mPortadaList) return;
                                     try {
 
                                         if (!itemsColeccionPosterProgramas.isEmpty() || !itemsColeccionPosterDirectos.isEmpty()) {
@@ -731,6 +744,7 @@ public class SubPortadaFragment extends BrowseSupportFragment {
 
                                 Handler handlerColeccionDestacado = new Handler(Looper.getMainLooper());
                                 handlerColeccionDestacado.post(() -> {
+                                    if (list != mPortadaList) return;
                                     try {
 
                                         if (!itemsColeccionDestacadoProgramas.isEmpty() || !itemsColeccionDestacadoDirectos.isEmpty()) {
@@ -761,6 +775,7 @@ public class SubPortadaFragment extends BrowseSupportFragment {
                                 Handler handlerLinks = new Handler(Looper.getMainLooper());
 
                                 handlerLinks.post(() -> {
+                                    if (list != mPortadaList) return;
                                     try {
 
                                         // Link rows come from the cover entry itself; no network
@@ -801,7 +816,7 @@ public class SubPortadaFragment extends BrowseSupportFragment {
                                             // Only the first programme of the first emission is
                                             // used as the current show. A station without one is
                                             // left out of the row.
-                                            if(nnRadio != null && nnRadio.getEmisiones() != null && nnRadio.getEmisiones().get(0).getProgramas() != null && nnRadio.getEmisiones().get(0).getProgramas().getItems() != null && !nnRadio.getEmisiones().get(0).getProgramas().getItems().isEmpty()) {
+                                            if(nnRadio != null && nnRadio.getEmisiones() != null && !nnRadio.getEmisiones().isEmpty() && nnRadio.getEmisiones().get(0).getProgramas() != null && nnRadio.getEmisiones().get(0).getProgramas().getItems() != null && !nnRadio.getEmisiones().get(0).getProgramas().getItems().isEmpty()) {
                                                 directosRadio.add(new DirectoRadioBubblePresenterObj(itemRadio, nnRadio.getEmisiones().get(0).getProgramas().getItems().get(0)));
                                             }
                                         }
@@ -810,6 +825,7 @@ public class SubPortadaFragment extends BrowseSupportFragment {
 
                                 Handler handlerDirectosRadio = new Handler(Looper.getMainLooper());
                                 handlerDirectosRadio.post(() -> {
+                                    if (list != mPortadaList) return;
                                     try {
 
                                         // If no station had a current show, the row is omitted.
@@ -952,6 +968,7 @@ public class SubPortadaFragment extends BrowseSupportFragment {
                                                             Handler deletoeHistoricErrorHandler = new Handler(Looper.getMainLooper());
                                                             deletoeHistoricErrorHandler.post(SubPortadaFragment.this::refreshAll);
                                                         });
+                                                        deleteHistoricExecutor.shutdown();
                                                     }).setCancelable(true).show();
                                         } catch (Exception ignored) {
                                             // If the dialog cannot be shown, the video is played
@@ -1027,6 +1044,7 @@ public class SubPortadaFragment extends BrowseSupportFragment {
                                                         });
                                                     }
                                                 });
+                                                executor.shutdown();
                                                 break;
                                         }
                                     }
@@ -1065,10 +1083,11 @@ public class SubPortadaFragment extends BrowseSupportFragment {
     @Override
     public void onDestroy() {
         // Stops the row executor so queued row work does not continue after the fragment is
-        // destroyed.
+        // destroyed, and a fresh list makes the steps already posted do nothing.
         super.onDestroy();
         if (mPortadaExecutor != null) {
             mPortadaExecutor.shutdownNow();
         }
+        mPortadaList = new ArrayList<>();
     }
 }

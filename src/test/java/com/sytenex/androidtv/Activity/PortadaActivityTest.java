@@ -307,4 +307,16 @@ public class PortadaActivityTest extends AppTest {
         f.setAccessible(true);
         f.set(target, value);
     }
+
+    @Test
+    public void emptyLiveAndRadioListingsLeaveTheRestOfThePage() {
+        // Only an event beyond the 3-day window: the first live row has nothing to split off.
+        StandInServer.overrideJson("api2.rtve.es/api/canales/tv/directos.json",
+                "{\"page\": {\"items\": [{\"id\": \"4005\", \"titulo\": \"Evento lejano\", \"tipo\": \"evento\", \"inicio\": \"01-01-2099 12:00:00\"}]}}");
+        // A radio channel with no emissions gets no bubble.
+        StandInServer.overrideJson("api2.rtve.es/api/canales/29/3002/nownext.json", "{\"emisiones\": []}");
+        launchToFrontPage().follow(false).untilRows(ROWS - 1);
+        assertEquals("row 1 \"Directos\": []", row(1));
+        assertEquals("row 13 \"Radio en directo\": [Ahora Las mañanas Marta Ruiz 10:00 - 13:00]", row(13));
+    }
 }

@@ -168,4 +168,22 @@ public class ProgramaActivityTest extends AppTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         driver.run("wait 200");
     }
+
+    @Test
+    public void seasonsWithoutEpisodesOrWithoutIdStillOpen() {
+        // 1001 gains a season without an id (no action of its own); 1002 only a season without episodes.
+        StandInServer.overrideJson("api.rtve.es/api/programas/1001.json", "{\"page\": {\"items\": [{\"id\": \"1001\", \"title\": \"Abril en la costa\", \"contentType\": \"program\", \"programTypeID\": \"132870\", \"showFragments\": true,"
+                + " \"seasons\": [{\"id\": \"10011\", \"longTitle\": \"Temporada 1\", \"orden\": 1, \"numEpisodes\": 3}, {\"longTitle\": \"Especiales\", \"orden\": 4, \"numEpisodes\": 2}]}]}}");
+        StandInServer.overrideJson("api.rtve.es/api/programas/1002.json", "{\"page\": {\"items\": [{\"id\": \"1002\", \"title\": \"Bajo el puente\", \"contentType\": \"program\", \"description\": \"Magacín diario\", \"programTypeID\": \"136526\", \"isComplete\": true,"
+                + " \"seasons\": [{\"id\": \"10021\", \"longTitle\": \"Temporada 1\", \"orden\": 1, \"numEpisodes\": 0}]}]}}");
+        AppDriver driver = openProgramme();
+        driver.run("until Recomendados; click Temporada 1");
+        driver.untilActivity(ProgramaItemsActivity.class);
+        driver.run("back");
+        driver.untilActivity(ProgramaActivity.class);
+        driver.run("until Recomendados");
+        driver.card(2, 0);
+        driver.run("until Magacín diario; click Episodios");
+        driver.untilActivity(ProgramaItemsActivity.class);
+    }
 }

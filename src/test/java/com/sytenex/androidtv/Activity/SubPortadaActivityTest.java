@@ -17,6 +17,8 @@ import com.sytenex.androidtv.Utils.GigyaUtils;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.StandInServer;
+
 /**
  * J6: sub front pages, from the menu's portada entries, portadaPlay tiles and the /play/ deep link.
  */
@@ -89,5 +91,31 @@ public class SubPortadaActivityTest extends AppTest {
 
     private SubPortadaFragment fragment() {
         return (SubPortadaFragment) ((FragmentActivity) mDriver.current()).getSupportFragmentManager().findFragmentById(R.id.sub_portada_fragment_container);
+    }
+
+    @Test
+    public void resumeWhileRowsAreBuiltBuildsThemOnce() throws Exception {
+        launchToFrontPage().run("click SERIES");
+        mDriver.untilActivity(SubPortadaActivity.class);
+        mDriver.untilRows(1);
+        // The next row's fetch answers while the screen is away; it comes back before that row is added.
+        Thread.sleep(1000);
+        mDriver.pauseResume();
+        mDriver.untilServerQuiet(1500);
+        String dump = mDriver.dump();
+        assertTrue(dump, dump.contains("row 0 \"\": [Todas las series"));
+        assertTrue(dump, dump.contains("row 2 \"Temporadas completas\"") && !dump.contains("row 3"));
+    }
+
+    @Test
+    public void radioChannelWithoutEmissionsLeavesTheRowsAfterIt() {
+        StandInServer.overrideJson("www.rtve.es/m/configs/rtve_play/portadas/series.json", "{\"rows\": ["
+                + "{\"tipo\": \"radio\", \"title\": \"Radio\", \"urlContent\": \"https://api2.rtve.es/api/canales/29/directos.json\"},"
+                + "{\"tipo\": \"programas\", \"title\": \"Series de estreno\", \"urlContent\": \"https://api.rtve.es/api/portadas/series/programas.json\"}]}");
+        StandInServer.overrideJson("api2.rtve.es/api/canales/29/3002/nownext.json", "{\"emisiones\": []}");
+        launchToFrontPage().run("click SERIES");
+        mDriver.untilActivity(SubPortadaActivity.class);
+        mDriver.until("Series de estreno");
+        assertTrue(mDriver.dump(), mDriver.dump().contains("row 0 \"Radio\": [Ahora Las mañanas"));
     }
 }

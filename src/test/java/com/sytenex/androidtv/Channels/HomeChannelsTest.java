@@ -3,6 +3,7 @@ package com.sytenex.androidtv.Channels;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.tv.TvContract;
@@ -101,6 +102,23 @@ public class HomeChannelsTest extends AppTest {
         mDriver.untilActivity(PortadaActivity.class);
         mDriver.run("job WatchNextJobService");
         assertEquals(0, column(watchNext, "_id").size());
+    }
+
+    @Test
+    public void loggingOutReschedulesWatchNextUnderItsOwnId() {
+        launchToFrontPage();
+        GigyaUtils.login("token-suscriptor", "device-suscriptor");
+        mDriver.restart();
+        mDriver.untilActivity(PortadaActivity.class);
+        mDriver.untilRows(16);
+        mDriver.click("CERRAR SESIÓN");
+        mDriver.untilServerLog("/TV/tvDeleteDevice -> 200");
+        mDriver.untilServerLog("portadas/portada.json -> 200");
+        mDriver.untilRows(15);
+        // The featured channel's job (1) stays; watch-next is job 2.
+        JobScheduler scheduler = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class);
+        assertEquals(FeatureChannelJobService.class.getName(), scheduler.getPendingJob(1).getService().getClassName());
+        assertEquals(WatchNextJobService.class.getName(), scheduler.getPendingJob(2).getService().getClassName());
     }
 
     /** One column of every row of a table of the TV's provider. */

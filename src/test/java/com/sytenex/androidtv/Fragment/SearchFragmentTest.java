@@ -14,6 +14,8 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.StandInServer;
+
 /**
  * J26: the search screen opened from the front page's search orb, on the stand-in's search data.
  */
@@ -92,5 +94,26 @@ public class SearchFragmentTest extends AppTest {
         String dump = mDriver.dump();
         assertTrue(dump, dump.contains("row 1 \"Peliculas\": [Comedia | Drama]"));
         assertTrue(dump, dump.contains("row 2 \"Comedia\": [RISAS EN EL TREN]"));
+    }
+
+    @Test
+    public void anAmpersandStaysInTheSearchedText() {
+        openSearch().run("type sol & sombra; until SOL & SOMBRA");
+        assertTrue(log(), log().contains("GET api.rtve.es /api/buscador/results?search=sol%20%26%20sombra&context=tve&tipology=video&type=completo -> 200"));
+    }
+
+    @Test
+    public void theLastCardOfATagRowLoadsTheNextPage() {
+        StandInServer.overrideJson("api.rtve.es/api/buscador/tags/series.json", "{\"page\": {\"size\": 1}}");
+        openSearch().run("click Series; until LA CASA DEL PUERTO; select 1 0; until VECINOS");
+        String dump = mDriver.dump();
+        assertTrue(dump, dump.contains("row 1 \"Series\": [LA CASA DEL PUERTO | VECINOS]") && !dump.contains("row 3"));
+    }
+
+    @Test
+    public void theFilmsTagWithoutGenresShowsItsEmptyRow() {
+        StandInServer.overrideJson("www.rtve.es/m/configs/rtve_play/estructuraAndroidTV.json", "{\"television\": {\"secciones\": {\"buscador\": {\"generospeliculas\": []}}}}");
+        openSearch().run("click Películas; wait 1000");
+        assertTrue(mDriver.dump(), mDriver.dump().contains("row 1 \"Peliculas\": []"));
     }
 }
