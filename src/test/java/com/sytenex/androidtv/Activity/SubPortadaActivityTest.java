@@ -94,13 +94,14 @@ public class SubPortadaActivityTest extends AppTest {
     }
 
     @Test
-    public void resumeWhileRowsAreBuiltBuildsThemOnce() throws Exception {
+    public void twoRebuildsInARowBuildTheRowsOnce() throws Exception {
         launchToFrontPage().run("click SERIES");
         mDriver.untilActivity(SubPortadaActivity.class);
-        mDriver.untilRows(1);
-        // The next row's fetch answers while the screen is away; it comes back before that row is added.
+        mDriver.until("Temporadas completas");
+        // Two rebuilds (resumes) in a row: the first one's page is waiting for the main thread when the second starts.
+        fragment().onResume();
         Thread.sleep(1000);
-        mDriver.pauseResume();
+        fragment().onResume();
         mDriver.untilServerQuiet(1500);
         String dump = mDriver.dump();
         assertTrue(dump, dump.contains("row 0 \"\": [Todas las series"));
