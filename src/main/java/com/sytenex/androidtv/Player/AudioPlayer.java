@@ -41,6 +41,7 @@ import es.rtve.headinfolib.impl.HeadInfoHttpClient;
 import es.rtve.headinfolib.interceptors.UserAgentInterceptor;
 
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -129,7 +130,8 @@ public class AudioPlayer extends BaseActivity implements Player.Listener {
 
             // The stream URL and now-next lookups run off the main thread. Building the player is
             // posted back to the main looper, so its callbacks and the UI updates arrive there.
-            Executors.newSingleThreadExecutor().execute(() -> {
+            final ExecutorService singleThreadExecutor = Executors.newSingleThreadExecutor();
+            singleThreadExecutor.execute(() -> {
 
                 try {
 
@@ -241,6 +243,7 @@ public class AudioPlayer extends BaseActivity implements Player.Listener {
                     showLiveErrorAndDestroy();
                 }
             });
+            singleThreadExecutor.shutdown();
         }
         catch (Exception e) {
             showLiveErrorAndDestroy();

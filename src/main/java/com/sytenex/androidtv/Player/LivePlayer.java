@@ -84,6 +84,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import okhttp3.HttpUrl;
@@ -193,7 +194,8 @@ public class LivePlayer extends VideoSupportFragment
 
         // Stats are fetched on a worker thread and only when at least one tracker flag is on. Any
         // exception here is swallowed so playback still starts.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        final ExecutorService singleThreadExecutor = Executors.newSingleThreadExecutor();
+        singleThreadExecutor.execute(() -> {
             try {
                 Estructura estructura = EstructuraManager.getEstructura();
 
@@ -243,6 +245,7 @@ public class LivePlayer extends VideoSupportFragment
             });
 
         });
+        singleThreadExecutor.shutdown();
 
     }
 
@@ -253,7 +256,8 @@ public class LivePlayer extends VideoSupportFragment
     private void prepareAdsAndPrepareAndPlayVideo() {
         try {
             if (mLive != null && mLive.getIdAsset() != null && EstructuraManager.getEstructura() != null && EstructuraManager.getEstructura().isAdsLive()) {
-                Executors.newSingleThreadExecutor().execute(() -> {
+                final ExecutorService singleThreadExecutor = Executors.newSingleThreadExecutor();
+                singleThreadExecutor.execute(() -> {
                     try {
                         if (mLive != null) {
                             String adsUrlCompleted = null;
@@ -293,6 +297,7 @@ public class LivePlayer extends VideoSupportFragment
                     }
 
                 });
+                singleThreadExecutor.shutdown();
             } else {
                 prepareAndPlayVideo();
             }
@@ -668,7 +673,8 @@ public class LivePlayer extends VideoSupportFragment
      * looper, and a null URL shows the retry dialog instead.
      */
     private void getDrmPlayTokenAndPlayVideo() {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        final ExecutorService singleThreadExecutor = Executors.newSingleThreadExecutor();
+        singleThreadExecutor.execute(() -> {
             String url = Calls.getDRMLicenseUrl(mLive.getIdAsset());
 
             new Handler(Looper.getMainLooper()).post(() -> {
@@ -683,6 +689,7 @@ public class LivePlayer extends VideoSupportFragment
                 }
             });
         });
+        singleThreadExecutor.shutdown();
     }
 
     /**

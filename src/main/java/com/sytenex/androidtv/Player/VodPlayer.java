@@ -378,6 +378,7 @@ public class VodPlayer extends VideoSupportFragment implements Player.Listener, 
                 }
             });
         });
+        singleThreadExecutor.shutdown();
     }
 
     /**
@@ -440,6 +441,7 @@ public class VodPlayer extends VideoSupportFragment implements Player.Listener, 
                         prepareAndPlayVideo();
                     }
                 });
+                singleThreadExecutor.shutdown();
             } else {
                 prepareAndPlayVideo();
             }
@@ -604,6 +606,7 @@ public class VodPlayer extends VideoSupportFragment implements Player.Listener, 
             } catch (Exception ignored) {
             }
         });
+        singleThreadExecutor.shutdown();
     }
 
     /**
@@ -781,6 +784,7 @@ public class VodPlayer extends VideoSupportFragment implements Player.Listener, 
                 showVideoErrorAndExit();
             }
         });
+        singleThreadExecutor.shutdown();
     }
 
     /**
@@ -1392,6 +1396,7 @@ public class VodPlayer extends VideoSupportFragment implements Player.Listener, 
                     } catch (Exception ignored) {
                     }
                 });
+                singleThreadExecutor.shutdown();
             }
         } catch (Exception ignored) {
         }
@@ -1566,6 +1571,7 @@ public class VodPlayer extends VideoSupportFragment implements Player.Listener, 
                         // match.
                         configurePlayerTrackAdapter(audioPurposeId);
                     });
+                    singleThreadExecutor.shutdown();
                 }
             });
         } catch (Exception e) {
@@ -1922,6 +1928,7 @@ public class VodPlayer extends VideoSupportFragment implements Player.Listener, 
                         });
                     }
                 });
+                singleThreadExecutor.shutdown();
             } else if (finishActivity) {
                 mContext.finish();
             }
