@@ -14,6 +14,7 @@ import com.sytenex.androidtv.Singleton.ComscoreSingleton;
 import com.sytenex.androidtv.Utils.DetailLauncherUtils;
 import com.sytenex.androidtv.Utils.GigyaUtils;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import st.lowlevel.storo.Storo;
@@ -44,7 +45,8 @@ public class FeaturedChannelPassActivity extends BaseActivity {
 
         try {
             if(getIntent() != null) {
-                Executors.newSingleThreadExecutor().execute(() -> {
+                final ExecutorService singleThreadExecutor = Executors.newSingleThreadExecutor();
+                singleThreadExecutor.execute(() -> {
                     Gson gson = new Gson();
 
                     // EXTRA_ITEM holds the Item as a Gson JSON string.
@@ -99,6 +101,7 @@ public class FeaturedChannelPassActivity extends BaseActivity {
                         finishActivity();
                     }
                 });
+                singleThreadExecutor.shutdown();
             } else {
                 finishActivity();
             }

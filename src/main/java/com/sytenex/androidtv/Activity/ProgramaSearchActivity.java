@@ -21,6 +21,7 @@ import com.sytenex.androidtv.Utils.KeyboardUtils;
 
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.joda.time.DateTime;
@@ -273,7 +274,8 @@ public class ProgramaSearchActivity extends BaseActivity {
             // happen there.
             if (url != null) {
                 String finalUrl = url;
-                Executors.newSingleThreadExecutor().execute(() -> {
+                final ExecutorService singleThreadExecutor = Executors.newSingleThreadExecutor();
+                singleThreadExecutor.execute(() -> {
                     // Only page 1 is fetched, to check whether there are results, and a null Api
                     // is treated as no results. The full URL is passed on so the next screen runs
                     // the query itself.
@@ -303,6 +305,7 @@ public class ProgramaSearchActivity extends BaseActivity {
                         }
                     });
                 });
+                singleThreadExecutor.shutdown();
             }
         } catch (Exception ignored) {
         }

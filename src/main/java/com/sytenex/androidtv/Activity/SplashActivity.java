@@ -22,6 +22,7 @@ import com.sytenex.androidtv.Utils.DetailLauncherUtils;
 import com.sytenex.androidtv.Utils.GigyaUtils;
 import com.sytenex.androidtv.Utils.PlayerLauncherUtils;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import st.lowlevel.storo.Storo;
@@ -103,7 +104,8 @@ public class SplashActivity extends BaseActivity {
     private void syncApp() {
         // The structure and locale requests run off the main thread, and all UI work below is
         // posted to the main looper.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        final ExecutorService singleThreadExecutor = Executors.newSingleThreadExecutor();
+        singleThreadExecutor.execute(() -> {
             Estructura estructura = Calls.getEstructura();
             Locale locale = Calls.getLocale();
 
@@ -205,6 +207,7 @@ public class SplashActivity extends BaseActivity {
                 showEstructureError();
             }
         });
+        singleThreadExecutor.shutdown();
     }
 
     /**
@@ -222,7 +225,8 @@ public class SplashActivity extends BaseActivity {
 
                 switch (iDeepLinkType) {
                     case 2:
-                        Executors.newSingleThreadExecutor().execute(() -> {
+                        final ExecutorService videoExecutor = Executors.newSingleThreadExecutor();
+                        videoExecutor.execute(() -> {
                             // Found items open after a 1000 ms delay posted to the main looper.
                             final Item video = Calls.getVideo(uri.getLastPathSegment());
 
@@ -238,9 +242,11 @@ public class SplashActivity extends BaseActivity {
                                 finish();
                             }
                         });
+                        videoExecutor.shutdown();
                         break;
                     case 1:
-                        Executors.newSingleThreadExecutor().execute(() -> {
+                        final ExecutorService programExecutor = Executors.newSingleThreadExecutor();
+                        programExecutor.execute(() -> {
                             final Item program = Calls.getProgram(uri.getLastPathSegment());
 
                             if (program != null) {
@@ -256,13 +262,15 @@ public class SplashActivity extends BaseActivity {
                                 finish();
                             }
                         });
+                        programExecutor.shutdown();
                         break;
                     case 4:
                         // The URL checks use contains and are tried in order: /v/ video, /pr/
                         // program, /d/ live stream, the www play section, then the lives API.
                         // Anything else goes to the front page.
                         if (deepLinkData.contains("https://play.rtve.es/v/")) {
-                            Executors.newSingleThreadExecutor().execute(() -> {
+                            final ExecutorService videoLinkExecutor = Executors.newSingleThreadExecutor();
+                            videoLinkExecutor.execute(() -> {
                                 final Item video = Calls.getVideo(uri.getLastPathSegment());
 
                                 if (video != null) {
@@ -277,9 +285,11 @@ public class SplashActivity extends BaseActivity {
                                     finish();
                                 }
                             });
+                            videoLinkExecutor.shutdown();
 
                         } else if (deepLinkData.contains("https://play.rtve.es/pr/")) {
-                            Executors.newSingleThreadExecutor().execute(() -> {
+                            final ExecutorService programLinkExecutor = Executors.newSingleThreadExecutor();
+                            programLinkExecutor.execute(() -> {
                                 final Item program = Calls.getProgram(uri.getLastPathSegment());
 
                                 if (program != null) {
@@ -294,6 +304,7 @@ public class SplashActivity extends BaseActivity {
                                     finish();
                                 }
                             });
+                            programLinkExecutor.shutdown();
 
                         } else if (deepLinkData.contains("https://play.rtve.es/d/")) {
                             new Handler(Looper.getMainLooper()).postDelayed(() -> {

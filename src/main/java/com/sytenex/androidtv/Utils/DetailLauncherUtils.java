@@ -16,6 +16,7 @@ import com.sytenex.androidtv.ApiObject.Api.SubType;
 import com.sytenex.androidtv.Network.Calls;
 import com.sytenex.androidtv.R;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class DetailLauncherUtils {
@@ -31,7 +32,8 @@ public class DetailLauncherUtils {
                 if (initialItemId!=null && initialItemContentType!=null){
                     // The Calls lookups block, so they run on a new single-thread executor rather
                     // than the caller's thread.
-                    Executors.newSingleThreadExecutor().execute(() -> {
+                    final ExecutorService singleThreadExecutor = Executors.newSingleThreadExecutor();
+                    singleThreadExecutor.execute(() -> {
                         try {
                             Item getItem = null;
                             // Any content type containing "program" is fetched as a program. Every
@@ -92,7 +94,8 @@ public class DetailLauncherUtils {
                                                 // the video id the movie screen expects.
                                                 if (initialItemId.equals("61150")) {
                                                     //Se abre como película con su primer vídeo
-                                                    Executors.newSingleThreadExecutor().execute(() -> {
+                                                    final ExecutorService movieExecutor = Executors.newSingleThreadExecutor();
+                                                    movieExecutor.execute(() -> {
                                                         Api getApi = Calls.getProgramVideos(initialItemId, 39816, "multimedia_date_emission,desc", 1, 20);
                                                         new Handler(Looper.getMainLooper()).post(() -> {
                                                             // Only a null response is reported with a toast.
@@ -110,6 +113,7 @@ public class DetailLauncherUtils {
                                                             }
                                                         });
                                                     });
+                                                    movieExecutor.shutdown();
                                                 } else if (subType!=null && 130734 == subType.getId()){
                                                     // Subtype id 130734 opens the movie screen with the
                                                     // requested id, not the fetched item's id.
@@ -152,6 +156,7 @@ public class DetailLauncherUtils {
                             });
                         }
                     });
+                    singleThreadExecutor.shutdown();
                 }else {
                     try {
                         Toast.makeText(activity, R.string.error_get_info_element, Toast.LENGTH_LONG).show();
