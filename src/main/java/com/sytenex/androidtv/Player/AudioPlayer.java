@@ -464,22 +464,33 @@ public class AudioPlayer extends BaseActivity implements Player.Listener {
 
                 try {
 
-                    if (mAudio != null
-                        && mAudio.getUrlRadio() != null
-                        && !mAudio.getUrlRadio().isEmpty()) {
+                    // The now-next lookup is a network call, so it runs off this looper;
+                    // setInfoLive posts the labels back to the main looper.
+                    final ExecutorService singleThreadExecutor = Executors.newSingleThreadExecutor();
+                    singleThreadExecutor.execute(() -> {
 
-                        NowNext objNowNext = Calls.getNowNext(mAudio.getUrlRadio());
+                        try {
 
-                        if (objNowNext != null
-                                && objNowNext.getEmisiones() != null
-                                && !objNowNext.getEmisiones().isEmpty()
-                                && objNowNext.getEmisiones().get(0).getProgramas() != null
-                                && objNowNext.getEmisiones().get(0).getProgramas().getItems() != null
-                                && !objNowNext.getEmisiones().get(0).getProgramas().getItems().isEmpty()) {
+                            if (mAudio != null
+                                && mAudio.getUrlRadio() != null
+                                && !mAudio.getUrlRadio().isEmpty()) {
 
-                            setInfoLive(mAudio, objNowNext.getEmisiones().get(0).getProgramas().getItems().get(0));
+                                NowNext objNowNext = Calls.getNowNext(mAudio.getUrlRadio());
+
+                                if (objNowNext != null
+                                        && objNowNext.getEmisiones() != null
+                                        && !objNowNext.getEmisiones().isEmpty()
+                                        && objNowNext.getEmisiones().get(0).getProgramas() != null
+                                        && objNowNext.getEmisiones().get(0).getProgramas().getItems() != null
+                                        && !objNowNext.getEmisiones().get(0).getProgramas().getItems().isEmpty()) {
+
+                                    setInfoLive(mAudio, objNowNext.getEmisiones().get(0).getProgramas().getItems().get(0));
+                                }
+                            }
                         }
-                    }
+                        catch (Exception e) {}
+                    });
+                    singleThreadExecutor.shutdown();
 
                     // The runnable reposts itself only if nothing above threw. Any exception,
                     // including one from a handler already cleared by cancelLiveRefresh, ends the

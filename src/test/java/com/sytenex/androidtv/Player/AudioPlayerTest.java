@@ -3,14 +3,19 @@ package com.sytenex.androidtv.Player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.NetworkOnMainThreadException;
 
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Player;
 import com.sytenex.androidtv.Activity.PortadaActivity;
 import com.sytenex.androidtv.AppTest;
 import com.sytenex.androidtv.Network.Calls;
+import com.sytenex.androidtv.Network.HttpClient;
 import com.sytenex.androidtv.R;
 import com.sytenex.ztnr.encrypt.BlowFishEncrypt;
 import com.sytenex.ztnr.impl.ZtnrClient;
@@ -21,10 +26,12 @@ import com.sytenex.ztnr.model.ContentType;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.TimeZone;
 
 import standin.StandInServer;
@@ -77,6 +84,38 @@ public class AudioPlayerTest extends AppTest {
 
         mDriver.click(LivePlayerTest.text(R.string.exit));
         mDriver.untilActivity(PortadaActivity.class);
+    }
+
+    /**
+     * Five minutes after READY the refresh runnable runs on the main looper and shows the programme now on air; the
+     * client keeps the device's rule that a network call on the main thread throws.
+     */
+    @Test
+    public void liveInfoRefreshesAfterFiveMinutes() throws Exception {
+        Field client = HttpClient.class.getDeclaredField("OK_HTTP_CLIENT");
+        client.setAccessible(true);
+        client.set(null, HttpClient.getRetrofitHttpClient().newBuilder().addInterceptor(chain -> {
+            if (Looper.getMainLooper().isCurrentThread()) {
+                throw new NetworkOnMainThreadException();
+            }
+            return chain.proceed(chain.request());
+        }).build());
+        try {
+            AudioPlayer audio = launchRadio();
+            for (int i = 0; i < 400 && LivePlayerTest.field(audio, "mLiveInfoRefreshHandler") == null; i++) {
+                mDriver.waitMs(50);
+            }
+            StandInServer.overrideJson("api2\\.rtve\\.es/api/canales/29/3001/nownext\\.json",
+                    "{\"emisiones\": [{\"programas\": {\"items\": [{\"nombre\": \"Informativo\", \"presentador\": \"Luis Gil\"}]}}]}");
+            Handler handler = (Handler) LivePlayerTest.field(audio, "mLiveInfoRefreshHandler");
+            Runnable refresh = (Runnable) LivePlayerTest.field(audio, "mLiveInfoRefreshRunnable");
+            assertTrue(handler.hasCallbacks(refresh));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+            mDriver.until("Luis Gil");
+            assertTrue(mDriver.screenText(), mDriver.screenText().contains("Informativo"));
+        } finally {
+            client.set(null, null);
+        }
     }
 
     /** A server whose key is not the app's refuses the token: the player fails and the exit dialog closes it. */
