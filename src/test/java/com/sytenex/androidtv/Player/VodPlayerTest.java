@@ -221,6 +221,24 @@ public class VodPlayerTest extends AppTest {
                 && heartbeat.contains("eVar10=Pelicula") && heartbeat.contains("eVar11=Cine clasico"));
     }
 
+    /** P8 past 10,000 s: thumbnail 1012 (10,120 s) is cell 12 of sheet 10. */
+    @Test
+    public void thumbnailsOfALongVideo() {
+        launchToFrontPage();
+        PlaybackSeekDataProvider seek = glue(play("2107")).getSeekProvider();
+        assertEquals(1081, seek.getSeekPositions().length);
+        Bitmap[] thumbnail = {null};
+        seek.getThumbnail(1012, new PlaybackSeekDataProvider.ResultCallback() {
+            @Override
+            public void onThumbnailLoaded(Bitmap bitmap, int index) {
+                thumbnail[0] = bitmap;
+            }
+        });
+        waitFor(() -> thumbnail[0] != null);
+        assertLog("GET img2.rtve.es /resources/thumbnailer/7/0/1/2/2107/L1_M10.jpg -> 200");
+        assertEquals(160, thumbnail[0].getWidth());
+    }
+
     @Test
     public void launcherGatesAndErrorDialogs() {
         launchToFrontPage();

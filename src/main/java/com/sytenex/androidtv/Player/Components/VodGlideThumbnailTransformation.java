@@ -18,7 +18,7 @@ public class VodGlideThumbnailTransformation extends BitmapTransformation {
 
     /**
      * Each sheet is a 10x10 grid, one thumbnail per 10 s; e.g. position 1234000 gives idx 123,
-     * minus 100 is 23, so y 2 and x 3. If parsing throws, the cell stays at 0,0.
+     * minus 100 is 23, so y 2 and x 3; position 10123000 gives idx 1012, minus 1000 is 12.
      */
     public VodGlideThumbnailTransformation(long position) {
         super();
@@ -26,7 +26,7 @@ public class VodGlideThumbnailTransformation extends BitmapTransformation {
         try {
             idx /= THUMBNAILS_EACH;
             if (idx >= SQUARE_RESET) {
-                int chunks = Integer.parseInt(String.valueOf(idx).substring(0, 1));
+                int chunks = idx / SQUARE_RESET;
                 idx -= chunks * SQUARE_RESET;
             }
             this.y = idx / MAX_COLUMNS;
