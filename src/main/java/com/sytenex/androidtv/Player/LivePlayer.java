@@ -293,7 +293,7 @@ public class LivePlayer extends VideoSupportFragment
                         }
 
                     } catch (Exception ignored) {
-                        prepareAndPlayVideo();
+                        new Handler(Looper.getMainLooper()).post(this::prepareAndPlayVideo);
                     }
 
                 });
@@ -996,7 +996,7 @@ public class LivePlayer extends VideoSupportFragment
 
                 }
 
-                if (!mAudioTracks.isEmpty() || mSubtitleTracks.isEmpty()) {
+                if (!mAudioTracks.isEmpty() || !mSubtitleTracks.isEmpty()) {
                     VideoTrackSelectorDialogFragment.newInstance(mContext, mAudioTracks, mSubtitleTracks, mCurrentAudioTrack, mCurrentSubtitlesTrack).show(mContext.getSupportFragmentManager(), "VideoTrackSelectorDialogFragment");
                 }
 
@@ -1290,7 +1290,7 @@ public class LivePlayer extends VideoSupportFragment
      */
     public void prevVideo() {
         try {
-            if (mPlayer != null && mLive != null && mPlaylist != null && !mPlaylist.isEmpty()) {
+            if (mPlayer != null && mLive != null && mPlaylist != null && !mPlaylist.isEmpty() && mPlaylist.indexOf(mLive) > 0) {
                 AdobeHeartBeatSingleton.getInstance().trackSessionEnd(mLastMediaHeartBeat);
 
                 // Conviva Analytics

@@ -437,8 +437,8 @@ public class VodPlayer extends VideoSupportFragment implements Player.Listener, 
                             });
                         }
                     } catch (Exception e) {
-                        // A failed ads request still starts playback.
-                        prepareAndPlayVideo();
+                        // A failed ads request still starts playback, on the main looper.
+                        new Handler(Looper.getMainLooper()).post(this::prepareAndPlayVideo);
                     }
                 });
                 singleThreadExecutor.shutdown();
@@ -1883,6 +1883,7 @@ public class VodPlayer extends VideoSupportFragment implements Player.Listener, 
                 // Duration and position are sent in whole seconds, e.g. 754321 ms becomes 754.
                 final long videoDuration = mPlayer.getDuration() / 1000L;
                 final long videoPosition = mPlayer.getCurrentPosition() / 1000L;
+                final boolean videoPaidContent = mVideo.isPaidContent();
                 final ExecutorService singleThreadExecutor = Executors.newSingleThreadExecutor();
                 singleThreadExecutor.execute(() -> {
                     try {
@@ -1891,7 +1892,7 @@ public class VodPlayer extends VideoSupportFragment implements Player.Listener, 
                         body.setDuration(videoDuration);
                         body.setProgress(videoPosition);
                         body.setTipology("video".toUpperCase());
-                        body.setPaidContent(mVideo.isPaidContent());
+                        body.setPaidContent(videoPaidContent);
                         body.setSessionId(DeviceUtils.getDeviceId(mContext, false));
                         mContext.showProgressDialog(true);
                         Calls.setHistoric(body);

@@ -144,7 +144,7 @@ public class LivePlayerAdapter extends PlayerAdapter {
 
     @Override
     public boolean isPlaying() {
-        return this.initialized && player.getPlayWhenReady();
+        return this.initialized && player.getPlayWhenReady() && player.getPlaybackState() != Player.STATE_ENDED;
     }
 
     @Override
