@@ -3,6 +3,7 @@ package com.sytenex.androidtv;
 import com.sytenex.androidtv.Activity.PortadaActivity;
 import com.sytenex.androidtv.Storage.EstructuraManager;
 import com.sytenex.androidtv.Storage.PreferencesManager;
+import com.sytenex.androidtv.Utils.GigyaUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,6 +50,14 @@ public abstract class AppTest {
         mDriver.run("until " + ACCEPT + "; click " + ACCEPT);
         mDriver.untilActivity(PortadaActivity.class);
         return mDriver;
+    }
+
+    /** The front page, logged in as the users.json subscriber (a stored session, picked up at the next launch). */
+    protected void frontPageLoggedIn() {
+        launchToFrontPage();
+        GigyaUtils.login("token-suscriptor", "device-suscriptor");
+        mDriver.restart();
+        mDriver.untilActivity(PortadaActivity.class);
     }
 
     @After

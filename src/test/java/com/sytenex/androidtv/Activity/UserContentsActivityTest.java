@@ -10,7 +10,6 @@ import com.sytenex.androidtv.ApiObject.Gigya.SetHistoricBody;
 import com.sytenex.androidtv.AppTest;
 import com.sytenex.androidtv.Network.Calls;
 import com.sytenex.androidtv.R;
-import com.sytenex.androidtv.Utils.GigyaUtils;
 
 import org.junit.Test;
 
@@ -19,14 +18,6 @@ import org.junit.Test;
  * continue-watching list's play / delete and paging.
  */
 public class UserContentsActivityTest extends AppTest {
-
-    /** The front page, logged in as the users.json subscriber (a stored session, picked up at the next launch). */
-    private void frontPageLoggedIn() {
-        launchToFrontPage();
-        GigyaUtils.login("token-suscriptor", "device-suscriptor");
-        mDriver.restart();
-        mDriver.untilActivity(PortadaActivity.class);
-    }
 
     private String log() {
         return String.join("\n", mDriver.serverLog());

@@ -78,10 +78,7 @@ public class HomeChannelsTest extends AppTest {
 
     @Test
     public void watchNextPublishesTheUsersHistoryAndLoggedOutRemovesIt() throws Exception {
-        launchToFrontPage();
-        GigyaUtils.login("token-suscriptor", "device-suscriptor");
-        mDriver.restart();
-        mDriver.untilActivity(PortadaActivity.class);
+        frontPageLoggedIn();
         mDriver.run("job WatchNextJobService");
         Uri watchNext = TvContract.WatchNextPrograms.CONTENT_URI;
         assertEquals("[2001, 2003]", column(watchNext, TvContract.WatchNextPrograms.COLUMN_INTERNAL_PROVIDER_ID).toString());
@@ -106,10 +103,7 @@ public class HomeChannelsTest extends AppTest {
 
     @Test
     public void loggingOutReschedulesWatchNextUnderItsOwnId() {
-        launchToFrontPage();
-        GigyaUtils.login("token-suscriptor", "device-suscriptor");
-        mDriver.restart();
-        mDriver.untilActivity(PortadaActivity.class);
+        frontPageLoggedIn();
         mDriver.untilRows(16);
         mDriver.click("CERRAR SESIÓN");
         mDriver.untilServerLog("/TV/tvDeleteDevice -> 200");

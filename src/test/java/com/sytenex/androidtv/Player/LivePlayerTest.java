@@ -15,7 +15,6 @@ import com.sytenex.androidtv.AppTest;
 import com.sytenex.androidtv.Network.Calls;
 import com.sytenex.androidtv.Player.Components.LivePlayerGlue;
 import com.sytenex.androidtv.R;
-import com.sytenex.androidtv.Utils.GigyaUtils;
 import com.sytenex.androidtv.Utils.PlayerLauncherUtils;
 
 import org.junit.Test;
@@ -67,10 +66,7 @@ public class LivePlayerTest extends AppTest {
     /** A subscriber skips the ads and the redirect's result: the canonical URL with uid and tvtoken, which the stream server checks. */
     @Test
     public void subscriberPlaysTheCanonicalUrlWithUidAndTvToken() {
-        launchToFrontPage();
-        GigyaUtils.login("token-suscriptor", "device-suscriptor");
-        mDriver.restart();
-        mDriver.untilActivity(PortadaActivity.class);
+        frontPageLoggedIn();
         LivePlayer player = launchLive(0);
         untilReady(player);
         String url = (String) field(player, "mLastVideoUrl");

@@ -31,7 +31,6 @@ import com.sytenex.androidtv.Network.Calls;
 import com.sytenex.androidtv.Player.Components.VodPlayerGlue;
 import com.sytenex.androidtv.R;
 import com.sytenex.androidtv.Storage.PreferencesManager;
-import com.sytenex.androidtv.Utils.GigyaUtils;
 import com.sytenex.androidtv.Utils.PlayerLauncherUtils;
 
 import org.junit.Test;
@@ -173,16 +172,9 @@ public class VodPlayerTest extends AppTest {
         // P8: a seek position every 10 s, each thumbnail cut out of its 10x10 sprite sheet.
         PlaybackSeekDataProvider seek = glue(vodPlayer).getSeekProvider();
         assertEquals(121, seek.getSeekPositions().length);
-        Bitmap[] thumbnail = {null};
-        seek.getThumbnail(5, new PlaybackSeekDataProvider.ResultCallback() {
-            @Override
-            public void onThumbnailLoaded(Bitmap bitmap, int index) {
-                thumbnail[0] = bitmap;
-            }
-        });
-        waitFor(() -> thumbnail[0] != null);
+        Bitmap thumbnail = thumbnail(seek, 5);
         assertLog("GET img2.rtve.es /resources/thumbnailer/1/0/1/2/2101/L1_M0.jpg -> 200");
-        assertEquals(160, thumbnail[0].getWidth());
+        assertEquals(160, thumbnail.getWidth());
 
         // P6: the captions action reads the manifest for the audio description and lists audio and subtitles.
         mDriver.run("action ClosedCaptioningAction; wait 300");
@@ -227,16 +219,9 @@ public class VodPlayerTest extends AppTest {
         launchToFrontPage();
         PlaybackSeekDataProvider seek = glue(play("2107")).getSeekProvider();
         assertEquals(1081, seek.getSeekPositions().length);
-        Bitmap[] thumbnail = {null};
-        seek.getThumbnail(1012, new PlaybackSeekDataProvider.ResultCallback() {
-            @Override
-            public void onThumbnailLoaded(Bitmap bitmap, int index) {
-                thumbnail[0] = bitmap;
-            }
-        });
-        waitFor(() -> thumbnail[0] != null);
+        Bitmap thumbnail = thumbnail(seek, 1012);
         assertLog("GET img2.rtve.es /resources/thumbnailer/7/0/1/2/2107/L1_M10.jpg -> 200");
-        assertEquals(160, thumbnail[0].getWidth());
+        assertEquals(160, thumbnail.getWidth());
     }
 
     @Test
@@ -282,11 +267,21 @@ public class VodPlayerTest extends AppTest {
     /** HELPERS **/
     /*************/
 
+    /** The seek thumbnail at that index, as the seek provider loads it. */
+    private Bitmap thumbnail(PlaybackSeekDataProvider seek, int index) {
+        Bitmap[] thumbnail = {null};
+        seek.getThumbnail(index, new PlaybackSeekDataProvider.ResultCallback() {
+            @Override
+            public void onThumbnailLoaded(Bitmap bitmap, int index) {
+                thumbnail[0] = bitmap;
+            }
+        });
+        waitFor(() -> thumbnail[0] != null);
+        return thumbnail[0];
+    }
+
     private void loginAndRestart() {
-        launchToFrontPage();
-        GigyaUtils.login("token-suscriptor", "device-suscriptor");
-        mDriver.restart();
-        mDriver.untilActivity(PortadaActivity.class);
+        frontPageLoggedIn();
         mDriver.waitMs(1000);
     }
 
