@@ -27,6 +27,8 @@ import java.util.Map;
  */
 public class AdobeHeartBeatSingleton {
     private static AdobeHeartBeatSingleton mInstance = null;
+    // Reads the stats' metadata with numbers kept as written, and writes non-String values back as JSON text.
+    private static final Gson METADATA_GSON = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LAZILY_PARSED_NUMBER).create();
 
     public static AdobeHeartBeatSingleton getInstance() {
         // Created lazily on first call, without locking.
@@ -198,7 +200,7 @@ public class AdobeHeartBeatSingleton {
                     // booleans or nested objects rather than strings; normalizeFields makes them
                     // text. putAll runs after the fixed fields, so JSON keys with the same names
                     // override eVar19, eVar20, eVar33 and eVar34.
-                    HashMap<String, String> cell = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LAZILY_PARSED_NUMBER).create().fromJson(data.toString(), HashMap.class);
+                    HashMap<String, String> cell = METADATA_GSON.fromJson(data.toString(), HashMap.class);
                     videoMetadata.putAll(cell);
                 } catch (Exception ignored) {
                 }
@@ -238,7 +240,7 @@ public class AdobeHeartBeatSingleton {
             // Data
             if (data != null) {
                 try {
-                    HashMap<String, String> cell = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LAZILY_PARSED_NUMBER).create().fromJson(data.toString(), HashMap.class);
+                    HashMap<String, String> cell = METADATA_GSON.fromJson(data.toString(), HashMap.class);
                     videoMetadata.putAll(cell);
                 } catch (Exception ignored) {
                 }
@@ -262,7 +264,7 @@ public class AdobeHeartBeatSingleton {
             // Normalize every value, a number, boolean or nested object as its JSON text
             for (Map.Entry<String, Object> entry : ((Map<String, Object>) (Map) fields).entrySet()) {
                 if (entry.getValue() != null) {
-                    String field = TextUtils.normalize(entry.getValue() instanceof String ? (String) entry.getValue() : new Gson().toJson(entry.getValue()));
+                    String field = TextUtils.normalize(entry.getValue() instanceof String ? (String) entry.getValue() : METADATA_GSON.toJson(entry.getValue()));
                     fields.put(entry.getKey(), field);
                 }
             }
