@@ -119,12 +119,12 @@ internal class InstrumentedInputStream(val urlConn: URLConnection,
         try {
             val dataMap = extras
 
-            if ((urlConn) is HttpURLConnection) {
+            if (urlConn is HttpURLConnection) {
                 if (!dataMap.containsKey("targetUrl")) {
-                    dataMap["targetUrl"] = (urlConn).url?.toString()
+                    dataMap["targetUrl"] = urlConn.url?.toString()
                 }
-                if ((urlConn).requestMethod != null) {
-                    dataMap["method"] = (urlConn).requestMethod
+                if (urlConn.requestMethod != null) {
+                    dataMap["method"] = urlConn.requestMethod
                 }
 
                 if (!stopCollectingExtraInformation) {
@@ -132,37 +132,37 @@ internal class InstrumentedInputStream(val urlConn: URLConnection,
                         dataMap["requestSize"] = 0
                     }
 
-                    if ((urlConn).contentType != null) {
-                        dataMap["contentType"] = (urlConn).contentType
+                    if (urlConn.contentType != null) {
+                        dataMap["contentType"] = urlConn.contentType
                     }
                     dataMap["requestTimestamp"] = timer.getStartTimeMillis()
                 }
 
                 try {
                     // Response headers, values stripped of the list brackets
-                    val tempMap1 = HashMap<String, String?>()
-                    (urlConn).headerFields?.forEach { entry ->
+                    val responseHeaders = HashMap<String, String?>()
+                    urlConn.headerFields?.forEach { entry ->
                         entry.key?.apply {
-                            tempMap1[lowercase(Locale.getDefault())] = entry.value.toString().substring(1, entry.value.toString().length - 1)
+                            responseHeaders[lowercase(Locale.getDefault())] = entry.value.toString().substring(1, entry.value.toString().length - 1)
                             if (this.lowercase(Locale.getDefault()) == "content-type")
-                                responseContentType = tempMap1[this.lowercase(Locale.getDefault())] as? String
+                                responseContentType = responseHeaders[this.lowercase(Locale.getDefault())]
                         }
                     }
-                    if (tempMap1.isNotEmpty())
-                        dataMap["rsh"] = tempMap1
+                    if (responseHeaders.isNotEmpty())
+                        dataMap["rsh"] = responseHeaders
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
             }
             try {
                 // Request headers, values stripped of the list brackets
-                val tempMap2 = HashMap<String, String?>()
+                val requestHeaders = HashMap<String, String?>()
                 headers?.forEach { entry ->
-                    tempMap2[entry.key.lowercase(Locale.getDefault())] = entry.value.toString().substring(1, entry.value.toString().length-1)
+                    requestHeaders[entry.key.lowercase(Locale.getDefault())] = entry.value.toString().substring(1, entry.value.toString().length-1)
 
                 }
-                if (tempMap2.isNotEmpty())
-                    dataMap["rqh"] = tempMap2
+                if (requestHeaders.isNotEmpty())
+                    dataMap["rqh"] = requestHeaders
             }catch (e: Exception){
                 e.printStackTrace()
             }
@@ -178,12 +178,12 @@ internal class InstrumentedInputStream(val urlConn: URLConnection,
             timer.end()
             updateData()
             val dataMap = extras
-            if ((urlConn) is HttpURLConnection) {
+            if (urlConn is HttpURLConnection) {
                 if (!dataMap.containsKey("targetUrl")) {
-                    dataMap["targetUrl"] = (urlConn).url.toString()
+                    dataMap["targetUrl"] = urlConn.url.toString()
                 }
                 try {
-                    dataMap["responseStatusCode"] = (urlConn).responseCode
+                    dataMap["responseStatusCode"] = urlConn.responseCode
                 } catch (e: Exception) {
                     dataMap["responseStatusCode"] = 0
                 }
@@ -192,7 +192,7 @@ internal class InstrumentedInputStream(val urlConn: URLConnection,
                 if (!stopCollectingExtraInformation) {
 
                     try {
-                        dataMap["responseStatusText"] = (urlConn).responseMessage
+                        dataMap["responseStatusText"] = urlConn.responseMessage
                     } catch (e: Exception) {
                         dataMap["responseStatusText"] = e.message
                     }

@@ -33,21 +33,20 @@ internal class InstrumentedOutputStream(val urlConn: URLConnection, val extras: 
 
     private fun sendEvent(e1: Exception) {
         try {
-            val broadcaster: EventBroadcaster = EventBroadcaster
             if (urlConn is HttpURLConnection) {
                 if (!extras.containsKey("targetUrl")) {
-                    extras["targetUrl"] = (urlConn as HttpURLConnection).url.toString()
+                    extras["targetUrl"] = urlConn.url.toString()
                 }
                 try {
                     // Reading the response code can throw on a failed connection; 0 then stands in
                     // for it.
-                    extras["responseStatusCode"] = (urlConn as HttpURLConnection).responseCode
+                    extras["responseStatusCode"] = urlConn.responseCode
                 } catch (e: Exception) {
                     extras["responseStatusCode"] = 0
                 }
                 if (!stopCollectingExtraInformation) {
                     try {
-                        extras["responseStatusText"] = (urlConn as HttpURLConnection).responseMessage
+                        extras["responseStatusText"] = urlConn.responseMessage
                     } catch (e: java.lang.Exception) {
                         extras["responseStatusText"] = e1.message
                     }
@@ -60,7 +59,7 @@ internal class InstrumentedOutputStream(val urlConn: URLConnection, val extras: 
                 }
                 try {
                     val respHeaders = HashMap<String, String?>()
-                    (urlConn as HttpURLConnection).headerFields?.forEach {
+                    urlConn.headerFields?.forEach {
                         // The status line comes back under a null key and is not stored as a
                         // header.
                         if (it.key == null) {
@@ -78,7 +77,7 @@ internal class InstrumentedOutputStream(val urlConn: URLConnection, val extras: 
                 } catch (ignored: java.lang.Exception) {
                 }
             }
-            broadcaster.sendBroadCast(
+            EventBroadcaster.sendBroadCast(
                 "com.conviva.network.NETWORK_EVENT",
                 extras
             )
@@ -100,7 +99,7 @@ internal class InstrumentedOutputStream(val urlConn: URLConnection, val extras: 
             bytesWritten += b!!.size
         } catch (e: Exception) {
         }
-        b?.let { requestBodyWrite(it, 0, b!!.size) }
+        b?.let { requestBodyWrite(it, 0, it.size) }
     }
 
     override fun write(b: ByteArray, off: Int, len: Int) {
@@ -158,14 +157,10 @@ internal class InstrumentedOutputStream(val urlConn: URLConnection, val extras: 
                 // falls through to false.
                 return when {
                     urlConn is HttpURLConnection -> {
-                        (!(
-                                !(urlConn as HttpURLConnection).getRequestProperty("Content-Type").contains("json", false)
-                                )
-                                || !(
-                                !(urlConn as HttpURLConnection).getRequestProperty("Content-Type").contains(
+                        (urlConn.getRequestProperty("Content-Type").contains("json", false)
+                                || urlConn.getRequestProperty("Content-Type").contains(
                                     "text/plain",
                                     false
-                                )
                                 ))
                                 && (bytesWritten > 0 && bytesWritten < 10000)
                     }
