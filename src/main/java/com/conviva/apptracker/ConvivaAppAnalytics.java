@@ -234,7 +234,6 @@ public class ConvivaAppAnalytics {
             }
             // One timer thread serves every schedule; the cancelled task above leaves it.
             if (remoteConfigTimer == null) remoteConfigTimer = new Timer();
-            Timer timer = remoteConfigTimer;
 
             remoteConfigTimerTask = new TimerTask() {
                 public void run() {
@@ -259,7 +258,7 @@ public class ConvivaAppAnalytics {
             // Both arguments are in ms, and the multiplication is done in long. Timer rejects a
             // negative delay or a non-positive period. That exception is caught and logged below,
             // and nothing is scheduled.
-            timer.schedule(remoteConfigTimerTask, missedCacheIntervalSec * 1000, ConvivaAppAnalytics.cacheIntervalInSec * 1000L);
+            remoteConfigTimer.schedule(remoteConfigTimerTask, missedCacheIntervalSec * 1000, ConvivaAppAnalytics.cacheIntervalInSec * 1000L);
         }catch(Exception e){
           Logger.e(TAG,"Error Message: " + e.getMessage());
       }
@@ -821,4 +820,4 @@ public class ConvivaAppAnalytics {
             remoteConfigTimerTask = null;
         }
     }
-};
+}
