@@ -90,11 +90,7 @@ public final class OfflineAssetConfiguration implements Parcelable {
                 licenceUrl = "https://widevine-proxy.example/proxy";
             }
 
-            try {
-                this.licenseURL = new URL(licenceUrl);
-            } catch (MalformedURLException e) {
-                throw e;
-            }
+            this.licenseURL = new URL(licenceUrl);
 
             if (!httpsPattern.matcher(licenceUrl).find()) {
                 throw new InvalidObjectException("License URL must be https!");
