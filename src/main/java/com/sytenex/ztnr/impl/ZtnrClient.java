@@ -90,14 +90,14 @@ public class ZtnrClient implements StreamUrlResolver {
      */
     private String generateToken(Asset asset, final Date date) {
         try {
-            StringBuilder url = new StringBuilder();
-            url.append(asset.getId());
-            url.append("_");
-            url.append(asset.getLanguage().toString());
-            url.append("_");
-            url.append(date.getTime());
+            StringBuilder plainText = new StringBuilder();
+            plainText.append(asset.getId());
+            plainText.append("_");
+            plainText.append(asset.getLanguage().toString());
+            plainText.append("_");
+            plainText.append(date.getTime());
 
-            return mEncrypt.encrypt(url.toString(), mContext.getString(asset.getConsumer().getKeyResource()));
+            return mEncrypt.encrypt(plainText.toString(), mContext.getString(asset.getConsumer().getKeyResource()));
         } catch (final Exception e) {
             return null;
         }
@@ -121,8 +121,7 @@ public class ZtnrClient implements StreamUrlResolver {
 
             // The token is appended with no separator, so the format string must already end where
             // the token belongs. new URL rejects a malformed result.
-            final URL urlWithTokenString = new URL(resolvedUrl.concat(token));
-            return urlWithTokenString.toString();
+            return new URL(resolvedUrl.concat(token)).toString();
         } catch (final Exception e) {
             return null;
         }
@@ -140,7 +139,7 @@ public class ZtnrClient implements StreamUrlResolver {
             final ClientsCalls calls = retrofit.create(ClientsCalls.class);
             final Response<String> response = calls.getDateTime(timestampEndpoint).execute();
 
-            return response.body() != null ? response.body() : null;
+            return response.body();
         } catch (final Exception e) {
             return null;
         }
