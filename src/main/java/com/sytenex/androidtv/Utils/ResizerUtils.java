@@ -2,10 +2,10 @@ package com.sytenex.androidtv.Utils;
 
 public class ResizerUtils {
 
-    public static final int FIXED_SIZE_1 = 358;
-    public static final int FIXED_SIZE_2 = 506;
-    public static final int FIXED_SIZE_3 = 500;
-    public static final int FIXED_SIZE_4 = 325;
+    public static final int POSTER_WIDTH = 358;
+    public static final int POSTER_HEIGHT = 506;
+    public static final int VIDEO_IMAGE_WIDTH = 500;
+    public static final int VIDEO_IMAGE_HEIGHT = 325;
     public static final int FIXED_SIZE_5 = 960;
     public static final int FIXED_SIZE_6 = 720;
     public static final int FIXED_SIZE_7 = 1920;
@@ -21,16 +21,16 @@ public class ResizerUtils {
         try {
             if (finalUrl !=null && finalUrl.contains("imgPoster")){
                 //Se escala a 358*506
-                rezW = FIXED_SIZE_1;
-                rezH = FIXED_SIZE_2;
+                rezW = POSTER_WIDTH;
+                rezH = POSTER_HEIGHT;
             }else if (url.contains("/v/") && url.contains("vertical")){
                 //Se escala a 358*506
-                rezW = FIXED_SIZE_1;
-                rezH = FIXED_SIZE_2;
+                rezW = POSTER_WIDTH;
+                rezH = POSTER_HEIGHT;
             }else if (url.contains("/v/")){
                 //Se escala a 500*325
-                rezW = FIXED_SIZE_3;
-                rezH = FIXED_SIZE_4;
+                rezW = VIDEO_IMAGE_WIDTH;
+                rezH = VIDEO_IMAGE_HEIGHT;
             }
             // Uses "&" when the url already has a query string and "?" otherwise.
             finalUrl = finalUrl + (finalUrl.contains("?") ? "&" : "?") +"w="+rezW+"&h="+rezH;
