@@ -1,5 +1,7 @@
 package com.sytenex.androidtv.Utils;
 
+import com.sytenex.androidtv.Storage.Constants;
+
 public class ProgramaFragmentOrderUtils {
 
     /**
@@ -7,7 +9,7 @@ public class ProgramaFragmentOrderUtils {
      * ascending order. Listed programs are fixed descending. Otherwise favourites without parental
      * control get newest first.
      */
-    public static String getOrderForVideos(String programId, boolean isFavoriteProgram, boolean haveDefaultOrder, boolean haveParentalControl){
+    public static String getOrderForVideos(String programTypeId, boolean isFavoriteProgram, boolean haveDefaultOrder, boolean haveParentalControl){
         if (haveDefaultOrder){
             return "multimedia_date_emission,asc";
         }else{
@@ -15,12 +17,12 @@ public class ProgramaFragmentOrderUtils {
                 if (isFavoriteProgram){
                     // These two ids are descending only when favourite, while the four ids below
                     // are descending in every case.
-                    if (programId!=null && (programId.equals("132534") || programId.equals("136522"))){
+                    if (programTypeId!=null && (programTypeId.equals(Constants.PROGRAM_TYPE_ID_INFORMATIVOS_NOTICIAS) || programTypeId.equals(Constants.PROGRAM_TYPE_ID_EVENTO_ESPECIAL))){
                         //Programas con orden descendente fijo
                         return "multimedia_date_emission,desc";
                     }
                 }
-                if (programId!=null && (programId.equals("136613") || programId.equals("136525") || programId.equals("136521") || programId.equals("137650"))){
+                if (programTypeId!=null && (programTypeId.equals(Constants.PROGRAM_TYPE_ID_CONCIERTOS) || programTypeId.equals(Constants.PROGRAM_TYPE_ID_ENTREVISTAS) || programTypeId.equals(Constants.PROGRAM_TYPE_ID_REPORTAJES) || programTypeId.equals(Constants.PROGRAM_TYPE_ID_DOCUMENTAL))){
                     //Programas con orden descendente fijo
                     return "multimedia_date_emission,desc";
                 }
@@ -39,18 +41,18 @@ public class ProgramaFragmentOrderUtils {
      * This mirrors the video order using "orden" values. Unlike the video order, haveDefaultOrder
      * gives DESC here.
      */
-    public static String getOrderForSeason(String programId, boolean isFavoriteProgram, boolean haveDefaultOrder, boolean haveParentalControl){
+    public static String getOrderForSeason(String programTypeId, boolean isFavoriteProgram, boolean haveDefaultOrder, boolean haveParentalControl){
         if (haveDefaultOrder){
             return "orden,DESC";
         }else{
             try {
                 if (isFavoriteProgram){
-                    if (programId!=null && (programId.equals("132534") || programId.equals("136522"))){
+                    if (programTypeId!=null && (programTypeId.equals(Constants.PROGRAM_TYPE_ID_INFORMATIVOS_NOTICIAS) || programTypeId.equals(Constants.PROGRAM_TYPE_ID_EVENTO_ESPECIAL))){
                         //Programas con orden descendente fijo
                         return "orden,DESC";
                     }
                 }
-                if (programId!=null && (programId.equals("136613") || programId.equals("136525") || programId.equals("136521") || programId.equals("137650"))){
+                if (programTypeId!=null && (programTypeId.equals(Constants.PROGRAM_TYPE_ID_CONCIERTOS) || programTypeId.equals(Constants.PROGRAM_TYPE_ID_ENTREVISTAS) || programTypeId.equals(Constants.PROGRAM_TYPE_ID_REPORTAJES) || programTypeId.equals(Constants.PROGRAM_TYPE_ID_DOCUMENTAL))){
                     //Programas con orden descendente fijo
                     return "orden,DESC";
                 }
