@@ -15,6 +15,7 @@ import com.sytenex.androidtv.ApiObject.Api.Item;
 import com.sytenex.androidtv.ApiObject.Api.SubType;
 import com.sytenex.androidtv.Network.Calls;
 import com.sytenex.androidtv.R;
+import com.sytenex.androidtv.Storage.Constants;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -35,15 +36,15 @@ public class DetailLauncherUtils {
                     final ExecutorService singleThreadExecutor = Executors.newSingleThreadExecutor();
                     singleThreadExecutor.execute(() -> {
                         try {
-                            Item getItem = null;
+                            Item fetchedItem = null;
                             // Any content type containing "program" is fetched as a program. Every
                             // other type is fetched as a video.
                             if (initialItemContentType.contains("program")){
-                                getItem = Calls.getProgram(initialItemId);
+                                fetchedItem = Calls.getProgram(initialItemId);
                             }else{
-                                getItem = Calls.getVideo(initialItemId);
+                                fetchedItem = Calls.getVideo(initialItemId);
                             }
-                            final Item item = getItem;
+                            final Item item = fetchedItem;
                             if (item!=null){
                                 // Toasts and startActivity must run on the main thread, so the
                                 // choice of screen is posted there.
@@ -92,16 +93,16 @@ public class DetailLauncherUtils {
                                                 // Program 61150 opens as a movie. A second fetch
                                                 // sorted by emission date, newest first, supplies
                                                 // the video id the movie screen expects.
-                                                if (initialItemId.equals("61150")) {
+                                                if (initialItemId.equals(Constants.SOMOS_CINE_PROGRAM_ID)) {
                                                     //Se abre como película con su primer vídeo
                                                     final ExecutorService movieExecutor = Executors.newSingleThreadExecutor();
                                                     movieExecutor.execute(() -> {
-                                                        Api getApi = Calls.getProgramVideos(initialItemId, 39816, "multimedia_date_emission,desc", 1, 20);
+                                                        Api programVideos = Calls.getProgramVideos(initialItemId, Constants.MULTIMEDIA_TYPE_COMPLETE, "multimedia_date_emission,desc", 1, Constants.CALL_DEFAULT_SIZE);
                                                         new Handler(Looper.getMainLooper()).post(() -> {
                                                             // Only a null response is reported with a toast.
-                                                            if (getApi != null) {
+                                                            if (programVideos != null) {
                                                                 Intent movieIntent = new Intent(activity, ProgramaMovieActivity.class);
-                                                                movieIntent.putExtra("com.sytenex.androidtv.key_programa_movie_activity_initial_item_id", getApi.getPage().getItems().get(0).getId());
+                                                                movieIntent.putExtra("com.sytenex.androidtv.key_programa_movie_activity_initial_item_id", programVideos.getPage().getItems().get(0).getId());
                                                                 movieIntent.putExtra("com.sytenex.androidtv.key_programa_movie_activity_autoplay", isAutoPlay);
                                                                 activity.startActivity(movieIntent);
                                                             } else {
@@ -114,7 +115,7 @@ public class DetailLauncherUtils {
                                                         });
                                                     });
                                                     movieExecutor.shutdown();
-                                                } else if (subType!=null && 130734 == subType.getId()){
+                                                } else if (subType!=null && Constants.VIDEO_SUBTYPE_MOVIE == subType.getId()){
                                                     // Subtype id 130734 opens the movie screen with the
                                                     // requested id, not the fetched item's id.
                                                     intent = new Intent(activity, ProgramaMovieActivity.class);
