@@ -36,10 +36,10 @@ public class PlayerTrackAdapter extends RecyclerView.Adapter<PlayerTrackAdapter.
                               List<PlayerTrack> trackList,
                               PlayerTrack currentAudioTrack,
                               PlayerTrack currentSubtitlesTrack,
-                              VideoTrackSelectorDialogFragment fragmentDalog) {
+                              VideoTrackSelectorDialogFragment dialogFragment) {
         mContext = context;
         // CEA-608 closed captions are left out of the selectable tracks
-        List<PlayerTrack> listaaux = new ArrayList<>();
+        List<PlayerTrack> filteredTracks = new ArrayList<>();
         // If the filter throws, the list keeps whatever was gathered before the failure. Tracks
         // with no format or no MIME type are dropped as well.
         try {
@@ -47,16 +47,16 @@ public class PlayerTrackAdapter extends RecyclerView.Adapter<PlayerTrackAdapter.
                 for (int i = 0; i < trackList.size(); i++) {
                     if (trackList.get(i).getFormat() != null && trackList.get(i).getFormat().sampleMimeType != null
                             && !trackList.get(i).getFormat().sampleMimeType.equalsIgnoreCase("application/cea-608")) {
-                        listaaux.add(trackList.get(i));
+                        filteredTracks.add(trackList.get(i));
                     }
                 }
             }
         } catch (Exception ex) {
         }
-        mTrackList = listaaux;
+        mTrackList = filteredTracks;
         mCurrentAudioTrack = currentAudioTrack;
         mCurrentSubtitlesTrack = currentSubtitlesTrack;
-        mDialogFragment = fragmentDalog;
+        mDialogFragment = dialogFragment;
         // This must run after mTrackList is set, because it prepends to that list.
         configureDisableOption();
     }
