@@ -69,9 +69,9 @@ public class GuiaTVActivity extends BaseActivity {
                     Item channel = mChannels.get((int) row.getHeaderItem().getId());
                     if (channel.isLive()) {
                         ArrayList<Item> liveChannels = new ArrayList<>();
-                        for (Item aux : mChannels) {
-                            if (aux.isLive()) {
-                                liveChannels.add(aux);
+                        for (Item otherChannel : mChannels) {
+                            if (otherChannel.isLive()) {
+                                liveChannels.add(otherChannel);
                             }
                         }
                         PlayerLauncherUtils.launchLiveVideo(mContext, channel, liveChannels, false);
