@@ -19,6 +19,7 @@ import com.sytenex.androidtv.ApiObject.Api.Item;
 import com.sytenex.androidtv.Network.Calls;
 import com.sytenex.androidtv.Presenter.Portada.VideosRowPresenter;
 import com.sytenex.androidtv.R;
+import com.sytenex.androidtv.Storage.Constants;
 import com.sytenex.androidtv.Utils.PlayerLauncherUtils;
 import com.sytenex.androidtv.Utils.ProgramaFragmentOrderUtils;
 
@@ -107,7 +108,7 @@ public class ProgramaItemsActivity extends BaseActivity {
             case MODE_SEARCH:
                 return Calls.getApiWithPage(mSearchUrl, page);
             default:
-                return Calls.getProgramVideos(mProgram.getId(), 39816, ProgramaFragmentOrderUtils.getOrderForVideos(mProgram.getProgramTypeID(), !mProgram.isOutOfEmission(), mProgram.isComplete(), false), page, PAGE_SIZE);
+                return Calls.getProgramVideos(mProgram.getId(), Constants.MULTIMEDIA_TYPE_COMPLETE, ProgramaFragmentOrderUtils.getOrderForVideos(mProgram.getProgramTypeID(), !mProgram.isOutOfEmission(), mProgram.isComplete(), false), page, PAGE_SIZE);
         }
     }
 
