@@ -43,7 +43,7 @@ public class ProgramaItemsActivity extends BaseActivity {
 
     private static final int MODE_PROGRAM = 0;
     private static final int MODE_SEASON = 1;
-    private static final int MODE_SEARCH = 2;
+    static final int MODE_SEARCH = 2;
 
     private static final int PAGE_SIZE = 20;
     private static final int NUM_COLUMNS = 4;

@@ -175,7 +175,7 @@ public class ProgramaSearchActivity extends BaseActivity {
             // 0-based and Joda months are 1-based, hence the -1 here and the +1 in the callback.
             // For example, Madrid 15 March gives (year, 1, 15), and the picker shows 15 February.
             DateTime dateMinusOne = DateTime.now(DateTimeZone.forTimeZone(TimeZone.getTimeZone("Europe/Madrid"))).minusMonths(1);
-            DatePickerDialog dpd = new DatePickerDialog(ProgramaSearchActivity.this, (view1, year, monthOfYear, dayOfMonth) -> {
+            DatePickerDialog dpd = new DatePickerDialog(ProgramaSearchActivity.this, (datePicker, year, monthOfYear, dayOfMonth) -> {
                 try {
                     // The tag holds the picked day at the current Madrid time of day. It is read
                     // as the start millis of the range, and whether it is null decides which
@@ -284,11 +284,11 @@ public class ProgramaSearchActivity extends BaseActivity {
                     new Handler(Looper.getMainLooper()).post(() -> {
                         try {
                             if (api != null) {
-                                Intent mIntent = new Intent(ProgramaSearchActivity.this, ProgramaItemsActivity.class);
-                                mIntent.putExtra("com.sytenex.androidtv.key_programa_items_activity_mode", 2);
-                                mIntent.putExtra("com.sytenex.androidtv.key_programa_items_activity_program", mProgram);
-                                mIntent.putExtra("com.sytenex.androidtv.key_programa_items_search_url", finalUrl);
-                                startActivity(mIntent);
+                                Intent intent = new Intent(ProgramaSearchActivity.this, ProgramaItemsActivity.class);
+                                intent.putExtra("com.sytenex.androidtv.key_programa_items_activity_mode", ProgramaItemsActivity.MODE_SEARCH);
+                                intent.putExtra("com.sytenex.androidtv.key_programa_items_activity_program", mProgram);
+                                intent.putExtra("com.sytenex.androidtv.key_programa_items_search_url", finalUrl);
+                                startActivity(intent);
                                 finish();
                             } else {
                                 new AlertDialog.Builder(ProgramaSearchActivity.this)
