@@ -320,12 +320,12 @@ public class SplashActivity extends BaseActivity {
 
                         } else if (deepLinkData.contains("https://www.rtve.es/play/")) {
                             new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                                Intent mIntent = new Intent(SplashActivity.this, SubPortadaActivity.class);
-                                mIntent.putExtra("com.sytenex.androidtv.key_sub_portada_activity_title", getString(R.string.app_name));
+                                Intent intent = new Intent(SplashActivity.this, SubPortadaActivity.class);
+                                intent.putExtra("com.sytenex.androidtv.key_sub_portada_activity_title", getString(R.string.app_name));
                                 // The whole deep link URL is passed as the content URL of the
                                 // sub-portada screen.
-                                mIntent.putExtra("com.sytenex.androidtv.key_sub_portada_activity_url_content", deepLinkData);
-                                startActivity(mIntent);
+                                intent.putExtra("com.sytenex.androidtv.key_sub_portada_activity_url_content", deepLinkData);
+                                startActivity(intent);
                                 finish();
                             }, 1000);
 
