@@ -52,18 +52,18 @@ public class DirectosFragmentRowPresenter extends Presenter {
 
     @Override
     public void onBindViewHolder(ViewHolder viewHolder, Object o) {
-        ImageView liveImage = (ImageView) viewHolder.view.findViewById(R.id.image_live);
-        ImageView notLiveImage = (ImageView) viewHolder.view.findViewById(R.id.image_not_live);
-        ImageView liveLogo = (ImageView) viewHolder.view.findViewById(R.id.logo_live);
-        ImageView notLiveLogo = (ImageView) viewHolder.view.findViewById(R.id.logo_not_live);
-        TextView liveTitle = (TextView) viewHolder.view.findViewById(R.id.title_live);
-        TextView notLiveTitle = (TextView) viewHolder.view.findViewById(R.id.title_not_live);
-        TextView liveAnteTitle = (TextView) viewHolder.view.findViewById(R.id.antetitle_live);
-        TextView notLiveAnteTitle = (TextView) viewHolder.view.findViewById(R.id.antetitle_not_live);
-        ProgressBar liveProgress = (ProgressBar) viewHolder.view.findViewById(R.id.progress_live);
+        ImageView liveImage = viewHolder.view.findViewById(R.id.image_live);
+        ImageView notLiveImage = viewHolder.view.findViewById(R.id.image_not_live);
+        ImageView liveLogo = viewHolder.view.findViewById(R.id.logo_live);
+        ImageView notLiveLogo = viewHolder.view.findViewById(R.id.logo_not_live);
+        TextView liveTitle = viewHolder.view.findViewById(R.id.title_live);
+        TextView notLiveTitle = viewHolder.view.findViewById(R.id.title_not_live);
+        TextView liveAnteTitle = viewHolder.view.findViewById(R.id.antetitle_live);
+        TextView notLiveAnteTitle = viewHolder.view.findViewById(R.id.antetitle_not_live);
+        ProgressBar liveProgress = viewHolder.view.findViewById(R.id.progress_live);
         View notLiveContainer = viewHolder.view.findViewById(R.id.not_live_container);
-        TextView notLiveDay = (TextView) viewHolder.view.findViewById(R.id.not_live_day);
-        TextView notLiveHour = (TextView) viewHolder.view.findViewById(R.id.not_live_hour);
+        TextView notLiveDay = viewHolder.view.findViewById(R.id.not_live_day);
+        TextView notLiveHour = viewHolder.view.findViewById(R.id.not_live_hour);
         View liveLayout = viewHolder.view.findViewById(R.id.live_layout);
         View notLiveLayout = viewHolder.view.findViewById(R.id.not_live_layout);
 

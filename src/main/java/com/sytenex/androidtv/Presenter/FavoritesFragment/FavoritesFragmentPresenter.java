@@ -39,9 +39,9 @@ public class FavoritesFragmentPresenter extends Presenter {
 
     @Override
     public void onBindViewHolder(ViewHolder viewHolder, Object o) {
-        ImageView image = (ImageView) viewHolder.view.findViewById(R.id.image);
+        ImageView image = viewHolder.view.findViewById(R.id.image);
         View promoCard = viewHolder.view.findViewById(R.id.promo_card);
-        TextView promoText = (TextView) viewHolder.view.findViewById(R.id.promo_text);
+        TextView promoText = viewHolder.view.findViewById(R.id.promo_text);
 
         if (o instanceof Item) {
             final Item item = (Item) o;

@@ -40,7 +40,7 @@ public class ProgramaArteFragmentOverviewLogoPresenter extends DetailsOverviewLo
         DetailsOverviewRow row = (DetailsOverviewRow) item;
         // The drawable is set even when null, so a recycled holder never keeps the previous row's
         // image.
-        ImageView imageView = (ImageView)viewHolder.view.findViewById(R.id.image);
+        ImageView imageView = viewHolder.view.findViewById(R.id.image);
         imageView.setImageDrawable(row.getImageDrawable());
 
         ViewHolder vh = (ViewHolder) viewHolder;

@@ -40,9 +40,9 @@ public class ProgramaClipsPresenter extends Presenter {
     public void onBindViewHolder(ViewHolder viewHolder, Object item) {
         if (item instanceof Item) {
             Item obj = (Item)item;
-            ImageView image = (ImageView)viewHolder.view.findViewById(R.id.image);
-            TextView title = (TextView)viewHolder.view.findViewById(R.id.title);
-            TextView duration = (TextView)viewHolder.view.findViewById(R.id.duration);
+            ImageView image = viewHolder.view.findViewById(R.id.image);
+            TextView title = viewHolder.view.findViewById(R.id.title);
+            TextView duration = viewHolder.view.findViewById(R.id.duration);
 
             // Posting defers the load until after layout, so getWidth() and getHeight() give real
             // sizes for the resize URL instead of 0.

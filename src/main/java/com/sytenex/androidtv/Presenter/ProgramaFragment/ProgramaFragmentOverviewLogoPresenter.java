@@ -39,7 +39,7 @@ public class ProgramaFragmentOverviewLogoPresenter extends DetailsOverviewLogoPr
     public void onBindViewHolder(Presenter.ViewHolder viewHolder, Object item) {
 
         DetailsOverviewRow row = (DetailsOverviewRow) item;
-        ImageView imageView = (ImageView)viewHolder.view.findViewById(R.id.image);
+        ImageView imageView = viewHolder.view.findViewById(R.id.image);
         imageView.setImageDrawable(row.getImageDrawable());
 
         ViewHolder vh = (ViewHolder) viewHolder;

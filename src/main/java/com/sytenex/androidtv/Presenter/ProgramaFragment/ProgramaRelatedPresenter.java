@@ -41,8 +41,8 @@ public class ProgramaRelatedPresenter extends Presenter {
     public void onBindViewHolder(ViewHolder viewHolder, Object item) {
         if (item instanceof Item) {
             Item obj = (Item)item;
-            ImageView background = (ImageView)viewHolder.view.findViewById(R.id.image);
-            TextView text = (TextView)viewHolder.view.findViewById(R.id.text);
+            ImageView background = viewHolder.view.findViewById(R.id.image);
+            TextView text = viewHolder.view.findViewById(R.id.text);
 
             // Posting defers the load until after layout, so getWidth() and getHeight() give real
             // sizes for the resize URL instead of 0.
