@@ -33,8 +33,7 @@ public class ProgramaRelatedPresenter extends Presenter {
     public ViewHolder onCreateViewHolder(ViewGroup parent) {
         View view = LayoutInflater.from(mContext).inflate(R.layout.programa_related_presenter, parent, false);
 
-        ViewHolder vh = new ViewHolder(view);
-        return vh;
+        return new ViewHolder(view);
     }
 
     @Override
