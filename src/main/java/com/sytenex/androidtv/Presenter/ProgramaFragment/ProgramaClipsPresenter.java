@@ -38,7 +38,7 @@ public class ProgramaClipsPresenter extends Presenter {
     @Override
     public void onBindViewHolder(ViewHolder viewHolder, Object item) {
         if (item instanceof Item) {
-            Item obj = (Item)item;
+            Item clip = (Item)item;
             ImageView image = viewHolder.view.findViewById(R.id.image);
             TextView title = viewHolder.view.findViewById(R.id.title);
             TextView duration = viewHolder.view.findViewById(R.id.duration);
@@ -47,15 +47,15 @@ public class ProgramaClipsPresenter extends Presenter {
             // sizes for the resize URL instead of 0.
             image.post(() -> {
                 try {
-                    RTVEPlayGlide.with(mContext).load(ResizerUtils.getUrlResizer(String.format("https://img.media.example/v/%s", obj.getId()), image.getWidth(), image.getHeight())).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).into(image);
+                    RTVEPlayGlide.with(mContext).load(ResizerUtils.getUrlResizer(String.format("https://img.media.example/v/%s", clip.getId()), image.getWidth(), image.getHeight())).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).into(image);
                 } catch (Exception e) {
                 }
             });
 
-            title.setText(obj.getTitle());
+            title.setText(clip.getTitle());
             // Zero means no duration and hides the label.
-            duration.setVisibility(0 != obj.getDuration() ? View.VISIBLE : View.GONE);
-            duration.setText(0 != obj.getDuration() ? VideoDurationUtils.getDurationWellFormed(obj.getDuration()) : "");
+            duration.setVisibility(0 != clip.getDuration() ? View.VISIBLE : View.GONE);
+            duration.setText(0 != clip.getDuration() ? VideoDurationUtils.getDurationWellFormed(clip.getDuration()) : "");
         }
     }
 

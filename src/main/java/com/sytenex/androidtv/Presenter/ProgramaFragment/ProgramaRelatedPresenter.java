@@ -39,7 +39,7 @@ public class ProgramaRelatedPresenter extends Presenter {
     @Override
     public void onBindViewHolder(ViewHolder viewHolder, Object item) {
         if (item instanceof Item) {
-            Item obj = (Item)item;
+            Item related = (Item)item;
             ImageView background = viewHolder.view.findViewById(R.id.image);
             TextView text = viewHolder.view.findViewById(R.id.text);
 
@@ -51,10 +51,10 @@ public class ProgramaRelatedPresenter extends Presenter {
                         try {
                             // Only the exact content type "video" uses the vertical video image.
                             // Null or any other type uses the program poster image.
-                            if (obj.getContentType() != null && obj.getContentType().equals("video")) {
-                                RTVEPlayGlide.with(mContext).load(ResizerUtils.getUrlResizer(String.format("https://img.media.example/v/%s/vertical", obj.getId()), background.getWidth(), background.getHeight())).into(background);
+                            if (related.getContentType() != null && related.getContentType().equals("video")) {
+                                RTVEPlayGlide.with(mContext).load(ResizerUtils.getUrlResizer(String.format("https://img.media.example/v/%s/vertical", related.getId()), background.getWidth(), background.getHeight())).into(background);
                             } else {
-                                RTVEPlayGlide.with(mContext).load(ResizerUtils.getUrlResizer(String.format("https://img.media.example/p/%s?imgProgApi=imgPoster", obj.getId()), background.getWidth(), background.getHeight())).into(background);
+                                RTVEPlayGlide.with(mContext).load(ResizerUtils.getUrlResizer(String.format("https://img.media.example/p/%s?imgProgApi=imgPoster", related.getId()), background.getWidth(), background.getHeight())).into(background);
                             }
                         } catch (Exception e) {
 
@@ -65,14 +65,14 @@ public class ProgramaRelatedPresenter extends Presenter {
 
             // The image load above runs regardless of these fields. They only decide whether the
             // title text is shown.
-            if (obj.getImgPoster() != null && !obj.getImgPoster().isEmpty()) {
+            if (related.getImgPoster() != null && !related.getImgPoster().isEmpty()) {
                 text.setVisibility(View.GONE);
-            } else if (obj.getPreviews() != null && obj.getPreviews().getVertical() != null && !obj.getPreviews().getVertical().isEmpty()) {
+            } else if (related.getPreviews() != null && related.getPreviews().getVertical() != null && !related.getPreviews().getVertical().isEmpty()) {
                 text.setVisibility(View.GONE);
             } else {
                 text.setVisibility(View.VISIBLE);
                 // Locale.ROOT keeps the upper-casing independent of the device language.
-                text.setText(obj.getTitle() != null ? obj.getTitle().toUpperCase(Locale.ROOT) : "");
+                text.setText(related.getTitle() != null ? related.getTitle().toUpperCase(Locale.ROOT) : "");
             }
         }
     }
