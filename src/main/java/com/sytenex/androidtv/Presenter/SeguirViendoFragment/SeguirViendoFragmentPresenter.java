@@ -45,19 +45,19 @@ public class SeguirViendoFragmentPresenter extends Presenter {
         final ProgressBar progressBar = viewHolder.view.findViewById(R.id.progress);
 
         if (item instanceof Item) {
-            Item related = (Item) item;
+            Item video = (Item) item;
 
             //- title - programInfo.title
             //- description (debajo en una línea más) - <title>
 
-            textTitle.setText(related.getProgramInfo() != null ? related.getProgramInfo().getTitle() : "");
-            textSubtitle.setText(related.getTitle());
+            textTitle.setText(video.getProgramInfo() != null ? video.getProgramInfo().getTitle() : "");
+            textSubtitle.setText(video.getTitle());
 
             // Posted so the view has been laid out and the resizer gets its real width and height
             // instead of zero.
             imageView.post(() -> {
                 try {
-                    String imgurl = String.format("https://img.tvplay.example/v/%s", related.getId());
+                    String imgurl = String.format("https://img.tvplay.example/v/%s", video.getId());
                     imgurl = ResizerUtils.getUrlResizer(imgurl, imageView.getWidth(), imageView.getHeight());
 
                     // Memory and disk caches are both bypassed, so every bind fetches the image
@@ -74,10 +74,10 @@ public class SeguirViendoFragmentPresenter extends Presenter {
             // Watched percentage; the duration comes in milliseconds
             try {
                 // Duration
-                float duration = related.getDuration() / 1000;
+                float duration = video.getDuration() / 1000;
                 // Treats progress as seconds: 1,800,000 ms gives 1800 s, and a progress of 900
                 // gives 50. Any failure, such as a null media status, empties the bar.
-                duration = related.getMediaStatus().getProgress() / duration * 100;
+                duration = video.getMediaStatus().getProgress() / duration * 100;
                 progressBar.setProgress((int) duration);
             } catch (Exception ignored) {
                 progressBar.setProgress(0);

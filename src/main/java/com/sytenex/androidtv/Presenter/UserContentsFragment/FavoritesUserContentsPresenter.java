@@ -45,10 +45,10 @@ public class FavoritesUserContentsPresenter extends Presenter {
         final View favLayout = viewHolder.view.findViewById(R.id.fav_layout);
 
         if (item instanceof Item) {
-            Item related = (Item) item;
+            Item favorite = (Item) item;
 
             // A null id falls through to the regular card.
-            if (related.getId() != null && related.getId().equals("viewMore")) {
+            if (favorite.getId() != null && favorite.getId().equals("viewMore")) {
                 viewMore.setVisibility(View.VISIBLE);
                 favLayout.setVisibility(View.GONE);
             } else {
@@ -63,7 +63,7 @@ public class FavoritesUserContentsPresenter extends Presenter {
                         imageView.post(() -> {
                             try {
                                 // Poster variant of the image, sized from the laid-out view.
-                                String imgurl = String.format("https://img.tvplay.example/p/%s?imgProgApi=imgPoster", related.getId());
+                                String imgurl = String.format("https://img.tvplay.example/p/%s?imgProgApi=imgPoster", favorite.getId());
                                 imgurl = ResizerUtils.getUrlResizer(imgurl, imageView.getWidth(), imageView.getHeight());
 
                                 RTVEPlayGlide.with(mContext)
@@ -80,10 +80,10 @@ public class FavoritesUserContentsPresenter extends Presenter {
                 });
 
                 // promo_card
-                promoCard.setVisibility((related.getPromoTitle() != null || related.getPromoText() != null) ? View.VISIBLE : View.GONE);
+                promoCard.setVisibility((favorite.getPromoTitle() != null || favorite.getPromoText() != null) ? View.VISIBLE : View.GONE);
                 // The promo title wins over the promo text when both are set; when both are null
                 // the card is hidden and the text is set to null.
-                promoText.setText(related.getPromoTitle() != null ? related.getPromoTitle() : related.getPromoText());
+                promoText.setText(favorite.getPromoTitle() != null ? favorite.getPromoTitle() : favorite.getPromoText());
             }
         }
     }

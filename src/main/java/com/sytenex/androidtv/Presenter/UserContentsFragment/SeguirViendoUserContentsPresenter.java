@@ -46,10 +46,10 @@ public class SeguirViendoUserContentsPresenter extends Presenter {
         View viewMore = viewHolder.view.findViewById(R.id.view_more);
 
         if (item instanceof Item) {
-            Item related = (Item) item;
+            Item video = (Item) item;
 
             // A null id is treated as a regular card.
-            if (related.getId() != null && related.getId().equals("viewMore")) {
+            if (video.getId() != null && video.getId().equals("viewMore")) {
                 viewMore.setVisibility(View.VISIBLE);
             } else {
                 viewMore.setVisibility(View.GONE);
@@ -57,13 +57,13 @@ public class SeguirViendoUserContentsPresenter extends Presenter {
                 //- title - programInfo.title
                 //- description (debajo en una línea más) - <title>
 
-                title.setText(related.getProgramInfo() != null ? related.getProgramInfo().getTitle() : "");
-                subtitle.setText(related.getTitle());
+                title.setText(video.getProgramInfo() != null ? video.getProgramInfo().getTitle() : "");
+                subtitle.setText(video.getTitle());
 
                 // Posted so the resizer receives the measured size rather than zero.
                 imageView.post(() -> {
                     try {
-                        String imgurl = String.format("https://img.tvplay.example/v/%s", related.getId());
+                        String imgurl = String.format("https://img.tvplay.example/v/%s", video.getId());
                         imgurl = ResizerUtils.getUrlResizer(imgurl, imageView.getWidth(), imageView.getHeight());
 
                         // No memory or disk caching, so every bind fetches the thumbnail again.
@@ -79,11 +79,11 @@ public class SeguirViendoUserContentsPresenter extends Presenter {
                 // Watched percentage; the duration comes in milliseconds
                 try {
                     // Duration
-                    float duration = related.getDuration() / 1000;
+                    float duration = video.getDuration() / 1000;
                     // Duration in ms divided by 1000 gives seconds, and progress is divided as
                     // seconds: 600,000 ms and a progress of 150 give 25. A null media status or
                     // any other exception empties the bar.
-                    duration = related.getMediaStatus().getProgress() / duration * 100;
+                    duration = video.getMediaStatus().getProgress() / duration * 100;
                     progressBar.setProgress((int) duration);
                 } catch (Exception ignored) {
                     progressBar.setProgress(0);

@@ -46,7 +46,7 @@ public class VodPlaylistPresenter extends Presenter {
     @Override
     public void onBindViewHolder(ViewHolder viewHolder, Object item) {
         if (item instanceof Item) {
-            Item related = (Item) item;
+            Item video = (Item) item;
 
             final TextView title = viewHolder.view.findViewById(R.id.title);
             final TextView subtitle = viewHolder.view.findViewById(R.id.subtitle);
@@ -54,13 +54,13 @@ public class VodPlaylistPresenter extends Presenter {
             final ImageView play = viewHolder.view.findViewById(R.id.play);
             final View actualCorner = viewHolder.view.findViewById(R.id.actual_corner);
 
-            title.setText(related.getTitle());
+            title.setText(video.getTitle());
             // Description HTML is stripped; a null description gives an empty subtitle.
-            subtitle.setText((related.getDescription() != null) ? TextUtils.stripHtml(related.getDescription()) : "");
+            subtitle.setText((video.getDescription() != null) ? TextUtils.stripHtml(video.getDescription()) : "");
             // Posted so the resizer gets the laid-out size rather than zero.
             image.post(() -> {
                 try {
-                    String imgurl = String.format("https://img.tvplay.example/v/%s", related.getId());
+                    String imgurl = String.format("https://img.tvplay.example/v/%s", video.getId());
                     imgurl = ResizerUtils.getUrlResizer(imgurl, image.getWidth(), image.getHeight());
 
                     RTVEPlayGlide.with(mContext)
@@ -75,8 +75,8 @@ public class VodPlaylistPresenter extends Presenter {
             if (mSelectedVideo != null) {
                 // Relies on Item.equals. The current video hides the play icon and shows the
                 // corner; every other item does the opposite.
-                play.setVisibility(related.equals(mSelectedVideo) ? View.GONE : View.VISIBLE);
-                actualCorner.setVisibility(related.equals(mSelectedVideo) ? View.VISIBLE : View.GONE);
+                play.setVisibility(video.equals(mSelectedVideo) ? View.GONE : View.VISIBLE);
+                actualCorner.setVisibility(video.equals(mSelectedVideo) ? View.VISIBLE : View.GONE);
             }
         }
     }
