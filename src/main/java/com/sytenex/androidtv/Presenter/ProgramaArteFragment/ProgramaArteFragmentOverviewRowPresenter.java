@@ -34,9 +34,9 @@ public class ProgramaArteFragmentOverviewRowPresenter extends Presenter {
     public ViewHolder onCreateViewHolder(ViewGroup parent) {
         // No parent is passed, so the layout_ attributes on the layout's root are not applied when
         // inflating.
-        View overViewRowPresenter = LayoutInflater.from(mContext)
+        View view = LayoutInflater.from(mContext)
                 .inflate(R.layout.programa_arte_fragment_overview_row_presenter, null);
-        return new ViewHolder(overViewRowPresenter);
+        return new ViewHolder(view);
     }
 
     @Override

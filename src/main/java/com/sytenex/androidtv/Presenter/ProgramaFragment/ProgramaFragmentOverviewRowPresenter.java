@@ -35,9 +35,9 @@ public class ProgramaFragmentOverviewRowPresenter extends Presenter {
     public ViewHolder onCreateViewHolder(ViewGroup parent) {
         // No parent is passed, as in the Arte overview, so the root's layout_ attributes are not
         // applied when inflating.
-        View overViewRowPresenter = LayoutInflater.from(mContext)
+        View view = LayoutInflater.from(mContext)
                 .inflate(R.layout.programa_fragment_overview_row_presenter, null);
-        return new ViewHolder(overViewRowPresenter);
+        return new ViewHolder(view);
     }
 
     @Override
