@@ -634,9 +634,9 @@ public class Calls {
         return null;
     }
 
-    public static Api getSeasonItems(String programId, String menu, int orden, String sortField, int seasonEpisodesLength) {
+    public static Api getSeasonItems(String programId, String seasonId, int page, String sortField, int pageSize) {
         try {
-            Response<Api> response = getApiRetrofit().create(Clients.class).getSeasonVideos(programId, menu, orden, sortField, seasonEpisodesLength).execute();
+            Response<Api> response = getApiRetrofit().create(Clients.class).getSeasonVideos(programId, seasonId, page, sortField, pageSize).execute();
             if (response.body() != null) {
                 Api api = response.body();
 
@@ -652,12 +652,12 @@ public class Calls {
     }
 
     /**
-     * The argument order differs from the Clients call, which takes pageSize before sortField.
+     * The argument order differs from the Clients call, which takes page before sortField.
      * Keep this mapping if either signature changes.
      */
-    public static Api getProgramVideos(String programId, int page, String sortField, int pageSize, int order) {
+    public static Api getProgramVideos(String programId, int type, String sortField, int page, int pageSize) {
         try {
-            Response<Api> response = getApiRetrofit().create(Clients.class).getProgramVideos(programId, page, pageSize, sortField, order).execute();
+            Response<Api> response = getApiRetrofit().create(Clients.class).getProgramVideos(programId, type, page, sortField, pageSize).execute();
             if (response.body() != null) {
                 Api api = response.body();
 
@@ -673,11 +673,11 @@ public class Calls {
     }
 
     /**
-     * The Clients call takes order before sortField, unlike this method's parameter list.
+     * The Clients call takes page before sortField, unlike this method's parameter list.
      */
-    public static Api getProgramVideos(String programId, int page, int pageSize, int relatedDistance, int relatedTotal, String sortField, int order) {
+    public static Api getProgramVideos(String programId, int type1, int type2, int type3, int type4, String sortField, int page) {
         try {
-            Response<Api> response = getApiRetrofit().create(Clients.class).getProgramVideos(programId, page, pageSize, relatedDistance, relatedTotal, order, sortField).execute();
+            Response<Api> response = getApiRetrofit().create(Clients.class).getProgramVideos(programId, type1, type2, type3, type4, page, sortField).execute();
             if (response.body() != null) {
                 Api api = response.body();
 
