@@ -189,8 +189,8 @@ public class Calls {
                 // The stored UID is Base64 and is decoded before being sent. A value that isn't
                 // valid Base64 makes decode throw, and the whole method then returns null instead
                 // of skipping uid.
-                String android_id = new String(Base64.decode(GigyaUtils.getUserInfo().getUID().getBytes(), Base64.NO_WRAP));
-                url += "&uid=" + android_id;
+                String uid = new String(Base64.decode(GigyaUtils.getUserInfo().getUID().getBytes(), Base64.NO_WRAP));
+                url += "&uid=" + uid;
             }
 
             Response<Api> response = getCustomRetrofit().create(Clients.class).getApi(url).execute();
@@ -229,8 +229,8 @@ public class Calls {
             }
 
             if (GigyaUtils.isLogin() && GigyaUtils.getUserInfo() != null && GigyaUtils.getUserInfo().getUID() != null && PreferencesManager.getBoolean("com.sytenex.androidtv.NOTICE_OF_PRIVACY", false)) {
-                String android_id = new String(Base64.decode(GigyaUtils.getUserInfo().getUID().getBytes(), Base64.NO_WRAP));
-                url += "&uid=" + android_id;
+                String uid = new String(Base64.decode(GigyaUtils.getUserInfo().getUID().getBytes(), Base64.NO_WRAP));
+                url += "&uid=" + uid;
             }
 
             Response<Api> response = getCustomRetrofit().create(Clients.class).getApi(url).execute();
@@ -268,8 +268,8 @@ public class Calls {
             }
 
             if (GigyaUtils.isLogin() && GigyaUtils.getUserInfo() != null && GigyaUtils.getUserInfo().getUID() != null && PreferencesManager.getBoolean("com.sytenex.androidtv.NOTICE_OF_PRIVACY", false)) {
-                String android_id = new String(Base64.decode(GigyaUtils.getUserInfo().getUID().getBytes(), Base64.NO_WRAP));
-                url += "&uid=" + android_id;
+                String uid = new String(Base64.decode(GigyaUtils.getUserInfo().getUID().getBytes(), Base64.NO_WRAP));
+                url += "&uid=" + uid;
             }
 
             Response<Api> response = getCustomRetrofit().create(Clients.class).getApi(url).execute();
@@ -472,8 +472,7 @@ public class Calls {
                 // The response must match "dd-MM-yyyy HH:mm:ss" in full. parseDateTime throws on
                 // extra characters, such as a trailing newline, and the fallback is then used.
                 DateTimeFormatter fmt = DateTimeFormat.forPattern("dd-MM-yyyy HH:mm:ss").withZone(DateTimeZone.forID("Europe/Madrid"));
-                DateTime dateTime = fmt.parseDateTime(text);
-                currentDateTime = dateTime;
+                currentDateTime = fmt.parseDateTime(text);
             }
         } catch (Exception e) {
             Log.e("GET_MADRID_DATETIME", "Error get Madrid DateTime: " + e.getMessage());
