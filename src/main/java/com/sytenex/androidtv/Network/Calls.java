@@ -25,6 +25,7 @@ import com.sytenex.androidtv.ApiObject.Gigya.TvToken;
 import com.sytenex.androidtv.ApiObject.Stats.Stats;
 import com.sytenex.androidtv.Comparator.SeasonComparatorAsc;
 import com.sytenex.androidtv.Comparator.SeasonComparatorDesc;
+import com.sytenex.androidtv.Storage.Constants;
 import com.sytenex.androidtv.Storage.PreferencesManager;
 import com.sytenex.androidtv.Utils.DeviceUtils;
 import com.sytenex.androidtv.Utils.GigyaUtils;
@@ -849,7 +850,7 @@ public class Calls {
     public static boolean tvDeleteDevice() {
         try {
             // Only status 200 counts as deleted. Any other 2xx code returns false.
-            if (getGigyaRetrofit().create(GigyaClients.class).tvDeleteDevice(GigyaUtils.getXTVToken(DateTime.now(DateTimeZone.forTimeZone(TimeZone.getTimeZone("Europe/Madrid"))))).execute().code() == 200) {
+            if (getGigyaRetrofit().create(GigyaClients.class).tvDeleteDevice(GigyaUtils.getXTVToken(DateTime.now(DateTimeZone.forTimeZone(TimeZone.getTimeZone("Europe/Madrid"))))).execute().code() == HttpURLConnection.HTTP_OK) {
                 return true;
             }
         } catch (Exception e) {
@@ -1012,7 +1013,7 @@ public class Calls {
                 // The rewritten URL is probed and dropped only on exactly 404, which makes the
                 // method return null. A failed probe (-1) or any other status keeps the DVR URL.
                 int videoErrorCode = getCodeVideoResolved(channelUrl);
-                if (404 == videoErrorCode) {
+                if (Constants.WS_NOT_FOUND == videoErrorCode) {
                     channelUrl = null;
                 }
             }
@@ -1051,7 +1052,7 @@ public class Calls {
 
                 // A 404 returns null. -1 from a failed probe or any other code keeps the rewritten
                 // URL.
-                if (404 == videoErrorCode) {
+                if (Constants.WS_NOT_FOUND == videoErrorCode) {
                     channelUrl = null;
                 }
             }

@@ -25,9 +25,9 @@ public class HttpClient {
             try {
 
                 OK_HTTP_CLIENT = new OkHttpClient().newBuilder()
-                        .connectTimeout(15, TimeUnit.SECONDS)
-                        .readTimeout(15, TimeUnit.SECONDS)
-                        .writeTimeout(15, TimeUnit.SECONDS)
+                        .connectTimeout(Calls.CALL_TIMEOUT_SECONDS, TimeUnit.SECONDS)
+                        .readTimeout(Calls.CALL_TIMEOUT_SECONDS, TimeUnit.SECONDS)
+                        .writeTimeout(Calls.CALL_TIMEOUT_SECONDS, TimeUnit.SECONDS)
                         .addInterceptor(chain -> {
 
                             Request request = chain.request();

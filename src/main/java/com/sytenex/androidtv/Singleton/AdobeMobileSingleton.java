@@ -11,6 +11,7 @@ import com.sytenex.androidtv.ApiObject.Estructura.Estructura;
 import com.sytenex.androidtv.ApiObject.Gigya.GigyaUser;
 import com.sytenex.androidtv.Network.Calls;
 import com.sytenex.androidtv.R;
+import com.sytenex.androidtv.Storage.Constants;
 import com.sytenex.androidtv.Storage.EstructuraManager;
 import com.sytenex.androidtv.Storage.PreferencesManager;
 import com.sytenex.androidtv.Utils.GigyaUtils;
@@ -200,7 +201,7 @@ public class AdobeMobileSingleton {
                         // one, both built from item.getId(). Without a type, no videoUrl is sent.
                         // The same id chooses "VOD" over "Clip" in ConvivaAnalyticsSingleton.
                         if (item.getType() != null) {
-                            if (item.getType().getId() == 39816) {
+                            if (item.getType().getId() == Constants.MULTIMEDIA_TYPE_COMPLETE) {
                                 lMap.put("videoUrl", String.format("https://video-cdn.example/ztnr/%s.mpd", item.getId()));
                             } else {
                                 lMap.put("videoUrl", String.format("https://video-cdn.example/ztnr/%s.m3u8", item.getId()));
@@ -292,7 +293,7 @@ public class AdobeMobileSingleton {
                         lMap.put("embebido", "noembed");
 
                         if (item.getType() != null) {
-                            if (item.getType().getId() == 39816) {
+                            if (item.getType().getId() == Constants.MULTIMEDIA_TYPE_COMPLETE) {
                                 lMap.put("videoUrl", String.format("https://video-cdn.example/ztnr/%s.mpd", item.getId()));
                             } else {
                                 lMap.put("videoUrl", String.format("https://video-cdn.example/ztnr/%s.m3u8", item.getId()));

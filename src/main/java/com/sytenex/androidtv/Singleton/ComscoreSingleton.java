@@ -4,7 +4,11 @@ import android.content.Context;
 
 import com.comscore.Analytics;
 import com.comscore.PublisherConfiguration;
+import com.comscore.UsagePropertiesAutoUpdateMode;
+import com.comscore.streaming.ContentDistributionModel;
+import com.comscore.streaming.ContentMediaFormat;
 import com.comscore.streaming.ContentMetadata;
+import com.comscore.streaming.ContentType;
 import com.comscore.streaming.StreamingAnalytics;
 import com.sytenex.androidtv.ApiObject.Api.Item;
 import com.sytenex.androidtv.ApiObject.Estructura.Estructura;
@@ -60,8 +64,7 @@ public class ComscoreSingleton {
 
             Analytics.getConfiguration().addClient(pubConfig);
             Analytics.getConfiguration().setApplicationName(mContext.getString(R.string.app_name));
-            // comScore usage properties auto-update mode code
-            Analytics.getConfiguration().setUsagePropertiesAutoUpdateMode(20501);
+            Analytics.getConfiguration().setUsagePropertiesAutoUpdateMode(UsagePropertiesAutoUpdateMode.FOREGROUND_AND_BACKGROUND);
             Analytics.getConfiguration().setUsagePropertiesAutoUpdateInterval(1000);
             Analytics.start(mContext);
         } catch (Exception ex) {
@@ -315,7 +318,6 @@ public class ComscoreSingleton {
                         uniqueId = itemKantar.getKantar();
                     }
 
-                    // Numeric comScore codes for media format, distribution model and media type
                     metadata = new ContentMetadata.Builder()
                             .uniqueId(uniqueId)
                             .dictionaryClassificationC3("RTVE")
@@ -326,13 +328,13 @@ public class ComscoreSingleton {
                             .timeOfProduction(datetimeProduction.getHourOfDay(), datetimeProduction.getMinuteOfHour())
                             .length(duration)
                             .episodeTitle(episodeTitle)
-                            .mediaFormat(1001)
-                            .distributionModel(901)
+                            .mediaFormat(ContentMediaFormat.FULL_CONTENT_GENERIC)
+                            .distributionModel(ContentDistributionModel.TV_AND_ONLINE)
                             .publisherName("RTVE")
                             .programTitle(programTitle)
                             .episodeNumber(String.valueOf(episodeNumber))
                             .genreName(genero.toString())
-                            .mediaType(111)
+                            .mediaType(ContentType.SHORT_FORM_ON_DEMAND)
                             .carryTvAdvertisementLoad(false)
                             .build();
                 }
@@ -380,20 +382,19 @@ public class ComscoreSingleton {
                         c4 = "playz";
                     }
 
-                    // Numeric comScore codes for media format, distribution model and media type
                     metadata = new ContentMetadata.Builder()
                             .uniqueId(LIVE_UNIQUE_ID)
                             .dictionaryClassificationC3("RTVE")
                             .dictionaryClassificationC4(c4)
                             .stationCode(station)
                             .episodeTitle(episodeTitle)
-                            .mediaFormat(1001)
-                            .distributionModel(901)
+                            .mediaFormat(ContentMediaFormat.FULL_CONTENT_GENERIC)
+                            .distributionModel(ContentDistributionModel.TV_AND_ONLINE)
                             .publisherName(publisherName)
                             .programTitle(programTitle)
                             .episodeTitle(episodeTitle)
                             .episodeNumber(String.valueOf(episodeNumber))
-                            .mediaType(113)
+                            .mediaType(ContentType.LIVE)
                             .carryTvAdvertisementLoad(false)
                             .build();
                 }

@@ -11,6 +11,7 @@ import com.sytenex.androidtv.ApiObject.Api.Item;
 import com.sytenex.androidtv.ApiObject.Estructura.Estructura;
 import com.sytenex.androidtv.ApiObject.Gigya.GigyaUser;
 import com.sytenex.androidtv.R;
+import com.sytenex.androidtv.Storage.Constants;
 import com.sytenex.androidtv.Storage.EstructuraManager;
 import com.sytenex.androidtv.Storage.PreferencesManager;
 import com.sytenex.androidtv.Utils.DeviceUtils;
@@ -195,7 +196,7 @@ public class ConvivaAnalyticsSingleton {
             metadata.put("Conviva.playerName", PLAYER_NAME);
             metadata.put("c3.app.version", "7.3.2 - 151");
             // Type id 39816 gives "VOD". Any other type, including a null type, gives "Clip".
-            metadata.put("c3.cm.contentType", (item.getType() != null && item.getType().getId() == 39816) ? "VOD" : "Clip");
+            metadata.put("c3.cm.contentType", (item.getType() != null && item.getType().getId() == Constants.MULTIMEDIA_TYPE_COMPLETE) ? "VOD" : "Clip");
             metadata.put("c3.cm.channel", (item.getProgramInfo() != null && item.getProgramInfo().getChannelPermalink() != null) ?
                     item.getProgramInfo().getChannelPermalink() : null);
             metadata.put("c3.cm.id", item.getId());
