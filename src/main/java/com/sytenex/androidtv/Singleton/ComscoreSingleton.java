@@ -32,7 +32,7 @@ public class ComscoreSingleton {
      * This id is sent for every live stream, whatever the channel.
      */
     private static final String LIVE_UNIQUE_ID = "28781";
-    private static final String STATION_lA_1 = "1";
+    private static final String STATION_LA_1 = "1";
     private static final String STATION_LA_2 = "2";
     private static final String STATION_24H = "5001";
     private static final String STATION_TDP = "5144";
@@ -222,7 +222,7 @@ public class ComscoreSingleton {
                     String stationTitle = station;
                     switch (station) {
                         case "la1":
-                            station = STATION_lA_1;
+                            station = STATION_LA_1;
                             break;
 
                         case "la2":
@@ -361,7 +361,7 @@ public class ComscoreSingleton {
                     // name that matches none of them leaves the code as "*null".
                     if (item.getCanal() != null) {
                         if (item.getCanal().equalsIgnoreCase("la1")) {
-                            station = STATION_lA_1;
+                            station = STATION_LA_1;
                         } else if (item.getCanal().equalsIgnoreCase("la2")) {
                             station = STATION_LA_2;
                         } else if (item.getCanal().equalsIgnoreCase("tdp") || item.getCanal().equalsIgnoreCase("teledeporte")) {
