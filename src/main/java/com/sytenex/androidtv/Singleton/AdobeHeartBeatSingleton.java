@@ -72,7 +72,7 @@ public class AdobeHeartBeatSingleton {
         return MediaHeartbeat.createMediaObject(title, id, length, streamType, MediaHeartbeat.MediaType.Video);
     }
 
-    public void trackSessionStart(MediaHeartbeat temp_media, MediaObject mediaObj, HashMap<String, String> videoMetadata) {
+    public void trackSessionStart(MediaHeartbeat mediaHeartbeat, MediaObject mediaObj, HashMap<String, String> videoMetadata) {
         try {
             Estructura estructura = EstructuraManager.getEstructura();
 
@@ -81,86 +81,86 @@ public class AdobeHeartBeatSingleton {
             if (estructura != null
                     && estructura.getStats() != null
                     && estructura.getStats().getAdobe()
-                    && temp_media != null
+                    && mediaHeartbeat != null
                     && mediaObj != null && videoMetadata != null) {
                 //track session start with the video metadata.
-                temp_media.trackSessionStart(mediaObj, videoMetadata);
+                mediaHeartbeat.trackSessionStart(mediaObj, videoMetadata);
             }
         } catch (Exception ignored) {
         }
     }
 
-    public void trackSessionEnd(MediaHeartbeat temp_media) {
+    public void trackSessionEnd(MediaHeartbeat mediaHeartbeat) {
         try {
             Estructura estructura = EstructuraManager.getEstructura();
 
             if (estructura != null
                     && estructura.getStats() != null
                     && estructura.getStats().getAdobe()
-                    && temp_media != null) {
+                    && mediaHeartbeat != null) {
                 //track session end.
-                temp_media.trackSessionEnd();
+                mediaHeartbeat.trackSessionEnd();
             }
         } catch (Exception ignored) {
         }
     }
 
-    public void trackPlay(MediaHeartbeat temp_media) {
+    public void trackPlay(MediaHeartbeat mediaHeartbeat) {
         try {
             Estructura estructura = EstructuraManager.getEstructura();
 
             if (estructura != null
                     && estructura.getStats() != null
                     && estructura.getStats().getAdobe()
-                    && temp_media != null) {
+                    && mediaHeartbeat != null) {
                 //track video play event.
-                temp_media.trackPlay();
+                mediaHeartbeat.trackPlay();
             }
         } catch (Exception ignored) {
         }
     }
 
-    public void trackPause(MediaHeartbeat temp_media) {
+    public void trackPause(MediaHeartbeat mediaHeartbeat) {
         try {
             Estructura estructura = EstructuraManager.getEstructura();
 
             if (estructura != null
                     && estructura.getStats() != null
                     && estructura.getStats().getAdobe()
-                    && temp_media != null) {
+                    && mediaHeartbeat != null) {
                 //track video pause event.
-                temp_media.trackPause();
+                mediaHeartbeat.trackPause();
             }
         } catch (Exception ignored) {
         }
     }
 
-    public void trackComplete(MediaHeartbeat temp_media) {
+    public void trackComplete(MediaHeartbeat mediaHeartbeat) {
         try {
             Estructura estructura = EstructuraManager.getEstructura();
 
             if (estructura != null
                     && estructura.getStats() != null
                     && estructura.getStats().getAdobe()
-                    && temp_media != null) {
+                    && mediaHeartbeat != null) {
                 //track video complete event.
-                temp_media.trackComplete();
+                mediaHeartbeat.trackComplete();
             }
         } catch (Exception ignored) {
         }
     }
 
-    public void trackError(MediaHeartbeat temp_media, String errorId) {
+    public void trackError(MediaHeartbeat mediaHeartbeat, String errorId) {
         try {
             Estructura estructura = EstructuraManager.getEstructura();
 
             if (estructura != null
                     && estructura.getStats() != null
                     && estructura.getStats().getAdobe()
-                    && temp_media != null
+                    && mediaHeartbeat != null
                     && errorId != null) {
                 //track video playback error.
-                temp_media.trackError(errorId);
+                mediaHeartbeat.trackError(errorId);
             }
         } catch (Exception ignored) {
         }
@@ -200,8 +200,8 @@ public class AdobeHeartBeatSingleton {
                     // booleans or nested objects rather than strings; normalizeFields makes them
                     // text. putAll runs after the fixed fields, so JSON keys with the same names
                     // override eVar19, eVar20, eVar33 and eVar34.
-                    HashMap<String, String> cell = METADATA_GSON.fromJson(data.toString(), HashMap.class);
-                    videoMetadata.putAll(cell);
+                    HashMap<String, String> dataFields = METADATA_GSON.fromJson(data.toString(), HashMap.class);
+                    videoMetadata.putAll(dataFields);
                 } catch (Exception ignored) {
                 }
             }
@@ -240,8 +240,8 @@ public class AdobeHeartBeatSingleton {
             // Data
             if (data != null) {
                 try {
-                    HashMap<String, String> cell = METADATA_GSON.fromJson(data.toString(), HashMap.class);
-                    videoMetadata.putAll(cell);
+                    HashMap<String, String> dataFields = METADATA_GSON.fromJson(data.toString(), HashMap.class);
+                    videoMetadata.putAll(dataFields);
                 } catch (Exception ignored) {
                 }
             }
