@@ -64,7 +64,7 @@ public class AudioPlayer extends BaseActivity implements Player.Listener {
     private TextView mLiveText3;
 
     /**
-     * These are static so they can be set before launch. destroy_2 clears them so a later launch
+     * These are static so they can be set before launch. releaseAndFinish clears them so a later launch
      * does not replay a stale item.
      */
     private static Item mAudio;
@@ -347,7 +347,7 @@ public class AudioPlayer extends BaseActivity implements Player.Listener {
 
             if (mPlayer != null && Player.STATE_ENDED == playbackState && isPlayerLoaded) {
 
-                destroy_2();
+                releaseAndFinish();
             }
 
             else if (mPlayer != null && Player.STATE_READY == playbackState && !isPlayerLoaded) {
@@ -399,7 +399,7 @@ public class AudioPlayer extends BaseActivity implements Player.Listener {
                     new AlertDialog.Builder(this)
                             .setTitle(R.string.alert)
                             .setMessage(R.string.live_error_exit)
-                            .setPositiveButton(R.string.exit, (dialog, which) -> destroy_2())
+                            .setPositiveButton(R.string.exit, (dialog, which) -> releaseAndFinish())
                             .setCancelable(false)
                             .show();
                 }
@@ -413,7 +413,7 @@ public class AudioPlayer extends BaseActivity implements Player.Listener {
      * Reachable from the Exit button, the ENDED state, the error dialog and onDestroy, so it can
      * run more than once per activity.
      */
-    private void destroy_2() {
+    private void releaseAndFinish() {
 
         try {
 
@@ -532,11 +532,11 @@ public class AudioPlayer extends BaseActivity implements Player.Listener {
 
     public void clickExit(View view) {
 
-        destroy_2();
+        releaseAndFinish();
     }
 
     /**
-     * Leaving the screen pauses playback but keeps the player. Only destroy_2 releases it.
+     * Leaving the screen pauses playback but keeps the player. Only releaseAndFinish releases it.
      */
     @Override
     protected void onPause() {
@@ -549,7 +549,7 @@ public class AudioPlayer extends BaseActivity implements Player.Listener {
     @Override
     protected void onDestroy() {
 
-        destroy_2();
+        releaseAndFinish();
 
         super.onDestroy();
     }
