@@ -341,8 +341,8 @@ public class LivePlayer extends VideoSupportFragment
         try {
             if (mAdManager != null && !isAdManagerStarted && mPlayer != null && ((LivePlayerActivity) mContext).getRoot() != null) {
                 isAdManagerStarted = true;
-                SVSExoPlayerPlugin player_plugin = new SVSExoPlayerPlugin(mPlayer, null, ((LivePlayerActivity) mContext).getRoot(), true);
-                mAdManager.start(player_plugin);
+                SVSExoPlayerPlugin playerPlugin = new SVSExoPlayerPlugin(mPlayer, null, ((LivePlayerActivity) mContext).getRoot(), true);
+                mAdManager.start(playerPlugin);
             }
 
         } catch (Exception e) {
@@ -466,11 +466,11 @@ public class LivePlayer extends VideoSupportFragment
                 startOverBase = EstructuraManager.getEstructura().getTelevision().getSecciones().getDirectos().getUrlbasestartover();
             }
 
-            String googleId = mLive.getIdGolumi();
-            String listedVersion = mLive.getSgce();
+            String golumiId = mLive.getIdGolumi();
+            String sgce = mLive.getSgce();
 
-            if (mViewLiveFromInit && startOverBase != null && googleId != null && listedVersion != null) {
-                videoUrl = startOverBase + googleId + listedVersion + ".m3u8";
+            if (mViewLiveFromInit && startOverBase != null && golumiId != null && sgce != null) {
+                videoUrl = startOverBase + golumiId + sgce + ".m3u8";
             } else {
                 if (GigyaUtils.isLogin() && GigyaUtils.getUserInfo() != null && GigyaUtils.getUserInfo().getUID() != null && GigyaUtils.getUserInfo().isActiveSubscription()) {
                     videoUrl = String.format("https://stream.tvplatform.example/ztnr/%s.m3u8", mLive.getIdAsset());
@@ -583,11 +583,11 @@ public class LivePlayer extends VideoSupportFragment
                 startOverBase = EstructuraManager.getEstructura().getTelevision().getSecciones().getDirectos().getUrlbasestartover();
             }
 
-            String googleId = mLive.getIdGolumi();
-            String listedVersion = mLive.getSgce();
+            String golumiId = mLive.getIdGolumi();
+            String sgce = mLive.getSgce();
 
-            if (mViewLiveFromInit && startOverBase != null && googleId != null && listedVersion != null) {
-                videoUrl = startOverBase + googleId + listedVersion + ".mpd";
+            if (mViewLiveFromInit && startOverBase != null && golumiId != null && sgce != null) {
+                videoUrl = startOverBase + golumiId + sgce + ".mpd";
             } else {
                 if (GigyaUtils.isLogin() && GigyaUtils.getUserInfo() != null && GigyaUtils.getUserInfo().getUID() != null && GigyaUtils.getUserInfo().isActiveSubscription()) {
                     videoUrl = String.format("https://stream.tvplatform.example/ztnr/%s.mpd", mLive.getIdAsset());
@@ -705,13 +705,13 @@ public class LivePlayer extends VideoSupportFragment
                 startOverBase = EstructuraManager.getEstructura().getTelevision().getSecciones().getDirectos().getUrlbasestartover();
             }
 
-            String googleId = mLive.getIdGolumi();
-            String listedVersion = mLive.getSgce();
+            String golumiId = mLive.getIdGolumi();
+            String sgce = mLive.getSgce();
 
             String videoUrl = String.format("https://stream.tvplatform.example/ztnr/%s.mpd", mLive.getIdAsset());
 
-            if (mViewLiveFromInit && startOverBase != null && googleId != null && listedVersion != null) {
-                videoUrl = startOverBase + googleId + listedVersion + ".mpd";
+            if (mViewLiveFromInit && startOverBase != null && golumiId != null && sgce != null) {
+                videoUrl = startOverBase + golumiId + sgce + ".mpd";
             }
 
             if (GigyaUtils.isLogin() && GigyaUtils.getUserInfo() != null && GigyaUtils.getUserInfo().getUID() != null && GigyaUtils.getUserInfo().isActiveSubscription()) {
