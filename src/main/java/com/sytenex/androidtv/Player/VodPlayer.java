@@ -454,10 +454,10 @@ public class VodPlayer extends VideoSupportFragment implements Player.Listener, 
      * Instantiate ad placement.
      *
      * @param adsPreTagUrl  the ads pre tag url
-     * @param adsPreTagUrl2 the preroll targeting string
+     * @param targeting the preroll targeting string
      * @return the sVSAdPlacement
      */
-    private SVSAdPlacement instantiateAdPlacement(String adsPreTagUrl, String adsPreTagUrl2) {
+    private SVSAdPlacement instantiateAdPlacement(String adsPreTagUrl, String targeting) {
 
         // Placement ids, zero when missing
         int pageId = 0;
@@ -473,7 +473,7 @@ public class VodPlayer extends VideoSupportFragment implements Player.Listener, 
             try {
                 // Example: "abc&tmstp=99&x=1" becomes "abc". Without "&tmstp", indexOf returns -1,
                 // substring throws, and the string is kept as is.
-                adsPreTagUrl2 = adsPreTagUrl2.substring(0, adsPreTagUrl2.indexOf("&tmstp"));
+                targeting = targeting.substring(0, targeting.indexOf("&tmstp"));
             } catch (Exception ignored) {
             }
         } catch (Exception e) {
@@ -485,7 +485,7 @@ public class VodPlayer extends VideoSupportFragment implements Player.Listener, 
         SVSAdPlacement placement = new SVSAdPlacement(Integer.parseInt(getString(R.string.smart_instream_android_site_id)), pageId, formatId);
 
         // Fills targeting info
-        placement.setPrerollTargetingString(adsPreTagUrl2);
+        placement.setPrerollTargetingString(targeting);
 
         // Return the newly created placement
         return placement;
@@ -619,10 +619,10 @@ public class VodPlayer extends VideoSupportFragment implements Player.Listener, 
             String url = String.format("https://ztnr.vodplayer.example/ztnr/%s.mpd", mVideo.getId());
             try {
                 // Check the Widevine version to decide whether to use the TV manifest
-                String versionOs = "1.0.0";
+                String widevineVersion = "1.0.0";
                 try {
                     MediaDrm mediaDrm = new MediaDrm(C.WIDEVINE_UUID);
-                    versionOs = mediaDrm.getPropertyString("version");
+                    widevineVersion = mediaDrm.getPropertyString("version");
                 } catch (Exception ignored) {
                 }
 
@@ -630,8 +630,8 @@ public class VodPlayer extends VideoSupportFragment implements Player.Listener, 
                 // when that is at most getVw(). If MediaDrm could not be created, the default
                 // "1.0.0" gives 1 and is compared the same way. A version with no dot throws and
                 // keeps the default manifest.
-                int versionOs2 = Integer.parseInt(versionOs.substring(0, versionOs.indexOf(".")));
-                if (-1 != versionOs2 && EstructuraManager.getEstructura() != null && versionOs2 <= EstructuraManager.getEstructura().getVw()) {
+                int widevineMajorVersion = Integer.parseInt(widevineVersion.substring(0, widevineVersion.indexOf(".")));
+                if (-1 != widevineMajorVersion && EstructuraManager.getEstructura() != null && widevineMajorVersion <= EstructuraManager.getEstructura().getVw()) {
                     url = String.format("https://ztnr.vodplayer.example/ztnr/tv/%s.mpd", mVideo.getId());
                 }
             } catch (Exception ignored) {
@@ -645,8 +645,8 @@ public class VodPlayer extends VideoSupportFragment implements Player.Listener, 
                     // "YWJj".
                     String uid = Base64.encodeToString(GigyaUtils.getUserInfo().getUID().getBytes(), Base64.NO_WRAP);
                     builder.addQueryParameter("uid", uid);
-                    DateTime tomorrowDateTime = DateTime.now(DateTimeZone.forTimeZone(TimeZone.getTimeZone("Europe/Madrid")));
-                    String xTVToken = GigyaUtils.getXTVToken(tomorrowDateTime);
+                    DateTime madridNow = DateTime.now(DateTimeZone.forTimeZone(TimeZone.getTimeZone("Europe/Madrid")));
+                    String xTVToken = GigyaUtils.getXTVToken(madridNow);
                     builder.addQueryParameter("tvtoken", xTVToken);
                     url = builder.build().toString();
                 } catch (Exception ignored) {
@@ -720,9 +720,9 @@ public class VodPlayer extends VideoSupportFragment implements Player.Listener, 
                             .createMediaSource(MediaItem.fromUri(url));
 
             if (mPlaylist != null) {
-                ArrayObjectAdapter adapterLeft = initializePlaylistVideosRow();
-                if (adapterLeft != null) {
-                    setAdapter(adapterLeft);
+                ArrayObjectAdapter rowsAdapter = initializePlaylistVideosRow();
+                if (rowsAdapter != null) {
+                    setAdapter(rowsAdapter);
                 }
             }
 
@@ -802,8 +802,8 @@ public class VodPlayer extends VideoSupportFragment implements Player.Listener, 
                     HttpUrl.Builder builder = HttpUrl.parse(url).newBuilder();
                     String uid = Base64.encodeToString(GigyaUtils.getUserInfo().getUID().getBytes(), Base64.NO_WRAP);
                     builder.addQueryParameter("uid", uid);
-                    DateTime tomorrowDateTime = DateTime.now(DateTimeZone.forTimeZone(TimeZone.getTimeZone("Europe/Madrid")));
-                    String xTVToken = GigyaUtils.getXTVToken(tomorrowDateTime);
+                    DateTime madridNow = DateTime.now(DateTimeZone.forTimeZone(TimeZone.getTimeZone("Europe/Madrid")));
+                    String xTVToken = GigyaUtils.getXTVToken(madridNow);
                     builder.addQueryParameter("tvtoken", xTVToken);
                     finalUrl = builder.build().toString();
                 } catch (Exception ignored) {
@@ -905,9 +905,9 @@ public class VodPlayer extends VideoSupportFragment implements Player.Listener, 
             mPlayerGlue.setSubtitle(mVideo.getLongTitle() != null ? mVideo.getLongTitle() : mVideo.getTitle());
 
             if (mPlaylist != null) {
-                ArrayObjectAdapter adapterLeft = initializePlaylistVideosRow();
-                if (adapterLeft != null) {
-                    setAdapter(adapterLeft);
+                ArrayObjectAdapter rowsAdapter = initializePlaylistVideosRow();
+                if (rowsAdapter != null) {
+                    setAdapter(rowsAdapter);
                 }
             }
 
@@ -1294,7 +1294,7 @@ public class VodPlayer extends VideoSupportFragment implements Player.Listener, 
             }
             // The status request is a network call, so it runs on a new thread. Both dialogs post
             // themselves to the main looper.
-            final Thread tempThread = new Thread(() -> {
+            final Thread checkVideoError = new Thread(() -> {
                 int response = Calls.getCodeVideoResolved(mLastVideoUrl);
                 // Only HTTP 403 shows the rights message; any other result shows the retry dialog.
                 if (403 == response) {
@@ -1303,7 +1303,7 @@ public class VodPlayer extends VideoSupportFragment implements Player.Listener, 
                     showVideoErrorAndExit();
                 }
             });
-            tempThread.start();
+            checkVideoError.start();
         }
     }
 
