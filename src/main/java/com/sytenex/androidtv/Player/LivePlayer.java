@@ -72,6 +72,7 @@ import com.sytenex.androidtv.Presenter.LivePlayer.LivePlaylistPresenter;
 import com.sytenex.androidtv.R;
 import com.sytenex.androidtv.Singleton.AdobeHeartBeatSingleton;
 import com.sytenex.androidtv.Singleton.ConvivaAnalyticsSingleton;
+import com.sytenex.androidtv.Storage.Constants;
 import com.sytenex.androidtv.Storage.EstructuraManager;
 import com.sytenex.androidtv.Storage.PreferencesManager;
 import com.sytenex.androidtv.Utils.GigyaUtils;
@@ -270,7 +271,7 @@ public class LivePlayer extends VideoSupportFragment
                                 // is none. For "...&tgt=a=b&tmstp=9" this gives "a=b&tmstp=9".
                                 for (Item iter : publicidad.getPage().getItems()) {
                                     if ("Preroll".equals(iter.getType().getName())) {
-                                        tgt = iter.getUrl().contains("tgt=") ? iter.getUrl().substring(iter.getUrl().indexOf("tgt=") + 4) : iter.getUrl();
+                                        tgt = iter.getUrl().contains("tgt=") ? iter.getUrl().substring(iter.getUrl().indexOf("tgt=") + Constants.ADS_PARAMETER_TGT_SIZE) : iter.getUrl();
                                         adsUrlCompleted = iter.getUrl();
                                     }
                                 }
@@ -495,7 +496,7 @@ public class LivePlayer extends VideoSupportFragment
 
             // Cross-protocol redirects are allowed so a redirect between http and https is
             // followed. Connect and read each time out after 8000 ms.
-            MediaSource mediaSource = new HlsMediaSource.Factory(new DefaultHttpDataSource.Factory().setUserAgent((Util.getUserAgent(mContext, "App-RtvePlay-Android"))).setAllowCrossProtocolRedirects(true).setConnectTimeoutMs(8000).setReadTimeoutMs(8000)).createMediaSource(MediaItem.fromUri(mLastVideoUrl));
+            MediaSource mediaSource = new HlsMediaSource.Factory(new DefaultHttpDataSource.Factory().setUserAgent((Util.getUserAgent(mContext, "App-RtvePlay-Android"))).setAllowCrossProtocolRedirects(true).setConnectTimeoutMs(Constants.EXOPLAYER_TIMEOUT_MILLIS).setReadTimeoutMs(Constants.EXOPLAYER_TIMEOUT_MILLIS)).createMediaSource(MediaItem.fromUri(mLastVideoUrl));
 
             DefaultTrackSelector.Parameters customTrackSelectionParameters = new DefaultTrackSelector.Parameters.Builder(mContext).build();
             AdaptiveTrackSelection.Factory adaptativeFactory = new AdaptiveTrackSelection.Factory();
@@ -605,7 +606,7 @@ public class LivePlayer extends VideoSupportFragment
 
             mLastVideoUrl = videoUrl;
 
-            MediaSource mediaSource = new DashMediaSource.Factory(new DefaultHttpDataSource.Factory().setUserAgent((Util.getUserAgent(mContext, "App-RtvePlay-Android"))).setAllowCrossProtocolRedirects(true).setConnectTimeoutMs(8000).setReadTimeoutMs(8000)).createMediaSource(MediaItem.fromUri(mLastVideoUrl));
+            MediaSource mediaSource = new DashMediaSource.Factory(new DefaultHttpDataSource.Factory().setUserAgent((Util.getUserAgent(mContext, "App-RtvePlay-Android"))).setAllowCrossProtocolRedirects(true).setConnectTimeoutMs(Constants.EXOPLAYER_TIMEOUT_MILLIS).setReadTimeoutMs(Constants.EXOPLAYER_TIMEOUT_MILLIS)).createMediaSource(MediaItem.fromUri(mLastVideoUrl));
 
             DefaultTrackSelector.Parameters customTrackSelectionParameters = new DefaultTrackSelector.Parameters.Builder(mContext).build();
             AdaptiveTrackSelection.Factory adaptativeFactory = new AdaptiveTrackSelection.Factory();
@@ -767,7 +768,7 @@ public class LivePlayer extends VideoSupportFragment
             // Every media item gets a Widevine session manager that sends license requests to
             // drmUrl. The manifest parser filters with an empty stream-key list, so all streams in
             // the manifest are kept.
-            MediaSource mediaSource = new DashMediaSource.Factory(new DefaultHttpDataSource.Factory().setUserAgent((Util.getUserAgent(mContext, "App-RtvePlay-Android"))).setAllowCrossProtocolRedirects(true).setConnectTimeoutMs(8000).setReadTimeoutMs(8000)).setDrmSessionManagerProvider(mediaItem -> buildOnlineDrmSessionManager(drmUrl)).setManifestParser(new FilteringManifestParser<>(new DashManifestParser(), Collections.emptyList())).createMediaSource(MediaItem.fromUri(videoUrl));
+            MediaSource mediaSource = new DashMediaSource.Factory(new DefaultHttpDataSource.Factory().setUserAgent((Util.getUserAgent(mContext, "App-RtvePlay-Android"))).setAllowCrossProtocolRedirects(true).setConnectTimeoutMs(Constants.EXOPLAYER_TIMEOUT_MILLIS).setReadTimeoutMs(Constants.EXOPLAYER_TIMEOUT_MILLIS)).setDrmSessionManagerProvider(mediaItem -> buildOnlineDrmSessionManager(drmUrl)).setManifestParser(new FilteringManifestParser<>(new DashManifestParser(), Collections.emptyList())).createMediaSource(MediaItem.fromUri(videoUrl));
 
             if (mPlaylist != null) {
                 ArrayObjectAdapter mRowsAdapter = initializePlaylistVideosRow();
@@ -1183,7 +1184,7 @@ public class LivePlayer extends VideoSupportFragment
 
                     int codeResolved = Calls.getCodeVideoResolved(mLastVideoUrl);
 
-                    if (403 == codeResolved) {
+                    if (Constants.WS_FORBIDDEN == codeResolved) {
                         showVideoErrorRightsAndExit();
                     } else {
                         Item live = Calls.getItem(String.format("https://api.tvplatform.example/api/lives/peticiones/%s.json", mLive.getId()));

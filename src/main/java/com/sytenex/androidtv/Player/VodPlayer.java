@@ -81,6 +81,7 @@ import com.sytenex.androidtv.Presenter.VodPlayer.VodPlaylistPresenter;
 import com.sytenex.androidtv.R;
 import com.sytenex.androidtv.Singleton.AdobeHeartBeatSingleton;
 import com.sytenex.androidtv.Singleton.ConvivaAnalyticsSingleton;
+import com.sytenex.androidtv.Storage.Constants;
 import com.sytenex.androidtv.Storage.EstructuraManager;
 import com.sytenex.androidtv.Storage.PreferencesManager;
 import com.sytenex.androidtv.Utils.DeviceUtils;
@@ -414,7 +415,7 @@ public class VodPlayer extends VideoSupportFragment implements Player.Listener, 
                                             // "abc&tmstp=99", and instantiateAdPlacement later
                                             // cuts the "&tmstp" tail. A URL without "tgt=" is used
                                             // whole as targeting.
-                                            targeting = targeting.substring(targeting.indexOf("tgt=") + 4);
+                                            targeting = targeting.substring(targeting.indexOf("tgt=") + Constants.ADS_PARAMETER_TGT_SIZE);
                                         }
                                         adsPreTagUrl = item.getUrl();
                                     }
@@ -669,7 +670,7 @@ public class VodPlayer extends VideoSupportFragment implements Player.Listener, 
             mPlayer = new ExoPlayer.Builder(mContext).setTrackSelector(mTrackSelector).build();
             AudioAttributes audioAttributes = new AudioAttributes.Builder()
                     .setUsage(C.USAGE_MEDIA)
-                    .setContentType(3)
+                    .setContentType(C.AUDIO_CONTENT_TYPE_MOVIE)
                     .build();
             // Passing true lets ExoPlayer request and release audio focus itself.
             mPlayer.setAudioAttributes(audioAttributes, true);
@@ -707,8 +708,8 @@ public class VodPlayer extends VideoSupportFragment implements Player.Listener, 
                             new DefaultHttpDataSource.Factory()
                                     .setUserAgent(Util.getUserAgent(mContext, "App-RtvePlay-Android"))
                                     .setAllowCrossProtocolRedirects(true)
-                                    .setConnectTimeoutMs(8000)
-                                    .setReadTimeoutMs(8000)
+                                    .setConnectTimeoutMs(Constants.EXOPLAYER_TIMEOUT_MILLIS)
+                                    .setReadTimeoutMs(Constants.EXOPLAYER_TIMEOUT_MILLIS)
                     )
                             .setDrmSessionManagerProvider(unusedMediaItem ->
                                     new DefaultDrmSessionManager.Builder()
@@ -819,8 +820,8 @@ public class VodPlayer extends VideoSupportFragment implements Player.Listener, 
                                 new DefaultHttpDataSource.Factory()
                                         .setUserAgent(Util.getUserAgent(mContext, "App-RtvePlay-Android"))
                                         .setAllowCrossProtocolRedirects(true)
-                                        .setConnectTimeoutMs(8000)
-                                        .setReadTimeoutMs(8000)
+                                        .setConnectTimeoutMs(Constants.EXOPLAYER_TIMEOUT_MILLIS)
+                                        .setReadTimeoutMs(Constants.EXOPLAYER_TIMEOUT_MILLIS)
                         ).createMediaSource(MediaItem.fromUri(finalUrl));
             } else {
                 mediaSource =
@@ -828,8 +829,8 @@ public class VodPlayer extends VideoSupportFragment implements Player.Listener, 
                                 new DefaultHttpDataSource.Factory()
                                         .setUserAgent(Util.getUserAgent(mContext, "App-RtvePlay-Android"))
                                         .setAllowCrossProtocolRedirects(true)
-                                        .setConnectTimeoutMs(8000)
-                                        .setReadTimeoutMs(8000)
+                                        .setConnectTimeoutMs(Constants.EXOPLAYER_TIMEOUT_MILLIS)
+                                        .setReadTimeoutMs(Constants.EXOPLAYER_TIMEOUT_MILLIS)
                         ).createMediaSource(MediaItem.fromUri(finalUrl));
             }
 
@@ -850,8 +851,8 @@ public class VodPlayer extends VideoSupportFragment implements Player.Listener, 
                                     new DefaultHttpDataSource.Factory()
                                             .setUserAgent(Util.getUserAgent(mContext, "App-RtvePlay-Android"))
                                             .setAllowCrossProtocolRedirects(true)
-                                            .setConnectTimeoutMs(8000)
-                                            .setReadTimeoutMs(8000)
+                                            .setConnectTimeoutMs(Constants.EXOPLAYER_TIMEOUT_MILLIS)
+                                            .setReadTimeoutMs(Constants.EXOPLAYER_TIMEOUT_MILLIS)
                             ).createMediaSource(
                                     subtitleConfiguration,
                                     /* durationUs= */ C.TIME_UNSET
@@ -875,7 +876,7 @@ public class VodPlayer extends VideoSupportFragment implements Player.Listener, 
             mPlayer = new ExoPlayer.Builder(mContext).setTrackSelector(mTrackSelector).build();
             AudioAttributes audioAttributes = new AudioAttributes.Builder()
                     .setUsage(C.USAGE_MEDIA)
-                    .setContentType(3)
+                    .setContentType(C.AUDIO_CONTENT_TYPE_MOVIE)
                     .build();
             mPlayer.setAudioAttributes(audioAttributes, true);
             ConvivaAnalyticsSingleton.getInstance().buildVideoAnalytics(mContext.getApplicationContext(), mPlayer);
@@ -1206,7 +1207,7 @@ public class VodPlayer extends VideoSupportFragment implements Player.Listener, 
 
                 // Necessary check if hasNextVideo
                 boolean nextVideoDisabled = (mProgram != null && mProgram.getProgramType() != null && mProgram.getProgramType().toLowerCase().contains("Documental".toLowerCase()))
-                        || (mVideo != null && mVideo.getSubType() != null && 130734 == mVideo.getSubType().getId());
+                        || (mVideo != null && mVideo.getSubType() != null && Constants.VIDEO_SUBTYPE_MOVIE == mVideo.getSubType().getId());
 
                 // Check if has next episode/video if necesary
                 if ((hasNextVideo() && !nextVideoDisabled)) {
@@ -1297,7 +1298,7 @@ public class VodPlayer extends VideoSupportFragment implements Player.Listener, 
             final Thread checkVideoError = new Thread(() -> {
                 int response = Calls.getCodeVideoResolved(mLastVideoUrl);
                 // Only HTTP 403 shows the rights message; any other result shows the retry dialog.
-                if (403 == response) {
+                if (Constants.WS_FORBIDDEN == response) {
                     showVideoErrorRightsAndExit();
                 } else {
                     showVideoErrorAndExit();
@@ -1329,7 +1330,7 @@ public class VodPlayer extends VideoSupportFragment implements Player.Listener, 
     private void resumeHistoric() {
         try {
             // Resume applies only to type id 39816, an existing player and a logged-in user.
-            if (mVideo != null && mVideo.getType() != null && 39816 == mVideo.getType().getId() && mPlayer != null && GigyaUtils.isLogin()) {
+            if (mVideo != null && mVideo.getType() != null && Constants.MULTIMEDIA_TYPE_COMPLETE == mVideo.getType().getId() && mPlayer != null && GigyaUtils.isLogin()) {
                 final ExecutorService singleThreadExecutor = Executors.newSingleThreadExecutor();
                 singleThreadExecutor.execute(() -> {
                     try {
@@ -1351,7 +1352,7 @@ public class VodPlayer extends VideoSupportFragment implements Player.Listener, 
                                             // result of exactly 96, or of 99 and above, leaves
                                             // playback at the start.
                                             float percentage = progress / (mPlayer.getDuration() / 1000L) * 100;
-                                            if (percentage > 96 && percentage < 99) {
+                                            if (percentage > Constants.MIN_PERCENTAGE_TO_ASK_KEEP_WATCHING && percentage < Constants.MAX_PERCENTAGE_TO_ASK_KEEP_WATCHING) {
                                                 if (mPlayerAdapter != null) {
                                                     // Playback pauses while the user is asked. Both
                                                     // answers resume it; only Yes seeks.
@@ -1384,7 +1385,7 @@ public class VodPlayer extends VideoSupportFragment implements Player.Listener, 
                                                         })
                                                         .setCancelable(false)
                                                         .show();
-                                            } else if (percentage < 96) {
+                                            } else if (percentage < Constants.MIN_PERCENTAGE_TO_ASK_KEEP_WATCHING) {
                                                 mPlayer.seekTo((long) (progress * 1000.0f));
                                             }
                                         } catch (Exception ignored) {
@@ -1484,7 +1485,7 @@ public class VodPlayer extends VideoSupportFragment implements Player.Listener, 
         }
 
         // Check MPD FOR AUDIO INFO WINDWOW
-        if (mVideo != null && mVideo.getType() != null && 39816 == mVideo.getType().getId()) {
+        if (mVideo != null && mVideo.getType() != null && Constants.MULTIMEDIA_TYPE_COMPLETE == mVideo.getType().getId()) {
             foundMPDAudioPurpose();
         } else {
             configurePlayerTrackAdapter(null);
@@ -1870,7 +1871,7 @@ public class VodPlayer extends VideoSupportFragment implements Player.Listener, 
         try {
             // Progress is saved only for type id 39816, a positive position and a logged-in user.
             // Otherwise the method just finishes the activity when asked.
-            if ((mVideo != null && mVideo.getType() != null && 39816 == mVideo.getType().getId()) && mPlayer != null && mPlayer.getCurrentPosition() > 0 && GigyaUtils.isLogin()) {
+            if ((mVideo != null && mVideo.getType() != null && Constants.MULTIMEDIA_TYPE_COMPLETE == mVideo.getType().getId()) && mPlayer != null && mPlayer.getCurrentPosition() > 0 && GigyaUtils.isLogin()) {
                 // Pause
                 if (mPlayerAdapter != null) {
                     mPlayerAdapter.pause();
