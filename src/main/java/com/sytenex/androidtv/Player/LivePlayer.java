@@ -412,23 +412,23 @@ public class LivePlayer extends VideoSupportFragment
      */
     private ArrayObjectAdapter initializePlaylistVideosRow() {
 
-        ArrayObjectAdapter mRowsAdapter = null;
+        ArrayObjectAdapter rowsAdapter = null;
         try {
 
             ClassPresenterSelector ps = new ClassPresenterSelector();
             ps.addClassPresenter(mPlayerGlue.getControlsRow().getClass(), mPlayerGlue.getPlaybackRowPresenter());
             ps.addClassPresenter(ListRow.class, new ListRowPresenter());
-            mRowsAdapter = new ArrayObjectAdapter(ps);
-            mRowsAdapter.add(mPlayerGlue.getControlsRow());
+            rowsAdapter = new ArrayObjectAdapter(ps);
+            rowsAdapter.add(mPlayerGlue.getControlsRow());
 
             ArrayObjectAdapter listRowAdapter = new ArrayObjectAdapter(new LivePlaylistPresenter(mContext, mLive));
 
-            for (Item vodPlayList : mPlaylist) {
-                listRowAdapter.add(vodPlayList);
+            for (Item live : mPlaylist) {
+                listRowAdapter.add(live);
             }
 
             HeaderItem header = new HeaderItem(mContext.getString(R.string.playlist));
-            mRowsAdapter.add(new ListRow(header, listRowAdapter));
+            rowsAdapter.add(new ListRow(header, listRowAdapter));
 
             // A click ends both analytics sessions, leaves start-over mode and restarts the whole
             // pipeline with the clicked item.
@@ -448,7 +448,7 @@ public class LivePlayer extends VideoSupportFragment
         } catch (Exception ignored) {
         }
 
-        return mRowsAdapter;
+        return rowsAdapter;
 
     }
 
@@ -550,10 +550,10 @@ public class LivePlayer extends VideoSupportFragment
             mPlayerGlue.setSubtitle(mLive.getDescripcion() != null ? mLive.getDescripcion() : "");
 
             if (mPlaylist != null) {
-                ArrayObjectAdapter mRowsAdapter = initializePlaylistVideosRow();
+                ArrayObjectAdapter rowsAdapter = initializePlaylistVideosRow();
 
-                if (mRowsAdapter != null) {
-                    setAdapter(mRowsAdapter);
+                if (rowsAdapter != null) {
+                    setAdapter(rowsAdapter);
                 }
             }
 
@@ -650,10 +650,10 @@ public class LivePlayer extends VideoSupportFragment
             mPlayerGlue.setSubtitle(mLive.getDescripcion() != null ? mLive.getDescripcion() : "");
 
             if (mPlaylist != null) {
-                ArrayObjectAdapter mRowsAdapter = initializePlaylistVideosRow();
+                ArrayObjectAdapter rowsAdapter = initializePlaylistVideosRow();
 
-                if (mRowsAdapter != null) {
-                    setAdapter(mRowsAdapter);
+                if (rowsAdapter != null) {
+                    setAdapter(rowsAdapter);
                 }
             }
 
@@ -771,10 +771,10 @@ public class LivePlayer extends VideoSupportFragment
             MediaSource mediaSource = new DashMediaSource.Factory(new DefaultHttpDataSource.Factory().setUserAgent((Util.getUserAgent(mContext, "App-RtvePlay-Android"))).setAllowCrossProtocolRedirects(true).setConnectTimeoutMs(Constants.EXOPLAYER_TIMEOUT_MILLIS).setReadTimeoutMs(Constants.EXOPLAYER_TIMEOUT_MILLIS)).setDrmSessionManagerProvider(mediaItem -> buildOnlineDrmSessionManager(drmUrl)).setManifestParser(new FilteringManifestParser<>(new DashManifestParser(), Collections.emptyList())).createMediaSource(MediaItem.fromUri(videoUrl));
 
             if (mPlaylist != null) {
-                ArrayObjectAdapter mRowsAdapter = initializePlaylistVideosRow();
+                ArrayObjectAdapter rowsAdapter = initializePlaylistVideosRow();
 
-                if (mRowsAdapter != null) {
-                    setAdapter(mRowsAdapter);
+                if (rowsAdapter != null) {
+                    setAdapter(rowsAdapter);
                 }
             }
 
@@ -956,7 +956,7 @@ public class LivePlayer extends VideoSupportFragment
                     }
                 }
 
-                List<PlayerTrack> mAudioTracks = new ArrayList<>();
+                List<PlayerTrack> audioTracks = new ArrayList<>();
                 PlayerTrack audioTrackItem;
 
                 if (-1 != audioTrack) {
@@ -970,13 +970,13 @@ public class LivePlayer extends VideoSupportFragment
                             audioTrackItem.setTrackIndex(j);
                             audioTrackItem.setTrackType(C.TRACK_TYPE_AUDIO);
                             audioTrackItem.setAudioPurpose(idAudio != null && trackGroups.get(i).getFormat(j).id != null && trackGroups.get(i).getFormat(j).id.equals(idAudio));
-                            mAudioTracks.add(audioTrackItem);
+                            audioTracks.add(audioTrackItem);
                         }
 
                     }
                 }
 
-                List<PlayerTrack> mSubtitleTracks = new ArrayList<>();
+                List<PlayerTrack> subtitleTracks = new ArrayList<>();
                 PlayerTrack subtitleTrackItem;
 
                 if (-1 != subtitlesTrack) {
@@ -990,15 +990,15 @@ public class LivePlayer extends VideoSupportFragment
                             subtitleTrackItem.setRendererIndex(subtitlesTrack);
                             subtitleTrackItem.setTrackIndex(j);
                             subtitleTrackItem.setTrackType(C.TRACK_TYPE_TEXT);
-                            mSubtitleTracks.add(subtitleTrackItem);
+                            subtitleTracks.add(subtitleTrackItem);
                         }
 
                     }
 
                 }
 
-                if (!mAudioTracks.isEmpty() || !mSubtitleTracks.isEmpty()) {
-                    VideoTrackSelectorDialogFragment.newInstance(mContext, mAudioTracks, mSubtitleTracks, mCurrentAudioTrack, mCurrentSubtitlesTrack).show(mContext.getSupportFragmentManager(), "VideoTrackSelectorDialogFragment");
+                if (!audioTracks.isEmpty() || !subtitleTracks.isEmpty()) {
+                    VideoTrackSelectorDialogFragment.newInstance(mContext, audioTracks, subtitleTracks, mCurrentAudioTrack, mCurrentSubtitlesTrack).show(mContext.getSupportFragmentManager(), "VideoTrackSelectorDialogFragment");
                 }
 
             } catch (Exception e) {
