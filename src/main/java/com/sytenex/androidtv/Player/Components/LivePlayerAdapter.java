@@ -54,8 +54,8 @@ public class LivePlayerAdapter extends PlayerAdapter {
      *     Callback#onCurrentPositionChanged(PlayerAdapter)} and {@link
      *     Callback#onBufferedPositionChanged(PlayerAdapter)}.
      */
-    public LivePlayerAdapter(final Context context, ExoPlayer player, final int updatePeriodMs, LivePlayer mLivePlayer) {
-        this(context, player, updatePeriodMs, mLivePlayer::getLastMediaHeartBeat);
+    public LivePlayerAdapter(final Context context, ExoPlayer player, final int updatePeriodMs, LivePlayer livePlayer) {
+        this(context, player, updatePeriodMs, livePlayer::getLastMediaHeartBeat);
     }
 
     /** As above, for any player: play and pause are reported to the heartbeat lastMediaHeartBeat gives then. */

@@ -11,7 +11,7 @@ import com.sytenex.androidtv.Player.VodPlayer;
  */
 public final class VodPlayerAdapter extends LivePlayerAdapter {
 
-    public VodPlayerAdapter(final Context context, ExoPlayer player, final int updatePeriodMs, VodPlayer mVodPlayer) {
-        super(context, player, updatePeriodMs, mVodPlayer::getLastMediaHeartBeat);
+    public VodPlayerAdapter(final Context context, ExoPlayer player, final int updatePeriodMs, VodPlayer vodPlayer) {
+        super(context, player, updatePeriodMs, vodPlayer::getLastMediaHeartBeat);
     }
 }
