@@ -1165,7 +1165,7 @@ public class LivePlayer extends VideoSupportFragment
         if (isBehindLiveWindow(error)) {
             prepareStatsAndPrepareVideo();
         } else {
-            AdobeHeartBeatSingleton.getInstance().trackError(mLastMediaHeartBeat, mLive != null ? mLive.getIdAsset() != null ? mLive.getIdAsset() : null : null);
+            AdobeHeartBeatSingleton.getInstance().trackError(mLastMediaHeartBeat, mLive != null ? mLive.getIdAsset() : null);
 
             if ((EstructuraManager.getEstructura() != null && EstructuraManager.getEstructura().getBannerPuntua() != null && EstructuraManager.getEstructura().getBannerPuntua().isActive())) {
                 // Lowers a stored counter on every non-recoverable playback error while the banner
