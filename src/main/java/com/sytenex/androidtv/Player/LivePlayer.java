@@ -32,6 +32,7 @@ import com.adobe.primetime.va.simple.MediaHeartbeatConfig;
 import com.adobe.primetime.va.simple.MediaObject;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Player;
@@ -1420,7 +1421,7 @@ public class LivePlayer extends VideoSupportFragment
             if (mPlayer != null && mPlayer.getVideoFormat() != null) {
                 bitrate = mPlayer.getVideoFormat().bitrate;
             }
-            if (mPlayer != null && mPlayer.getVideoFormat() != null && -1f != mPlayer.getVideoFormat().frameRate) {
+            if (mPlayer != null && mPlayer.getVideoFormat() != null && Format.NO_VALUE != mPlayer.getVideoFormat().frameRate) {
                 fps = mPlayer.getVideoFormat().frameRate;
             }
             if (mPlayer != null && null != mPlayer.getVideoDecoderCounters()) {

@@ -34,6 +34,7 @@ import com.adobe.primetime.va.simple.MediaHeartbeatConfig;
 import com.adobe.primetime.va.simple.MediaObject;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Player;
@@ -2049,7 +2050,7 @@ public class VodPlayer extends VideoSupportFragment implements Player.Listener, 
             long bitrate = mPlayer != null && mPlayer.getVideoFormat() != null ? mPlayer.getVideoFormat().bitrate : 0L;
             double startupTime = 5.0;
             double fps = 60.0;
-            if (mPlayer != null && mPlayer.getVideoFormat() != null && -1F != mPlayer.getVideoFormat().frameRate) {
+            if (mPlayer != null && mPlayer.getVideoFormat() != null && Format.NO_VALUE != mPlayer.getVideoFormat().frameRate) {
                 fps = mPlayer.getVideoFormat().frameRate;
             }
             // Only drops counted by droppedToKeyframeCount are reported.
