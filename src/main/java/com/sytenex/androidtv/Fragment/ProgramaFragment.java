@@ -266,7 +266,7 @@ public class ProgramaFragment extends DetailsSupportFragment implements View.OnC
                                         mSelectedVideo = api.getPage().getItems().get(0);
                                     }
                                 } else {
-                                    Api api = Calls.getProgramVideos(mProgram.getId(), 39816, order, 1, 20);
+                                    Api api = Calls.getProgramVideos(mProgram.getId(), Constants.MULTIMEDIA_TYPE_COMPLETE, order, 1, 20);
                                     if (api != null) {
                                         mSelectedVideo = api.getPage().getItems().get(0);
                                     }
@@ -583,7 +583,7 @@ public class ProgramaFragment extends DetailsSupportFragment implements View.OnC
                 // thread, so the clips row is always posted first and appears above the relateds
                 // row.
                 if (mProgram != null && mProgram.isShowFragments()) {
-                    Api api = Calls.getProgramVideos(mProgram.getId(), 39978, 39980, 39979, 39981, "multimedia_date_emission,desc", 1);
+                    Api api = Calls.getProgramVideos(mProgram.getId(), Constants.MULTIMEDIA_TYPE_FRAGMENT, Constants.MULTIMEDIA_TYPE_FRAGMENT2, Constants.MULTIMEDIA_TYPE_FRAGMENT3, Constants.MULTIMEDIA_TYPE_FRAGMENT4, Constants.MULTIMEDIA_DATE_EMISSION_DESC, 1);
                     if (api != null) {
                         new Handler(Looper.getMainLooper()).post(() -> {
                             try {
