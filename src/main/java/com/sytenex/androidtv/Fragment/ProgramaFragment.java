@@ -231,7 +231,7 @@ public class ProgramaFragment extends DetailsSupportFragment implements View.OnC
                         }
                         // A program id of "-1" skips the seasons request, and the screen then
                         // falls back to the single Episodes action.
-                        if (!mProgram.getId().equals("-1") && !mProgram.getId().equals("-1")) {
+                        if (!mProgram.getId().equals("-1")) {
                             mSeasons = Calls.getSeasons(mProgram, ProgramaFragmentOrderUtils.getOrderForSeason(mProgram.getProgramTypeID(), !mProgram.isOutOfEmission(), mProgram.isComplete(), false));
                         } else {
                             mSeasons = null;
