@@ -603,9 +603,9 @@ public class SearchFragment extends SearchSupportFragment implements SearchSuppo
                 // Items are content cards; Strings are tag names from the tag cloud or genre rows.
                 if (item instanceof Item)
                 {
-                    Item mSelectedVideo = ((Item)item);
+                    Item selectedItem = (Item) item;
 
-                    if (mSelectedVideo != null && row != null  && row instanceof ListRow && ((ListRow) row).getAdapter() != null)
+                    if (selectedItem != null && row != null  && row instanceof ListRow && ((ListRow) row).getAdapter() != null)
                     {
                         // The first presenter of the row tells which kind of row was clicked;
                         // every kind opens the programme screen with the item's id, content type
@@ -617,19 +617,19 @@ public class SearchFragment extends SearchSupportFragment implements SearchSuppo
 
                             if(presenter instanceof TagCategoryPresenter)
                             {
-                                DetailLauncherUtils.goProgramaActivity(mContext, mSelectedVideo.getId(), mSelectedVideo.getContentType(), mSelectedVideo.getSubType(), false);
+                                DetailLauncherUtils.goProgramaActivity(mContext, selectedItem.getId(), selectedItem.getContentType(), selectedItem.getSubType(), false);
                             }
                             else if(presenter instanceof LoMasBuscadoRowPresenter)
                             {
-                                DetailLauncherUtils.goProgramaActivity(mContext, mSelectedVideo.getId(), mSelectedVideo.getContentType(), mSelectedVideo.getSubType(), false);
+                                DetailLauncherUtils.goProgramaActivity(mContext, selectedItem.getId(), selectedItem.getContentType(), selectedItem.getSubType(), false);
                             }
                             else if (presenter instanceof ProgramRowPresenter)
                             {
-                                DetailLauncherUtils.goProgramaActivity(mContext, mSelectedVideo.getId(), mSelectedVideo.getContentType(), mSelectedVideo.getSubType(), false);
+                                DetailLauncherUtils.goProgramaActivity(mContext, selectedItem.getId(), selectedItem.getContentType(), selectedItem.getSubType(), false);
                             }
                             else if (presenter instanceof VideoRowPresenter)
                             {
-                                DetailLauncherUtils.goProgramaActivity(mContext, mSelectedVideo.getId(), mSelectedVideo.getContentType(), mSelectedVideo.getSubType(), false);
+                                DetailLauncherUtils.goProgramaActivity(mContext, selectedItem.getId(), selectedItem.getContentType(), selectedItem.getSubType(), false);
                             }
                         }
                     }
