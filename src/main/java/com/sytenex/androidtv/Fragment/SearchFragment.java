@@ -63,7 +63,7 @@ public class SearchFragment extends SearchSupportFragment implements SearchSuppo
     private ArrayObjectAdapter mRowsAdapter;
 
     private ArrayObjectAdapter mTagCloudRowAdapter;
-    private ArrayObjectAdapter mTagCloudRowAdapter2;
+    private ArrayObjectAdapter mFilmGenreRowAdapter;
     private ArrayObjectAdapter mProgramsRowAdapter;
     private ArrayObjectAdapter mVideosRowAdapter;
     private ArrayObjectAdapter mLoMasBuscadoRowAdapter;
@@ -72,7 +72,7 @@ public class SearchFragment extends SearchSupportFragment implements SearchSuppo
     private HeaderItem mHeaderNoResults;
 
     private LinkedHashMap<String, String> mLastTags;
-    private LinkedHashMap<String, String> mLastTags2;
+    private LinkedHashMap<String, String> mFilmGenreTags;
 
     private Search mLastSearch;
 
@@ -530,7 +530,7 @@ public class SearchFragment extends SearchSupportFragment implements SearchSuppo
             }
             else
             {
-                if (mLastTagSelected != null && mLastTags2 != null && mLastTags2.containsKey(mLastTagSelected))
+                if (mLastTagSelected != null && mFilmGenreTags != null && mFilmGenreTags.containsKey(mLastTagSelected))
                 {
 
                     ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -538,7 +538,7 @@ public class SearchFragment extends SearchSupportFragment implements SearchSuppo
                         //Background work here
 
                         Api respApi = Calls.getApiWithPage
-                                (mLastTags2.get(mLastTagSelected), mTagPage);
+                                (mFilmGenreTags.get(mLastTagSelected), mTagPage);
                         new Handler(Looper.getMainLooper()).post(() -> {
                             //UI Thread work here
 
@@ -553,7 +553,7 @@ public class SearchFragment extends SearchSupportFragment implements SearchSuppo
                                     mRowsAdapter.add(new ListRow(mTagCloudRowAdapter));
                                     // For a genre the genre row is added again between the tag
                                     // cloud and the results, so the genre list stays visible.
-                                    mRowsAdapter.add(new ListRow(new HeaderItem(PELICULAS_TAG), mTagCloudRowAdapter2));
+                                    mRowsAdapter.add(new ListRow(new HeaderItem(PELICULAS_TAG), mFilmGenreRowAdapter));
                                     mRowsAdapter.add(new ListRow(new HeaderItem(mTitlePrevio), mTagCategoryRowAdapter));
                                     mRowsAdapter.add(new ListRow(new HeaderItem(mLoMasBuscadoRowAdapterTitle), mLoMasBuscadoRowAdapter));
                                 }
@@ -658,15 +658,15 @@ public class SearchFragment extends SearchSupportFragment implements SearchSuppo
                         // a normal tag search.
                         if(TextUtils.normalize(mLastTagSelected).equalsIgnoreCase(PELICULAS_TAG) && EstructuraManager.getEstructura() != null && EstructuraManager.getEstructura().getTelevision() != null && EstructuraManager.getEstructura().getTelevision().getSecciones() != null && EstructuraManager.getEstructura().getTelevision().getSecciones().getBuscador() != null  && EstructuraManager.getEstructura().getTelevision().getSecciones().getBuscador().getGenerospeliculas() != null)
                         {
-                            mLastTags2 = new LinkedHashMap<>();
+                            mFilmGenreTags = new LinkedHashMap<>();
                             List<String> mTagCloudRowAdapterAux = new ArrayList<>();
                             // Genres without a URL are still listed but are not added to
-                            // mLastTags2.
+                            // mFilmGenreTags.
                             for(Item itemAux : EstructuraManager.getEstructura().getTelevision().getSecciones().getBuscador().getGenerospeliculas())
                             {
                                 if(itemAux.getNavPagName() != null && itemAux.getNavPagUrl() != null)
                                 {
-                                    mLastTags2.put(itemAux.getNavPagName(), itemAux.getNavPagUrl());
+                                    mFilmGenreTags.put(itemAux.getNavPagName(), itemAux.getNavPagUrl());
                                 }
 
                                 mTagCloudRowAdapterAux.add(itemAux.getNavPagName());
@@ -674,9 +674,9 @@ public class SearchFragment extends SearchSupportFragment implements SearchSuppo
 
                             mRowsAdapter.add(new ListRow(mTagCloudRowAdapter));
 
-                            mTagCloudRowAdapter2 = new ArrayObjectAdapter(new TagRowPresenter(mContext));
-                            mTagCloudRowAdapter2.addAll(0, mTagCloudRowAdapterAux);
-                            mRowsAdapter.add(new ListRow(new HeaderItem(PELICULAS_TAG), mTagCloudRowAdapter2));
+                            mFilmGenreRowAdapter = new ArrayObjectAdapter(new TagRowPresenter(mContext));
+                            mFilmGenreRowAdapter.addAll(0, mTagCloudRowAdapterAux);
+                            mRowsAdapter.add(new ListRow(new HeaderItem(PELICULAS_TAG), mFilmGenreRowAdapter));
                             mRowsAdapter.add(new ListRow(new HeaderItem(mLoMasBuscadoRowAdapterTitle), mLoMasBuscadoRowAdapter));
 
 
