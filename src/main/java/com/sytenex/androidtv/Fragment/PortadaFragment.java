@@ -430,8 +430,8 @@ public class PortadaFragment extends BrowseSupportFragment implements View.OnCli
                                                 // inicio is read as "dd-MM-yyyy HH:mm:ss" Madrid
                                                 // local time. Items with no inicio, or one that
                                                 // fails to parse, are kept instead of dropped.
-                                                DateTime endDate = new DateTime(DateTimeFormat.forPattern("dd-MM-yyyy HH:mm:ss").withZone(DateTimeZone.forID("Europe/Madrid")).parseDateTime(item.getInicio()));
-                                                if (endDate.isBefore(madridDateTimePlus3)) {
+                                                DateTime startDate = new DateTime(DateTimeFormat.forPattern("dd-MM-yyyy HH:mm:ss").withZone(DateTimeZone.forID("Europe/Madrid")).parseDateTime(item.getInicio()));
+                                                if (startDate.isBefore(madridDateTimePlus3)) {
                                                     items.add(item);
                                                 }
                                             } else {
