@@ -801,10 +801,10 @@ public class PortadaFragment extends BrowseSupportFragment implements View.OnCli
                                     try {
                                         if (!landscapeDestacado.isEmpty() || !landscapeDirecto.isEmpty()) {
                                             ClassPresenterSelector presenterSelector = new ClassPresenterSelector();
-                                            ColeccionApaisadoRowPresenter coleccionPosterPresenter = new ColeccionApaisadoRowPresenter(mContext);
-                                            ColeccionApaisadoDirectoRowPresenter coleccionPosterDirectoPresenter = new ColeccionApaisadoDirectoRowPresenter(mContext, mDateTimeLandscape);
-                                            presenterSelector.addClassPresenter(PortadaColeccionItem.class, coleccionPosterPresenter);
-                                            presenterSelector.addClassPresenter(PortadaColeccionItemDirecto.class, coleccionPosterDirectoPresenter);
+                                            ColeccionApaisadoRowPresenter coleccionApaisadoPresenter = new ColeccionApaisadoRowPresenter(mContext);
+                                            ColeccionApaisadoDirectoRowPresenter coleccionApaisadoDirectoPresenter = new ColeccionApaisadoDirectoRowPresenter(mContext, mDateTimeLandscape);
+                                            presenterSelector.addClassPresenter(PortadaColeccionItem.class, coleccionApaisadoPresenter);
+                                            presenterSelector.addClassPresenter(PortadaColeccionItemDirecto.class, coleccionApaisadoDirectoPresenter);
                                             ArrayObjectAdapter adapterLandscape = new ArrayObjectAdapter(presenterSelector);
                                             // Live items are inserted last at index 0, so they are
                                             // shown first.
