@@ -308,11 +308,10 @@ public class SubPortadaFragment extends BrowseSupportFragment {
                                 }
 
                                 Handler handler = new Handler(Looper.getMainLooper());
-                                Api finalApi = api;
                                 handler.post(() -> {
                                     if (list != mPortadaList) return;
                                     try {
-                                        if (finalApi != null) {
+                                        if (api != null) {
                                             // The copy lets remove(0) below drop the first item
                                             // without touching the list built on the worker
                                             // thread.
