@@ -282,7 +282,7 @@ public class SubPortadaFragment extends BrowseSupportFragment {
                                     // The cutoff is Madrid "now" plus three days. If now is 10:00
                                     // on a Monday, an item starting Thursday at 09:59 is kept and
                                     // one starting Thursday at 10:01 is dropped.
-                                    DateTime fechaActual = fechaMadrid.plusDays(3);
+                                    DateTime fechaLimite = fechaMadrid.plusDays(3);
                                     for (Item item : api.getPage().getItems()) {
                                         try {
                                             if (item.getInicio() != null) {
@@ -291,8 +291,8 @@ public class SubPortadaFragment extends BrowseSupportFragment {
                                                 // That makes it comparable with the Madrid time from
                                                 // Calls.
                                                 DateTimeFormatter fDate = DateTimeFormat.forPattern("dd-MM-yyyy HH:mm:ss").withZone(DateTimeZone.forID("Europe/Madrid"));
-                                                DateTime fechautc = new DateTime(fDate.parseDateTime(item.getInicio()));
-                                                if (fechautc.isBefore(fechaActual)) {
+                                                DateTime fechaInicio = new DateTime(fDate.parseDateTime(item.getInicio()));
+                                                if (fechaInicio.isBefore(fechaLimite)) {
                                                     items.add(item);
                                                 }
                                             } else {
