@@ -964,8 +964,8 @@ public class SubPortadaFragment extends BrowseSupportFragment {
                                                         ExecutorService deleteHistoricExecutor = Executors.newSingleThreadExecutor();
                                                         deleteHistoricExecutor.execute(() -> {
                                                             Calls.deleteHistoric(finalItemContent.getId());
-                                                            Handler deletoeHistoricErrorHandler = new Handler(Looper.getMainLooper());
-                                                            deletoeHistoricErrorHandler.post(SubPortadaFragment.this::refreshAll);
+                                                            Handler deleteHistoricHandler = new Handler(Looper.getMainLooper());
+                                                            deleteHistoricHandler.post(SubPortadaFragment.this::refreshAll);
                                                         });
                                                         deleteHistoricExecutor.shutdown();
                                                     }).setCancelable(true).show();
