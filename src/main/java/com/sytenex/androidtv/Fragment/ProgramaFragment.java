@@ -261,12 +261,12 @@ public class ProgramaFragment extends DetailsSupportFragment implements View.OnC
                                 // for this program's type, emission state and completeness.
                                 String order = ProgramaFragmentOrderUtils.getOrderForVideos(mProgram.getProgramTypeID(), !mProgram.isOutOfEmission(), mProgram.isComplete(), false);
                                 if (mSeasons != null && !mSeasons.isEmpty()) {
-                                    Api api = Calls.getSeasonItems(mProgram.getId(), mSeasons.get(0).getId(), 1, order, 20);
+                                    Api api = Calls.getSeasonItems(mProgram.getId(), mSeasons.get(0).getId(), 1, order, Constants.CALL_DEFAULT_SIZE);
                                     if (api != null) {
                                         mSelectedVideo = api.getPage().getItems().get(0);
                                     }
                                 } else {
-                                    Api api = Calls.getProgramVideos(mProgram.getId(), Constants.MULTIMEDIA_TYPE_COMPLETE, order, 1, 20);
+                                    Api api = Calls.getProgramVideos(mProgram.getId(), Constants.MULTIMEDIA_TYPE_COMPLETE, order, 1, Constants.CALL_DEFAULT_SIZE);
                                     if (api != null) {
                                         mSelectedVideo = api.getPage().getItems().get(0);
                                     }
