@@ -97,7 +97,7 @@ public class DetailLauncherUtils {
                                                     //Se abre como película con su primer vídeo
                                                     final ExecutorService movieExecutor = Executors.newSingleThreadExecutor();
                                                     movieExecutor.execute(() -> {
-                                                        Api programVideos = Calls.getProgramVideos(initialItemId, Constants.MULTIMEDIA_TYPE_COMPLETE, "multimedia_date_emission,desc", 1, Constants.CALL_DEFAULT_SIZE);
+                                                        Api programVideos = Calls.getProgramVideos(initialItemId, Constants.MULTIMEDIA_TYPE_COMPLETE, Constants.MULTIMEDIA_DATE_EMISSION_DESC, 1, Constants.CALL_DEFAULT_SIZE);
                                                         new Handler(Looper.getMainLooper()).post(() -> {
                                                             // Only a null response is reported with a toast.
                                                             if (programVideos != null) {
